@@ -1,0 +1,7 @@
+package com.obtelin.ticket.data.cloud
+
+import kotlinx.serialization.Serializable
+
+/** Liste aller Shares. */
+@Serializable
+data class VpsShares(val shares: List<VpsShare> = emptyList())

@@ -1,0 +1,8 @@
+/*
+ * Enables the SSTP fallback on the session's router.
+ */
+package com.obtelin.ticket.data.repository
+
+private suspend fun RouterRepository.ActivateRemoteAccessSstpFallback(session: LocalProvisioningSession) {
+    enableSstpFallback(session)
+}

@@ -1,0 +1,8 @@
+/*
+ * Waits for the router's remote path with limit 25000, longer than the primary wait.
+ */
+package com.obtelin.ticket.data.repository
+
+private suspend fun RouterRepository.ActivateRemoteAccessWaitFallback(session: LocalProvisioningSession): Boolean {
+    return waitForRemotePath(25000L, session.routerId)
+}

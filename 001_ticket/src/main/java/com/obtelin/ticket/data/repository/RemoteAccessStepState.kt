@@ -1,0 +1,10 @@
+/*
+ * Status of one remote-access step: running, done or failed.
+ */
+package com.obtelin.ticket.data.repository
+
+enum class RemoteAccessStepState {
+    Running,
+    Done,
+    Failed,
+}

@@ -1,0 +1,57 @@
+package com.obtelin.ticket.db
+
+// Builds a RouterEntity from a selectAllRouters result row.
+internal val selectAllRoutersMapper: (
+  id: String,
+  name: String,
+  host: String,
+  port: Long,
+  username: String,
+  password: String,
+  useTls: Long,
+  isActive: Long,
+  remoteHost: String,
+  useRemote: Long,
+  sshPort: Long,
+  winboxPort: Long,
+  webPort: Long,
+  cloudDnsName: String,
+  remoteApiPort: Long,
+  remoteWinboxPort: Long,
+  remoteSshPort: Long,
+  remoteWebPort: Long,
+  identityName: String,
+  boardName: String,
+  serialNumber: String,
+  systemId: String,
+  directPublicHost: String,
+) -> RouterEntity = { id, name, host, port, username, password, useTls, isActive, remoteHost,
+    useRemote, sshPort, winboxPort, webPort, cloudDnsName, remoteApiPort, remoteWinboxPort,
+    remoteSshPort, remoteWebPort, identityName, boardName, serialNumber, systemId, directPublicHost
+  ->
+  RouterEntity(
+    id,
+    name,
+    host,
+    port,
+    username,
+    password,
+    useTls,
+    isActive,
+    remoteHost,
+    useRemote,
+    sshPort,
+    winboxPort,
+    webPort,
+    cloudDnsName,
+    remoteApiPort,
+    remoteWinboxPort,
+    remoteSshPort,
+    remoteWebPort,
+    identityName,
+    boardName,
+    serialNumber,
+    systemId,
+    directPublicHost
+  )
+}

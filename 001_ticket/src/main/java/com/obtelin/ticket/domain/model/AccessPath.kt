@@ -1,0 +1,6 @@
+package com.obtelin.ticket.domain.model
+
+/**
+ * Ruta de acceso: automática, LAN o VPN.
+ */
+enum class AccessPath { AUTO, LAN, VPN }
