@@ -7,23 +7,23 @@ package com.obtelin.ticket.platform
 /**
  * Auto-update is not available on Windows, so these are safe no-ops.
  */
-actual class AppUpdateInstaller {
+class AppUpdateInstaller {
     /**
      * Ignores its arguments, never calls onProgress, and always returns a Failed result with a
      * French message.
      */
-    actual suspend fun download(
+    suspend fun download(
         url: String,
         expectedSha256: String,
         expectedVersionCode: Long,
         onProgress: (Float) -> Unit,
     ): UpdateDownloadResult = UpdateDownloadResult.Failed("Mise à jour automatique non disponible sur Windows")
 
-    actual fun isPrepared(path: String, versionCode: Long): Boolean = false
+    fun isPrepared(path: String, versionCode: Long): Boolean = false
 
-    actual fun canInstall(): Boolean = false
+    fun canInstall(): Boolean = false
 
-    actual fun install(path: String): Boolean = false
+    fun install(path: String): Boolean = false
 
-    actual fun openInstallPermissionSettings() { }
+    fun openInstallPermissionSettings() { }
 }

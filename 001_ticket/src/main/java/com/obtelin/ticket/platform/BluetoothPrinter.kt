@@ -3,12 +3,12 @@
  */
 package com.obtelin.ticket.platform
 
-actual class BluetoothPrinter {
-    actual suspend fun listPairedDevices(): List<PrinterDevice> {
+class BluetoothPrinter {
+    suspend fun listPairedDevices(): List<PrinterDevice> {
         return emptyList()
     }
 
-    actual suspend fun printEscPos(deviceAddress: String, data: ByteArray): Boolean {
+    suspend fun printEscPos(deviceAddress: String, data: ByteArray): Boolean {
         return false
     }
 }

@@ -12,8 +12,8 @@ import com.obtelin.ticket.db.ObteLinDatabase
 import java.io.File
 import java.util.Properties
 
-actual class DatabaseDriverFactory {
-    actual fun createDriver(): SqlDriver =
+class DatabaseDriverFactory {
+    fun createDriver(): SqlDriver =
         JdbcSqliteDriver(
             "jdbc:sqlite:${File(desktopDataDir(), "obtelin.db").absolutePath}",
             properties = Properties(),

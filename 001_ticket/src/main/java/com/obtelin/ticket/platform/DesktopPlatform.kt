@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.emptyFlow
 internal fun desktopDataDir(): File =
     File(System.getenv("APPDATA") ?: File(System.getProperty("user.home"), ".obtelin").path, "ObteLin").also { it.mkdirs() }
 
-actual fun isPrivateHost(host: String): Boolean {
+fun isPrivateHost(host: String): Boolean {
     // Any non-numeric part returns false at once, so host names and IPv6 text never count as
     // private.
     val octets = host.trim().split(".").map { it.toIntOrNull() ?: return false }
@@ -24,28 +24,28 @@ actual fun isPrivateHost(host: String): Boolean {
     return a == 10 || (a == 172 && b in 16..31) || (a == 192 && b == 168) || (a == 169 && b == 254)
 }
 
-actual fun deviceDescription(): Pair<String, String> =
+fun deviceDescription(): Pair<String, String> =
     (System.getenv("COMPUTERNAME") ?: "PC") to "${System.getProperty("os.name")} ${System.getProperty("os.version")}"
 
 // Desktop has no OS job to (re)schedule for background monitoring.
-actual fun scheduleBackgroundMonitoring(intervalMinutes: Int) { }
-actual fun cancelBackgroundMonitoring() { }
+fun scheduleBackgroundMonitoring(intervalMinutes: Int) { }
+fun cancelBackgroundMonitoring() { }
 
 /** No network-change events on desktop. */
-actual fun networkChanges(): Flow<Long> = emptyFlow()
+fun networkChanges(): Flow<Long> = emptyFlow()
 
 // No in-app auto-update on Windows; version info comes from system properties.
-actual fun appVersionCode(): Long = System.getProperty("obtelin.versionCode")?.toLongOrNull() ?: 0L
-actual fun appVersionName(): String = System.getProperty("obtelin.versionName") ?: "desktop"
+fun appVersionCode(): Long = System.getProperty("obtelin.versionCode")?.toLongOrNull() ?: 0L
+fun appVersionName(): String = System.getProperty("obtelin.versionName") ?: "desktop"
 /**
  * Every network is reported as unmetered.
  */
-actual fun isUnmeteredNetwork(): Boolean = true
+fun isUnmeteredNetwork(): Boolean = true
 
-actual fun isIosPlatform(): Boolean = false
+fun isIosPlatform(): Boolean = false
 
 // Notifications are not shown on desktop.
-actual fun showNotification(id: Int, title: String, body: String, priority: NotifyPriority) { }
+fun showNotification(id: Int, title: String, body: String, priority: NotifyPriority) { }
 
 // Sounds are played through the desktop tone generator.
-actual fun playPlatformSound(sound: JpSound) = DesktopTones.play(sound)
+fun playPlatformSound(sound: JpSound) = DesktopTones.play(sound)

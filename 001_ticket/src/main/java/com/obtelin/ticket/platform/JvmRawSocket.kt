@@ -12,7 +12,7 @@ import java.io.OutputStream
 import java.net.Socket
 
 /** Implémentation JVM de [RawSocket] sur une [Socket]. */
-private class JvmRawSocket(private val socket: Socket) : RawSocket {
+internal class JvmRawSocket(private val socket: Socket) : RawSocket {
     // Buffers de 16 Ko, sauf si le flux est déjà bufferisé.
     private val input = socket.getInputStream().let {
         if (it is BufferedInputStream) it else BufferedInputStream(it, 16 * 1024)

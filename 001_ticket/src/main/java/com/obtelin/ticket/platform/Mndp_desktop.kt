@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 private const val MNDP_PORT = 5678
 
 /** Gateway IPs from the default route plus ".1" of each local subnet, order preserved, no duplicates. */
-actual fun localGatewayIps(): List<String> {
+fun localGatewayIps(): List<String> {
     val out = LinkedHashSet<String>()
     // Any failure running or reading the route command just leaves the set without route gateways,
     // so only the subnet guesses are returned.
@@ -38,7 +38,7 @@ actual fun localGatewayIps(): List<String> {
     return out.toList()
 }
 
-actual suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean =
+suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean =
     withContext(Dispatchers.IO) {
         runCatching {
             java.net.Socket().use { s ->
@@ -50,7 +50,7 @@ actual suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean =
         }.getOrDefault(false)
     }
 
-actual suspend fun discoverMndp(timeoutMs: Int): List<MndpDevice> =
+suspend fun discoverMndp(timeoutMs: Int): List<MndpDevice> =
     withContext(Dispatchers.IO) {
         val found = LinkedHashMap<String, MndpDevice>()
         val sockets = mutableListOf<java.net.DatagramSocket>()

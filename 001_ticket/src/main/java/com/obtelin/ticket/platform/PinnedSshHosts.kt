@@ -12,7 +12,7 @@ import java.util.prefs.Preferences
  * Persists the first accepted SSH host key for each router. A changed key aborts
  * the connection with an error asking for the router identity to be verified.
  */
-private object PinnedSshHosts : HostKeyRepository {
+internal object PinnedSshHosts : HostKeyRepository {
     private fun digest(bytes: ByteArray): String =
         Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes))
 

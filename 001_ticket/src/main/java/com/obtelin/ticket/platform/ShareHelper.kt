@@ -12,25 +12,25 @@ import java.awt.datatransfer.StringSelection
 import java.io.File
 import java.net.URI
 
-actual class ShareHelper {
+class ShareHelper {
     private fun clip(text: String) =
         runCatching {
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
         }
 
-    actual fun shareText(text: String, title: String) { clip(text) }
+    fun shareText(text: String, title: String) { clip(text) }
 
-    actual fun shareFile(path: String, mimeType: String, title: String) {
+    fun shareFile(path: String, mimeType: String, title: String) {
         runCatching { Desktop.getDesktop().open(File(path)) }
     }
 
-    actual fun sharePdf(fileName: String, content: String, title: String) {
+    fun sharePdf(fileName: String, content: String, title: String) {
         // Saves the text content under a .txt name, for example report.pdf becomes report.txt;
         // every ".pdf" in the name is replaced.
         saveAndOpen(fileName.replace(".pdf", ".txt"), content)
     }
 
-    actual fun shareCsv(fileName: String, content: String, title: String) = saveAndOpen(fileName, content)
+    fun shareCsv(fileName: String, content: String, title: String) = saveAndOpen(fileName, content)
 
     private fun saveAndOpen(name: String, content: String) {
         // A file with the same name in desktopDataDir() is overwritten.
@@ -39,13 +39,13 @@ actual class ShareHelper {
         runCatching { Desktop.getDesktop().open(f) }
     }
 
-    actual fun openUrl(url: String) {
+    fun openUrl(url: String) {
         runCatching { Desktop.getDesktop().browse(URI(url)) }
     }
 
-    actual fun copyToClipboard(text: String, label: String) { clip(text) }
+    fun copyToClipboard(text: String, label: String) { clip(text) }
 
-    actual fun launchWinbox(host: String, port: Int) {
+    fun launchWinbox(host: String, port: Int) {
         // The address is copied before the search, so it is on the clipboard whether or not an
         // executable is found.
         clip("$host:$port")
@@ -63,7 +63,7 @@ actual class ShareHelper {
         }
     }
 
-    actual fun openBluetoothSettings() {
+    fun openBluetoothSettings() {
         // Runs the Windows start command with the Bluetooth settings URI.
         runCatching { ProcessBuilder("cmd", "/c", "start", "ms-settings:bluetooth").start() }
     }

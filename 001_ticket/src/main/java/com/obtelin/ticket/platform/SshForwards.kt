@@ -5,7 +5,7 @@ package com.obtelin.ticket.platform
 
 import com.jcraft.jsch.Session
 
-private object SshForwards {
+internal object SshForwards {
     val sessions: MutableMap<String, Session> = LinkedHashMap()
     val ports: MutableMap<String, Int> = LinkedHashMap()
 }

@@ -11,7 +11,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 // Connects via Java Socket then hands raw Socket to JSch.
-private class WifiBoundSocketFactory(private val connectTimeoutMs: Int) : SocketFactory {
+internal class WifiBoundSocketFactory(private val connectTimeoutMs: Int) : SocketFactory {
     /**
      * A timeout of zero waits without limit. A failed connect throws out of createSocket.
      */

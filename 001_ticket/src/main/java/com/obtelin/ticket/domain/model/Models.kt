@@ -116,7 +116,7 @@ fun markAmbiguousLanHosts(routers: List<RouterConfig>): List<RouterConfig> {
     val counts = routers.groupingBy { it.host.trim().lowercase(Locale.ROOT) }.eachCount()
     return routers.map { r ->
         val shared = (counts[r.host.trim().lowercase(Locale.ROOT)] ?: 0) > 1
-        r.copy(lanAmbiguous = shared || isGenericMikrotikLan(r.host))
+        r.copy(ambiguousLan = shared || isGenericMikrotikLan(r.host))
     }
 }
 

@@ -1,0 +1,20 @@
+/*
+ * The desktop start: starts Koin with the app module and opens the command shell on standard input.
+ */
+package com.obtelin.ticket
+
+import com.obtelin.ticket.di.appModule
+import com.obtelin.ticket.shell.Command
+import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.settingsCommands
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+
+/** Every command of the shell, from the classes as [koin] joins them. */
+fun shellCommands(koin: Koin): List<Command> =
+    settingsCommands(koin.get())
+
+fun main() {
+    val koin = startKoin { modules(appModule()) }.koin
+    Shell(shellCommands(koin), koin.get()).run(System.`in`.bufferedReader(), System.out)
+}
