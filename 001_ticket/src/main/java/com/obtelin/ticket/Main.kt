@@ -11,8 +11,22 @@ import org.koin.core.Koin
 import org.koin.core.context.startKoin
 
 /** Every command of the shell, from the classes as [koin] joins them. */
-fun shellCommands(koin: Koin): List<Command> =
-    settingsCommands(koin.get())
+fun shellCommands(koin: Koin): List<Command> = listOf(
+    settingsCommands(koin.get()),
+    // routers
+
+    // core
+
+    // cloud
+
+    // router services
+
+    // boost and control
+
+    // setup, doctor, speed
+
+    // remote access
+).flatten()
 
 fun main() {
     val koin = startKoin { modules(appModule()) }.koin

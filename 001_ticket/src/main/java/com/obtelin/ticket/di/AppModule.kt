@@ -23,4 +23,17 @@ fun appModule(): Module = module {
     single(definition = escPosPrinterServiceDefinition)
     single(definition = pdfTicketExporterDefinition)
     single(definition = qrPayloadFactoryDefinition)
+    // routers
+
+    // core
+
+    // cloud
+
+    // router services
+
+    // boost and control
+
+    // setup, doctor, speed
+
+    // remote access
 }
