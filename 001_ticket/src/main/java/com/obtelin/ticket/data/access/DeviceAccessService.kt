@@ -49,13 +49,13 @@ class DeviceAccessService(private val repo: RouterRepository) {
         // Union : un point apparaît dès qu'il a une règle ou une planification.
         (ruleIds.toSet() + schedules.keys).associateWith { id ->
             val mine = rules.filter { it["comment"] == TempAccess.ruleTag(id) }
-            // A device known only from its scheduler has no rules, so rulesClosed is false; one
+            // A device known only from its scheduler has no rules, so closed is false; one
             // disabled rule out of two is also false.
             TempAccess.State(
                 deviceId = id,
-                reopensAt = schedules[id],
+                expiresAt = schedules[id],
                 // « Tout fermé » et non « un fermé ».
-                rulesClosed = mine.isNotEmpty() && mine.all { it["disabled"] == "true" },
+                closed = mine.isNotEmpty() && mine.all { it["disabled"] == "true" },
             )
         }
     }

@@ -109,7 +109,7 @@ class RemoteAssist(private val ops: RouterOps) {
         created.getOrThrow()
 
         return AssistPass(
-            user = name, password = password, role = role, durationMin = minutes,
+            user = name, password = password, role = role, minutes = minutes,
             closesAt = "${sched["start-date"]} ${sched["start-time"]}",
         )
     }
@@ -138,7 +138,7 @@ class RemoteAssist(private val ops: RouterOps) {
                         "${it["start-date"].orEmpty()} ${it["start-time"].orEmpty()}".trim()
                     } ?: "sans fermeture programmée",
                     note = u["comment"].orEmpty().substringAfter("ObteLin assistance", "").removePrefix(" : "),
-                    sessions = connected[name] ?: 0,
+                    online = connected[name] ?: 0,
                 )
             }
     }
@@ -166,7 +166,7 @@ class RemoteAssist(private val ops: RouterOps) {
     suspend fun logins(): List<AdminLogin> =
         ops.rows("/user/active").map {
             AdminLogin(
-                user = it["name"].orEmpty(),
+                name = it["name"].orEmpty(),
                 address = it["address"].orEmpty(),
                 via = it["via"].orEmpty(),
                 since = it["when"].orEmpty(),

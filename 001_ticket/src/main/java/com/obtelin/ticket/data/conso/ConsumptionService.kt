@@ -26,13 +26,13 @@ class ConsumptionService(private val ops: RouterOps) {
 
     /** Vrai si le planificateur du relevé existe et n'est pas désactivé. */
     suspend fun recording(): Boolean =
-        rows(ops, "/system/scheduler").any { it["name"] == "jpc-conso" && it["disabled"] != "true" }
+        ops.rows("/system/scheduler").any { it["name"] == "jpc-conso" && it["disabled"] != "true" }
 
     /** (Ré)installe le relevé toutes les heures et l'exécute immédiatement. */
     suspend fun enable(): String {
         // The script is looked up by name so that a repeated enable updates it instead of adding a
         // duplicate; only the first match is touched.
-        val script = rows(ops, "/system/script").firstOrNull { it["name"] == "jpc-conso" }
+        val script = ops.rows("/system/script").firstOrNull { it["name"] == "jpc-conso" }
         // These fields are shared by create and update; "name" is added only on creation, because
         // set addresses the row by its .id.
         val scriptRow = mapOf(
@@ -45,7 +45,7 @@ class ConsumptionService(private val ops: RouterOps) {
         if (script == null) ops.add("/system/script", scriptRow + ("name" to "jpc-conso")).getOrThrow()
         else ops.set("/system/script", script[".id"]!!, scriptRow).getOrThrow()
 
-        val sched = rows(ops, "/system/scheduler").firstOrNull { it["name"] == "jpc-conso" }
+        val sched = ops.rows("/system/scheduler").firstOrNull { it["name"] == "jpc-conso" }
         val schedRow = mapOf(
             "interval" to "1h",
             "on-event" to "/system script run jpc-conso",
@@ -67,7 +67,7 @@ class ConsumptionService(private val ops: RouterOps) {
     suspend fun disable(): String {
         // Every scheduler with this name is removed, so duplicates are cleared too; rows without
         // an .id are skipped.
-        rows(ops, "/system/scheduler")
+        ops.rows("/system/scheduler")
             .filter { it["name"] == "jpc-conso" }
             .forEach { s -> s[".id"]?.let { ops.remove("/system/scheduler", it) } }
         return "relevé de consommation arrêté (l'historique déjà collecté est conservé)"
@@ -75,7 +75,7 @@ class ConsumptionService(private val ops: RouterOps) {
 
     /** Déclenche un relevé immédiat. */
     suspend fun sampleNow() {
-        val id = rows(ops, "/system/script").firstOrNull { it["name"] == "jpc-conso" }?.get(".id")
+        val id = ops.rows("/system/script").firstOrNull { it["name"] == "jpc-conso" }?.get(".id")
             ?: return
         // The result of run is not checked, so a failed run does not throw here.
         ops.run("/system/script/run", mapOf(".id" to id))
@@ -84,18 +84,18 @@ class ConsumptionService(private val ops: RouterOps) {
     /** Lit le buffer persistant (peut être vide). */
     suspend fun buffer(): List<ConsoSample> =
         Consumption.parseBuffer(
-            rows(ops, "/system/script").firstOrNull { it["name"] == "jpc-conso-data" }?.get("source").orEmpty(),
+            ops.rows("/system/script").firstOrNull { it["name"] == "jpc-conso-data" }?.get("source").orEmpty(),
         )
 
     /** Liens WAN détectés sur le routeur (vide en cas d'échec). */
     suspend fun wan(): List<String> =
-        runCatching { sides(ops).wan }.getOrDefault(emptyList())
+        runCatching { ops.sides().wan }.getOrDefault(emptyList())
 
     /** Date du jour du routeur, sinon null. */
     suspend fun routerToday(): LocalDate? {
         // Only the first clock row is read; a missing date or time is passed on as an empty
         // string.
-        val c = rows(ops, "/system/clock").firstOrNull() ?: return null
+        val c = ops.rows("/system/clock").firstOrNull() ?: return null
         return TempAccess.parseRouterDateTime(c["date"].orEmpty(), c["time"].orEmpty())?.date
     }
 
@@ -104,7 +104,7 @@ class ConsumptionService(private val ops: RouterOps) {
 
     /** Comptes hotspot (hors comptes par défaut) regroupés par profil. */
     suspend fun usersPerPlan(): Map<String, Int> =
-        rows(ops, "/ip/hotspot/user")
+        ops.rows("/ip/hotspot/user")
             .filter { it["default"] != "true" }
             .groupingBy { it["profile"].orEmpty() }
             .eachCount()

@@ -142,21 +142,21 @@ object NetworkMapKit {
             // "".
             val ip = ls?.get("address")?.takeIf { it.isNotBlank() } ?: a?.get("address") ?: ""
             val label = DeviceNaming.bestName(
-                comment = ls?.get("comment"),
+                leaseComment = ls?.get("comment"),
                 identity = n?.get("identity"),
-                lease = ls?.get("host-name"),
+                hostName = ls?.get("host-name"),
             )
             // A device counts as equipment if it answered neighbor discovery or its vendor text
             // matches a known network-hardware name; equipment sorts first within its port.
             MapDevice(
                 mac = m,
                 ip = ip,
-                label = label,
+                name = label,
                 vendor = vendor,
                 online = m in alive,
                 equipment = n != null || vendor.contains(Regex("mikrotik|ubiquiti|ubnt|airos|tp-?link|tenda|huawei|cisco", RegexOption.IGNORE_CASE)),
                 port = portOf[m] ?: UNLOCATED,
-                wireless = m in wifiMacs,
+                wifi = m in wifiMacs,
             )
         }
 
@@ -177,9 +177,9 @@ object NetworkMapKit {
                 name = p,
                 type = ifByName[p]?.get("type") ?: "",
                 running = ifByName[p]?.get("running") == "true",
-                rxByte = ifByName[p]?.get("rx-byte")?.toLongOrNull() ?: 0L,
-                txByte = ifByName[p]?.get("tx-byte")?.toLongOrNull() ?: 0L,
-                bridgeComment = ifByName[p]?.get("comment") ?: "",
+                rx = ifByName[p]?.get("rx-byte")?.toLongOrNull() ?: 0L,
+                tx = ifByName[p]?.get("tx-byte")?.toLongOrNull() ?: 0L,
+                comment = ifByName[p]?.get("comment") ?: "",
                 devices = byPort[p].orEmpty().sortedWith(
                     compareByDescending<MapDevice> { it.equipment }
                         .thenByDescending { it.online }

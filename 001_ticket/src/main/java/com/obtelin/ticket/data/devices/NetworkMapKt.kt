@@ -21,11 +21,11 @@ suspend fun RouterOps.networkMap(): NetworkMap {
     return NetworkMapKit.build(
         identity = identity,
         board = board,
-        wanInterfaces = sides().wan.toSet(),
+        wan = sides().wan.toSet(),
         interfaces = fetchList("/interface"),
         bridgeHosts = fetchList("/interface/bridge/host"),
         wireless = wireless,
-        dhcpLeases = fetchList("/ip/dhcp-server/lease"),
+        leases = fetchList("/ip/dhcp-server/lease"),
         arp = fetchList("/ip/arp"),
         neighbors = fetchList("/ip/neighbor"),
     )
