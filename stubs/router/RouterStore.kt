@@ -61,7 +61,7 @@ class RouterStore(seedJson: String) {
     }
 
     private fun targets(menu: String, args: Map<String, String>) =
-        (args[".id"] ?: args["numbers"] ?: args["number"])?.split(',')?.map { find(menu, it.trim()) }
+        (args[".id"] ?: args["numbers"] ?: args["number"])?.split(',')?.filter { it.isNotBlank() }?.map { find(menu, it.trim()) }
 
     /**
      * Runs [path] (a menu plus a command, e.g. "/ip/hotspot/user/print") with its `=name=value`
@@ -77,7 +77,7 @@ class RouterStore(seedJson: String) {
             "/tool/fetch" -> Reply(seeded(null))
             "/interface/monitor-traffic", "/interface/ethernet/monitor" -> Reply(seeded(args["interface"] ?: args["numbers"]))
             "/system/script/run" -> {
-                val script = targets(menu, args)?.first() ?: throw Trap("no such item")
+                val script = targets(menu, args)?.firstOrNull() ?: throw Trap("no such item")
                 runScript(script["source"].orEmpty())
                 Reply()
             }
@@ -95,7 +95,7 @@ class RouterStore(seedJson: String) {
                     Reply()
                 }
                 "remove" -> { targets(menu, args)?.let { rows -> table(menu).removeAll { r -> rows.any { it === r } } }; Reply() }
-                "get" -> Reply(ret = (targets(menu, args)?.first() ?: table(menu).firstOrNull())?.get(args["value-name"]).orEmpty())
+                "get" -> Reply(ret = ((targets(menu, args) ?: table(menu)).firstOrNull() ?: throw Trap("no such item"))[args["value-name"]].orEmpty())
                 else -> Reply()
             }
         }
