@@ -6,6 +6,7 @@ package com.obtelin.ticket
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
@@ -20,6 +21,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // cloud
 
     // router services
+    servicesCommands(koin),
 
     // boost and control
 

@@ -4,6 +4,20 @@
 package com.obtelin.ticket.di
 
 import app.cash.sqldelight.db.SqlDriver
+import com.obtelin.ticket.data.access.DeviceAccessService
+import com.obtelin.ticket.data.accounts.AccountService
+import com.obtelin.ticket.data.assist.RemoteAssist
+import com.obtelin.ticket.data.conso.ConsumptionService
+import com.obtelin.ticket.data.filter.SiteFilter
+import com.obtelin.ticket.data.fup.FupService
+import com.obtelin.ticket.data.hotspot.BypassService
+import com.obtelin.ticket.data.pppoe.PppoeService
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.security.RouterOps
+import com.obtelin.ticket.data.security.VpnService
+import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.data.wifi.CapsmanService
+import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
@@ -30,6 +44,18 @@ fun appModule(): Module = module {
     // cloud
 
     // router services
+    single<RouterOps> { get<RouterRepository>().routerOps() }
+    single { VpnService(get()) }
+    single { SiteFilter(get()) }
+    single { FupService(get()) }
+    single { BypassService(get()) }
+    single { PppoeService(get()) }
+    single { WifiService(get()) }
+    single { CapsmanService(get()) }
+    single { AccountService(get()) }
+    single { RemoteAssist(get()) }
+    single { DeviceAccessService(get()) }
+    single { ConsumptionService(get()) }
 
     // boost and control
 

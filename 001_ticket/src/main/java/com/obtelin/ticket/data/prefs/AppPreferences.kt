@@ -10,6 +10,7 @@
  */
 package com.obtelin.ticket.data.prefs
 
+import com.obtelin.ticket.data.conso.ConsoSettings
 import com.obtelin.ticket.platform.SecureStorage
 import com.obtelin.ticket.platform.secureRandomIndex
 import kotlin.random.Random
@@ -430,6 +431,19 @@ class AppPreferences(private val storage: SecureStorage) {
      * Overwrites the previous day for that router; the format is whatever the caller passes.
      */
     fun setLastDailyReport(routerId: String, day: String) = storage.put("r_${routerId}_daily_report", day)
+
+    /** Historique de consommation du routeur (texte de Consumption.encode), null avant le premier relevé. */
+    fun consoHistory(routerId: String): String? = storage.get("r_${routerId}_conso_history")
+    fun setConsoHistory(routerId: String, value: String) = storage.put("r_${routerId}_conso_history", value)
+
+    /** Réglages de consommation du routeur : quota (Go) et jour de début du cycle. */
+    fun consoSettings(routerId: String): ConsoSettings = ConsoSettings(
+        storage.get("r_${routerId}_conso_quota")?.toDoubleOrNull(), storage.get("r_${routerId}_conso_cycle")?.toIntOrNull() ?: 1,
+    )
+    fun setConsoSettings(routerId: String, s: ConsoSettings) {
+        s.quotaGb?.let { storage.put("r_${routerId}_conso_quota", it.toString()) }
+        storage.put("r_${routerId}_conso_cycle", s.cycleDay.toString())
+    }
 
     /** Résumé du dernier passage du gardien. */
     fun expiryGuardSummary(routerId: String): String? = storage.get("r_${routerId}_expiry_summary")
