@@ -6,6 +6,7 @@ package com.obtelin.ticket.data.doctor
 /** Grands pôles de la réparation. */
 enum class Area(val label: String, val icon: String) {
     INTERNET("Internet", "🌍"),
+    DNS("Résolution des noms", "🔤"),
     LAN("Réseau local", "🔌"),
     HOTSPOT("Hotspot", "📶"),
     SYSTEM("Système", "⚙"),

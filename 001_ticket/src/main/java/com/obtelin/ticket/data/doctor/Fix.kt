@@ -11,6 +11,6 @@ package com.obtelin.ticket.data.doctor
 class Fix(
     val label: String,
     val assisted: Boolean = false,
-    val explain: String = "",
+    val explain: String? = "",
     val run: suspend () -> String,
 )

@@ -13,7 +13,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /** Extrait de RouterAutoSetup.applySteps : step 11 (hotspot). */
-private suspend fun routerAutoSetupApplySteps11(
+internal suspend fun routerAutoSetupApplySteps11(
     a: RouterAutoSetup.Audit, client: MikrotikClient,
     lan: Ref.ObjectRef<String?>, gatewayIp: String, o: RouterAutoSetup.Options,
     poolStart: String, poolEnd: String
@@ -25,7 +25,7 @@ private suspend fun routerAutoSetupApplySteps11(
         // Il existe déjà un portail → on le RÉUTILISE (ne JAMAIS dupliquer).
         // On ne pose que le voile du configurateur et on le lit en confort.
         RouterAutoSetup.bypassConfigurator(client)
-        val h = RouterAutoSetup.repairHotspot(client, bridge = lan.element, gatewayIp = gatewayIp)
+        val h = RouterAutoSetup.repairHotspot(client, lan = lan.element, gatewayIp = gatewayIp)
         // L'appelant a saisi un nom : on le pose comme adresse du portail.
         val reqName = o.dnsName.trim().lowercase(Locale.ROOT)
         // The domain is written only when the trimmed, lowercased name is non-blank and differs
@@ -54,12 +54,12 @@ private suspend fun routerAutoSetupApplySteps11(
         // DNS vide → défaut "wifi.zone".
         val dnsEff = o.dnsName.ifBlank { "wifi.zone" }
         val failRes = client.provisionHotspot(bridge, gatewayIp, poolStart, poolEnd,
-            dns = dnsEff, ssid = o.hotspotName, loginBy = o.loginBy).getOrThrow()
+            dnsName = dnsEff, hotspotName = o.hotspotName, loginBy = o.loginBy).getOrThrow()
         // A failed provisionHotspot result throws. Any returned line starting with "✗" also aborts
         // the step, with that prefix removed from the message.
         failRes.firstOrNull { it.startsWith("✗") }?.let { throw IllegalStateException(it.removePrefix("✗ ")) }
         // Passe de couverture : le portail posé doit réellement servir tout le Wi-Fi.
-        val cov = runCatching { RouterAutoSetup.repairHotspot(client, bridge = bridge, gatewayIp) }.getOrNull()
+        val cov = runCatching { RouterAutoSetup.repairHotspot(client, lan = bridge, gatewayIp) }.getOrNull()
         // The coverage pass is best-effort: a failure in repairHotspot gives null and an empty
         // note instead of failing the step.
         val covNote = cov?.let {
