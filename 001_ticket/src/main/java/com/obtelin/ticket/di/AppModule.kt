@@ -16,6 +16,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.data.update.RouterOsUpdateService
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.prefs.AppPreferences
@@ -56,6 +57,7 @@ fun appModule(): Module = module {
     single { RemoteAssist(get()) }
     single { DeviceAccessService(get()) }
     single { ConsumptionService(get()) }
+    single { RouterOsUpdateService(get(), get()) }
 
     // boost and control
 

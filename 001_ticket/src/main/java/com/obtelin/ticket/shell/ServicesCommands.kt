@@ -1,7 +1,7 @@
 /*
  * Shell commands of the router services on the active router: company VPN, site filter, fair use,
  * hotspot bypass, PPPoE, Wi-Fi and CAPsMAN, network map, named accounts, remote assistance,
- * temporary device access and WAN consumption.
+ * temporary device access, WAN consumption and RouterOS updates.
  */
 package com.obtelin.ticket.shell
 
@@ -27,6 +27,7 @@ import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
+import com.obtelin.ticket.data.update.RouterOsUpdateService
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import org.koin.core.Koin
@@ -34,7 +35,7 @@ import java.io.File
 
 fun servicesCommands(koin: Koin): List<Command> =
     vpnCommands(koin) + filterCommands(koin) + hotspotCommands(koin) + wifiCommands(koin) +
-        accountCommands(koin) + consoCommands(koin)
+        accountCommands(koin) + consoCommands(koin) + updateCommands(koin)
 
 private fun vpnCommands(koin: Koin): List<Command> {
     val vpn by lazy { koin.get<VpnService>() }
@@ -232,6 +233,24 @@ private fun consoCommands(koin: Koin): List<Command> {
         Command("conso", "csv", "[file=<path>]  the daily history as CSV") { a ->
             val csv = Consumption.csv(history(), conso.wan())
             a.opt("file")?.let { File(it).writeText(csv); "CSV written to $it" } ?: csv
+        },
+    )
+}
+
+private fun updateCommands(koin: Koin): List<Command> {
+    val update by lazy { koin.get<RouterOsUpdateService>() }
+    /** Runs [step] and prints its progress lines, then the state it ends on. */
+    suspend fun withProgress(step: suspend (MutableList<Any>) -> Result<Any>): List<Any> =
+        mutableListOf<Any>().also { log -> log += step(log).getOrThrow() }
+    return listOf(
+        Command("update", "read", "RouterOS version, channel, firmware and packages") { update.read() },
+        Command("update", "check", "asks the router for updates") { update.checkForUpdates() },
+        Command("update", "channel", "channel=<long-term|stable|testing|development>") { a -> update.setChannel(a.req("channel")) },
+        Command("update", "backup", "saves a dated configuration backup before updating") { update.backupBeforeUpdate() },
+        Command("update", "download", "downloads the new RouterOS") { withProgress { log -> update.download { p, s -> log += "$p% $s" } } },
+        Command("update", "install", "installs, reboots and waits for the router") { withProgress { log -> update.installAndWait { log += it } } },
+        Command("update", "firmware", "upgrades the RouterBOARD firmware, reboots and waits") {
+            withProgress { log -> update.upgradeFirmwareAndWait { log += it } }
         },
     )
 }

@@ -82,6 +82,15 @@ class RouterRepository(
     suspend fun callRaw(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         connected { call(path, params) }
 
+    /** Saves the active router's configuration as a backup file named [name]. */
+    suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
+
+    /** Whether the active router answers now, on a fresh connection (e.g. after a reboot). */
+    suspend fun activeReachable(): Boolean {
+        connectedTo = null
+        return runCatching { ensureConnected() }.isSuccess
+    }
+
     private fun RouterEntity.toConfig() = RouterConfig(
         id = id, name = name, host = host, port = port.toInt(), username = username, password = password,
         useTls = useTls != 0L, isActive = isActive != 0L, remoteHost = remoteHost, useRemote = useRemote != 0L,

@@ -64,7 +64,7 @@ class RouterOsUpdateService(
                     latestVersion = p["latest-version"].orEmpty(),
                     channel = p["channel"].orEmpty(),
                     status = p["status"].orEmpty(),
-                    boardName = boardModel,
+                    board = boardModel,
                     architecture = r["architecture-name"].orEmpty(),
                     currentFirmware = rb["current-firmware"].orEmpty(),
                     upgradeFirmware = rb["upgrade-firmware"].orEmpty(),
@@ -153,7 +153,7 @@ class RouterOsUpdateService(
                     // deadline.
                     val cur = read().getOrNull() ?: continue
                     last = cur
-                    onProgress(cur.downloadPercent, cur.status)
+                    onProgress(cur.downloadPercent ?: 0, cur.status)
                     // Completion is checked before the status text, so a finished state is
                     // returned even if its status also contains an error word.
                     if (cur.downloaded) return@withContext Result.success(cur)
