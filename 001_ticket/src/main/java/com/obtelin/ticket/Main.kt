@@ -7,6 +7,7 @@ import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
 import com.obtelin.ticket.shell.settingsCommands
+import com.obtelin.ticket.shell.setupCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 
@@ -24,6 +25,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // boost and control
 
     // setup, doctor, speed
+    setupCommands(koin),
 
     // remote access
 ).flatten()

@@ -4,7 +4,11 @@
 package com.obtelin.ticket.di
 
 import app.cash.sqldelight.db.SqlDriver
+import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
 import com.obtelin.ticket.platform.DatabaseDriverFactory
@@ -34,6 +38,8 @@ fun appModule(): Module = module {
     // boost and control
 
     // setup, doctor, speed
+    factory { RouterDoctor(get<RouterRepository>().routerOps()) }
+    factory { SpeedDoctor(get()) }
 
     // remote access
 }
