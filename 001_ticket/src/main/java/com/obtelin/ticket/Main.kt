@@ -6,6 +6,7 @@ package com.obtelin.ticket
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import com.obtelin.ticket.shell.setupCommands
 import org.koin.core.Koin
@@ -21,6 +22,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // cloud
 
     // router services
+    servicesCommands(koin),
 
     // boost and control
 
