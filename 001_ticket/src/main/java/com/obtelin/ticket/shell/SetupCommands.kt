@@ -15,6 +15,7 @@ import com.obtelin.ticket.data.setup.RouterAutoSetup
 import com.obtelin.ticket.data.setup.routerAutoSetupWifiStep
 import com.obtelin.ticket.data.speed.SpeedDoctor
 import org.koin.core.Koin
+import java.util.Locale
 
 /** The client, connected to the active router. */
 private suspend fun client(koin: Koin): MikrotikClient = koin.get<RouterRepository>().run { ensureConnected(); client }
@@ -154,11 +155,11 @@ fun setupCommands(koin: Koin): List<Command> = listOf(
     Command("speed", "diagnose", "[measure=false]  why the router is slow: findings and score") { args ->
         val r = koin.get<SpeedDoctor>().diagnose(args.bool("measure", true))
         listOf("${r.board} · cpu ${r.cpuLoad} % × ${r.cpuCount} · WAN ${r.wan ?: "?"} ${r.wanRate} · " +
-            "${r.measuredMbps?.let { "%.1f Mb/s".format(it) } ?: "not measured"} · score ${r.score}") +
+            "${r.measuredMbps?.let { "%.1f Mb/s".format(Locale.ROOT, it) } ?: "not measured"} · score ${r.score}") +
             r.findings.map { f -> "${f.level} ${f.id}: ${f.title} — ${f.detail}" + (f.fixLabel?.let { " [$it]" } ?: "") }
     },
     Command("speed", "measure", "[bytes=10000000]  the router downloads a test file and times it") { args ->
-        koin.get<SpeedDoctor>().measureDownload(args.int("bytes", 10_000_000))?.let { "%.1f Mb/s".format(it) } ?: "measure failed"
+        koin.get<SpeedDoctor>().measureDownload(args.int("bytes", 10_000_000))?.let { "%.1f Mb/s".format(Locale.ROOT, it) } ?: "measure failed"
     },
     Command("speed", "fix", "id=<finding id>  applies the fix of one finding") { args ->
         val doctor = koin.get<SpeedDoctor>()
