@@ -50,55 +50,65 @@ suspend fun probePort(host: String, port: Int, timeoutMs: Int): Boolean =
         }.getOrDefault(false)
     }
 
-suspend fun discoverMndp(timeoutMs: Int): List<MndpDevice> =
+/**
+ * Without a [target] the probe is broadcast on every IPv4 interface; with one it goes to
+ * [target]:[port] only.
+ */
+suspend fun discoverMndp(timeoutMs: Int, target: String? = null, port: Int = MNDP_PORT): List<MndpDevice> =
     withContext(Dispatchers.IO) {
         val found = LinkedHashMap<String, MndpDevice>()
         val sockets = mutableListOf<java.net.DatagramSocket>()
         try {
-            // 1. Wildcard listener on the MNDP port.
-            runCatching {
-                val w = java.net.DatagramSocket(null).apply {
-                    reuseAddress = true
-                    broadcast = true
-                    // reuseAddress is set before bind so the port can be shared with other
-                    // listeners.
-                    bind(java.net.InetSocketAddress(MNDP_PORT))
-                    // The short receive timeout stops one quiet socket from blocking the polling
-                    // loop.
-                    soTimeout = 60
-                }
-                sockets.add(w)
-            }
-            // 2. Per-interface bound sockets for directed subnet broadcast.
             val probe = byteArrayOf(0, 0, 0, 0)
             val targets = LinkedHashSet<java.net.InetAddress>()
-            runCatching {
-                targets.add(java.net.InetAddress.getByName("255.255.255.255"))
-            }
-            runCatching {
-                java.net.NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
-                    .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
-                    .flatMap { it.interfaceAddresses }
-                    .filter { it.address is java.net.Inet4Address }
-                    .forEach { ia ->
-                        ia.broadcast?.let { targets.add(it) }
-                        runCatching {
-                            val s = java.net.DatagramSocket(null).apply {
-                                reuseAddress = true
-                                broadcast = true
-                                // Port 0 picks an ephemeral port on this interface's address, so
-                                // probes sent from it leave through that interface.
-                                bind(java.net.InetSocketAddress(ia.address, 0))
-                                soTimeout = 60
-                            }
-                            sockets.add(s)
-                        }
+            if (target != null) {
+                // A set target gets the probe alone, from an ephemeral port that hears the reply.
+                targets.add(java.net.InetAddress.getByName(target))
+                sockets.add(java.net.DatagramSocket().apply { soTimeout = 60 })
+            } else {
+                // 1. Wildcard listener on the MNDP port.
+                runCatching {
+                    val w = java.net.DatagramSocket(null).apply {
+                        reuseAddress = true
+                        broadcast = true
+                        // reuseAddress is set before bind so the port can be shared with other
+                        // listeners.
+                        bind(java.net.InetSocketAddress(MNDP_PORT))
+                        // The short receive timeout stops one quiet socket from blocking the polling
+                        // loop.
+                        soTimeout = 60
                     }
+                    sockets.add(w)
+                }
+                // 2. Per-interface bound sockets for directed subnet broadcast.
+                runCatching {
+                    targets.add(java.net.InetAddress.getByName("255.255.255.255"))
+                }
+                runCatching {
+                    java.net.NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+                        .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
+                        .flatMap { it.interfaceAddresses }
+                        .filter { it.address is java.net.Inet4Address }
+                        .forEach { ia ->
+                            ia.broadcast?.let { targets.add(it) }
+                            runCatching {
+                                val s = java.net.DatagramSocket(null).apply {
+                                    reuseAddress = true
+                                    broadcast = true
+                                    // Port 0 picks an ephemeral port on this interface's address, so
+                                    // probes sent from it leave through that interface.
+                                    bind(java.net.InetSocketAddress(ia.address, 0))
+                                    soTimeout = 60
+                                }
+                                sockets.add(s)
+                            }
+                        }
+                }
             }
             fun ask() {
                 for (s in sockets) for (t in targets) {
                     runCatching {
-                        s.send(java.net.DatagramPacket(probe, probe.size, t, MNDP_PORT))
+                        s.send(java.net.DatagramPacket(probe, probe.size, t, port))
                     }
                 }
             }

@@ -33,6 +33,7 @@ private fun settings(p: AppPreferences): Map<String, Setting> = mapOf(
     number(p::expiryRetentionDays), flag(p::notifySales), flag(p::notifyExpired), flag(p::notifyRemoved),
     flag(p::notifyExpiringSoon), flag(p::dailyReportEnabled), number(p::dailyReportHour),
     text(p::cloudBaseUrl), optText(p::vpsApiBaseUrl), optText(p::vpsEdgeUrl), optText(p::vpsApiToken),
+    optText(p::mndpTarget), number(p::mndpPort), optText(p::scanPrefix),
 )
 
 fun settingsCommands(prefs: AppPreferences): List<Command> = listOf(

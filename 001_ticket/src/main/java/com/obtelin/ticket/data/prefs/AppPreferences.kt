@@ -48,6 +48,9 @@ class AppPreferences(private val storage: SecureStorage) {
         const val KEY_VPS_API_BASE = "pref_vps_api_base_url" // URL de base de l'API VPS
         const val KEY_VPS_EDGE_URL = "pref_vps_edge_url" // URL edge du VPS
         const val KEY_IGNORED_LAN = "pref_ignored_lan_routers" // IP masquées du radar LAN (","-séparées)
+        const val KEY_MNDP_TARGET = "pref_mndp_target" // cible MNDP (vide = diffusion)
+        const val KEY_MNDP_PORT = "pref_mndp_port" // port UDP MNDP
+        const val KEY_SCAN_PREFIX = "pref_scan_prefix" // sous-réseau sondé (vide = réseaux locaux)
         const val KEY_VPS_API_TOKEN = "pref_vps_api_token" // jeton de l'API VPS
         const val KEY_CLOUD_BACKUP_AT = "pref_cloud_backup_at" // dernière sauvegarde cloud réussie
         const val KEY_DATA_ACCOUNT = "pref_data_account_id" // compte propriétaire des données cloud
@@ -500,6 +503,26 @@ class AppPreferences(private val storage: SecureStorage) {
             if (value.isEmpty()) storage.remove(KEY_IGNORED_LAN)
             else storage.put(KEY_IGNORED_LAN, value.joinToString(","))
         }
+
+    /**
+     * Where router discovery sends its MNDP probe: null (unset or blank) broadcasts on every
+     * interface, a host gets the probe alone on [mndpPort].
+     */
+    var mndpTarget: String?
+        get() = storage.get(KEY_MNDP_TARGET)?.takeIf { it.isNotBlank() }
+        set(value) = if (value.isNullOrBlank()) storage.remove(KEY_MNDP_TARGET) else storage.put(KEY_MNDP_TARGET, value.trim())
+
+    var mndpPort: Int
+        get() = storage.get(KEY_MNDP_PORT)?.toIntOrNull() ?: 5678
+        set(value) = storage.put(KEY_MNDP_PORT, value.toString())
+
+    /**
+     * Subnet prefix (e.g. "192.168.88") that router discovery probes instead of the local
+     * subnets and gateways; null (unset or blank) uses those.
+     */
+    var scanPrefix: String?
+        get() = storage.get(KEY_SCAN_PREFIX)?.takeIf { it.isNotBlank() }
+        set(value) = if (value.isNullOrBlank()) storage.remove(KEY_SCAN_PREFIX) else storage.put(KEY_SCAN_PREFIX, value.trim())
 
     /**
      * A blank stored token reads as null, and assigning null or blank removes the key.

@@ -82,6 +82,9 @@ class RouterRepository(
     suspend fun callRaw(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         connected { call(path, params) }
 
+    /** Saves a backup of the active router's configuration under [name] on the router. */
+    suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
+
     private fun RouterEntity.toConfig() = RouterConfig(
         id = id, name = name, host = host, port = port.toInt(), username = username, password = password,
         useTls = useTls != 0L, isActive = isActive != 0L, remoteHost = remoteHost, useRemote = useRemote != 0L,

@@ -6,7 +6,7 @@ package com.obtelin.ticket.data.routeros
 import com.obtelin.ticket.domain.model.NetDevice
 
 /** Acumulador mutable de los datos de un dispositivo (interno). */
-private class DeviceAcc {
+internal class DeviceAcc {
     var ip = ""
     var mac = ""
     var identity = ""
@@ -27,12 +27,12 @@ private class DeviceAcc {
     fun build() = NetDevice(
         ip = ip,
         mac = mac,
-        hostname = identity.ifBlank { host },
+        name = identity.ifBlank { host },
         isMikrotik = isMikrotik,
         board = board,
         platform = platform,
         version = version,
-        switchInterface = iface,
-        viaInterfaces = via.toList(),
+        iface = iface,
+        via = via.toList(),
     )
 }

@@ -52,10 +52,10 @@ fun mapHotspotServers(
         .map {
             HotspotServer(
                 name = it["name"].orEmpty(),
-                interfaceName = it["interface"].orEmpty(),
+                iface = it["interface"].orEmpty(),
                 profile = it["profile"].orEmpty(),
                 disabled = it["disabled"] == "true" || it["disabled"] == "yes",
-                portalUrl = portalByProfile[it["profile"]].orEmpty(),
+                dnsName = portalByProfile[it["profile"]].orEmpty(),
                 invalid = it["invalid"] == "true" || it["invalid"] == "yes"
             )
         }

@@ -78,10 +78,9 @@ interface MikrotikClient {
     suspend fun listInterfaces(): Result<List<NetInterface>>
     suspend fun listHotspotServers(): Result<List<HotspotServer>>
     /**
-     * The success value is a nullable Int, so a ping that completes may still yield null.
-     * pingStats returns a full PingStats instead.
+     * The success value is the number of replies; pingStats returns a full PingStats instead.
      */
-    suspend fun ping(address: String, count: Int): Result<Int?>
+    suspend fun ping(address: String, count: Int): Result<Int>
     suspend fun pingStats(address: String, count: Int): Result<PingStats>
     suspend fun setClock(timezone: String, ntpServers: String): Result<Unit>
     suspend fun applyNatDns(wanInterface: String, dnsServers: String): Result<Unit>

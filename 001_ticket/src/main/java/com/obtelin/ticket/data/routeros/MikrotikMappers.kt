@@ -59,7 +59,7 @@ fun mergeNetDevices(
         // A device counts as MikroTik when its platform mentions it or it reports any software-id.
         if (plat.contains("mikrotik", ignoreCase = true) ||
             !n["software-id"].isNullOrBlank()
-        ) acc.mikrotik = true
+        ) acc.isMikrotik = true
         acc.via += "neighbor"
     }
 

@@ -73,8 +73,8 @@ fun parseWireGuardProvision(script: String): WireGuardProvision? {
         serverPubKey = serverPubKey,
         endpointHost = host,
         endpointPort = endpointPort,
-        localAddress = if (tunnelCidr.contains('/')) tunnelCidr else "$tunnelCidr/32",
-        hubAddress = if (hubCidr.contains('/')) hubCidr else "$hubCidr/32",
+        tunnelCidr = if (tunnelCidr.contains('/')) tunnelCidr else "$tunnelCidr/32",
+        hubCidr = if (hubCidr.contains('/')) hubCidr else "$hubCidr/32",
     )
 }
 

@@ -52,12 +52,12 @@ internal class RaceConnectJob(
                     port = port,
                     connectTimeoutMs = connectMs,
                     readTimeoutMs = readMs,
-                    useTls = cfg.useTls,
+                    tls = cfg.useTls,
                 )
             val session = Session(raw)
             // Login must succeed before the identity is read; any failure here jumps to the catch
             // block with the socket still open.
-            session.login(username = cfg.username, password = cfg.password)
+            session.login(user = cfg.username, password = cfg.password)
             val ident = session.readIdentity()
             // A device that answers and logs in but reports another identity is not accepted: no
             // Winner is built and its socket is closed.
@@ -67,7 +67,7 @@ internal class RaceConnectJob(
                     socket = raw,
                     host = host,
                     port = port,
-                    cfg = cfg,
+                    target = cfg,
                 )
             } else {
                 // When the identity name is blank, the serial number is shown instead.

@@ -71,8 +71,8 @@ class SmartMikrotikClient(
         val host = router.apiHost()
         val port = router.portForHost(host, RouterProtocol.WEBFIG)
         // Pas de REST vers un port de service propre au VPS sur l'hôte passerelle.
-        if (port > 0 && !(router.isGatewayHost(host) && port.isVpsOwnServicePort())) {
-            rest.connect(router.copy(host = host, port = port, secret = "", secure = false, label = "", ambiguousLan = router.isLocalHost(host) && router.ambiguousLan))
+        if (port > 0 && !(router.isGatewayHost(host) && isVpsOwnServicePort(port))) {
+            rest.connect(router.copy(host = host, port = port, ambiguousLan = router.isLocalHost(host) && router.ambiguousLan))
         }
     }
 
@@ -120,9 +120,9 @@ class SmartMikrotikClient(
             val port = router.portForHost(host, RouterProtocol.WEBFIG)
             // Applies the same skip rule as connect(): no usable port, or a VPS service port on
             // the gateway host.
-            if (port <= 0 || (router.isGatewayHost(host) && port.isVpsOwnServicePort())) continue
+            if (port <= 0 || (router.isGatewayHost(host) && isVpsOwnServicePort(port))) continue
             val isLocal = router.isLocalHost(host)
-            rest.connect(router.copy(host = host, port = port, secret = "", secure = false, label = "", ambiguousLan = isLocal && router.ambiguousLan))
+            rest.connect(router.copy(host = host, port = port, ambiguousLan = isLocal && router.ambiguousLan))
             if (rest.testConnection().isSuccess) return rest
         }
         return null

@@ -9,6 +9,6 @@ internal fun createHotspotUserRequest(
     comment: String,
     limitUptime: String,
     dataLimitBytes: Long?,
-    hotspotServer: String?,
+    hotspotServer: String,
 ): suspend (MikrotikClient) -> Result<Unit> =
     { it.createHotspotUser(ticket, profileName, comment, limitUptime, dataLimitBytes, hotspotServer) }
