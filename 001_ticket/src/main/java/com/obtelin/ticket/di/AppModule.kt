@@ -19,7 +19,6 @@ import com.obtelin.ticket.data.security.routerOps
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.prefs.AppPreferences
-import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.routeros.MikrotikClient
 import com.obtelin.ticket.data.routeros.RouteCache
 import com.obtelin.ticket.data.routeros.RouterOsApiClient
