@@ -8,6 +8,7 @@ import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.accounts.AccountService
 import com.obtelin.ticket.data.assist.RemoteAssist
 import com.obtelin.ticket.data.conso.ConsumptionService
+import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
@@ -25,6 +26,7 @@ import com.obtelin.ticket.data.routeros.RouterOsApiClient
 import com.obtelin.ticket.data.routeros.RouterOsClient
 import com.obtelin.ticket.data.routeros.RouterScanner
 import com.obtelin.ticket.data.routeros.SmartMikrotikClient
+import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
 import com.obtelin.ticket.platform.DatabaseDriverFactory
@@ -71,6 +73,8 @@ fun appModule(): Module = module {
     // boost and control
 
     // setup, doctor, speed
+    factory { RouterDoctor(get()) }
+    factory { SpeedDoctor(get()) }
 
     // remote access
 }
