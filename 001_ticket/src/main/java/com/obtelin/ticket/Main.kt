@@ -6,6 +6,7 @@ package com.obtelin.ticket
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.routerCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import com.obtelin.ticket.shell.setupCommands
@@ -16,6 +17,7 @@ import org.koin.core.context.startKoin
 fun shellCommands(koin: Koin): List<Command> = listOf(
     settingsCommands(koin.get()),
     // routers
+    routerCommands(koin),
 
     // core
 
