@@ -6,6 +6,8 @@ package com.obtelin.ticket
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.boostCommands
+import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.settingsCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
@@ -22,6 +24,8 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // router services
 
     // boost and control
+    boostCommands(koin),
+    controlCommands(koin),
 
     // setup, doctor, speed
 

@@ -8,6 +8,6 @@ data class NetCheck(
     val title: String,
     val state: CheckState,
     val detail: String,
-    val fix: String? = null,
+    val fixId: String? = null,
     val rules: List<BlockingRule> = emptyList(),
 )

@@ -1,4 +1,4 @@
 package com.obtelin.ticket.data.boost
 
 /** Résultat d'une sonde de latence vers un site. */
-data class Probe(val name: String, val url: String, val ok: Boolean, val ms: Long?, val error: String)
+data class Probe(val name: String, val url: String, val ok: Boolean, val httpMs: Long?, val detail: String)

@@ -92,17 +92,17 @@ class SmartTunnel(private val ops: RouterOps) {
         val ep = g("ep").ifBlank {
             "${peer?.get("endpoint-address").orEmpty()}:${peer?.get("endpoint-port").orEmpty()}"
         }
-        // lastHandshakeSec stays null without a peer, what is null for an unknown name, and
+        // handshakeSec stays null without a peer, what is null for an unknown name, and
         // fallback is true unless the marker says exactly "0", so a missing marker reads as
         // fallback on.
         return TunnelStatus(
             installed = active,
             endpoint = ep,
-            lastHandshakeSec = peer?.get("last-handshake")
+            handshakeSec = peer?.get("last-handshake")
                 ?.let { VpnService.handshakeSeconds(it) },
-            rxBytes = peer?.get("rx")?.toLongOrNull() ?: 0L,
-            txBytes = peer?.get("tx")?.toLongOrNull() ?: 0L,
-            routeActive = routeRow != null && routeRow["disabled"] !in setOf("true", "yes"),
+            rx = peer?.get("rx")?.toLongOrNull() ?: 0L,
+            tx = peer?.get("tx")?.toLongOrNull() ?: 0L,
+            routeOn = routeRow != null && routeRow["disabled"] !in setOf("true", "yes"),
             what = TunnelWhat.entries.firstOrNull { it.name == g("what") },
             categories = g("cats").split(',').filter { it.isNotBlank() }.toSet(),
             scopes = g("scopes").split(',').filter { it.isNotBlank() },

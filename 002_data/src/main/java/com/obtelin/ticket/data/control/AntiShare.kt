@@ -65,10 +65,10 @@ class AntiShare(private val ops: RouterOps) {
     /** État du module : TTL, détection, verrou des appareils, partageurs, relais exemptés et tickets verrouillés. */
     suspend fun status(): AntiShareStatus {
         // Each rows call is a separate read, so the snapshot is not atomic across tables.
-        val mangle = rows(ops, "/ip/firewall/mangle")
-        val addrs = rows(ops, "/ip/firewall/address-list")
-        val active = rows(ops, "/ip/hotspot/active")
-        val leases = rows(ops, "/ip/dhcp-server/lease")
+        val mangle = ops.rows("/ip/firewall/mangle")
+        val addrs = ops.rows("/ip/firewall/address-list")
+        val active = ops.rows("/ip/hotspot/active")
+        val leases = ops.rows("/ip/dhcp-server/lease")
 
         // Entries without an address are dropped. For each sharer IP, the first matching hotspot
         // session and the first matching DHCP lease are used, and the MAC from the session wins
@@ -87,11 +87,11 @@ class AntiShare(private val ops: RouterOps) {
 
         // Verrou des appareils : limite par profil + tickets verrouillés (MAC gravées
         // sur le ticket).
-        val shared = rows(ops, "/ip/hotspot/user/profile")
+        val shared = ops.rows("/ip/hotspot/user/profile")
             .associate { it["name"].orEmpty() to (it["shared-users"]?.toIntOrNull() ?: 1) }
         // Any user with the prefix counts as locked, even with no MAC recorded yet, for example
         // right after resetDevices.
-        val locked = rows(ops, "/ip/hotspot/user").mapNotNull { u ->
+        val locked = ops.rows("/ip/hotspot/user").mapNotNull { u ->
             val macs = macsOf(u["email"])
             if (u["email"]?.startsWith(EMAIL_PREFIX) == true) {
                 val p = u["profile"].orEmpty()
@@ -106,11 +106,11 @@ class AntiShare(private val ops: RouterOps) {
         val deployedTTL = mangle.any { mine(it) && it["action"] == "change-ttl" }
         val detection = mangle.any { mine(it) && it["action"] == "jump" }
         // Verrou installé = le planificateur « jpc-appareils » existe.
-        val deviceLock = rows(ops, "/system/scheduler").any { it["name"] == LOCK }
+        val deviceLock = ops.rows("/system/scheduler").any { it["name"] == LOCK }
         val exempt = addrs.filter { it["list"] == EXEMPT }
             .mapNotNull { it["address"] }
         // Contournement FastTrack : règles « accept » marquées jpc-ttl.
-        val specialService = rows(ops, "/ip/firewall/filter")
+        val specialService = ops.rows("/ip/firewall/filter")
             .any { mine(it) && it["action"] == "accept" }
 
         return AntiShareStatus(deployedTTL, detection, deviceLock, sharers, exempt,
@@ -125,12 +125,12 @@ class AntiShare(private val ops: RouterOps) {
         // Clearing first keeps the call idempotent. If the next check throws, the rules removed
         // here stay removed.
         removeTtl()
-        val sides = sides(ops)
+        val sides = ops.sides()
         if (sides.lan.isEmpty()) throw IllegalArgumentException("aucune interface locale (pont / hotspot) trouvée")
         // A failure in ensureLists is ignored, and the rules below still refer to sides.lanList.
-        runCatching { ensureLists(ops, sides) }
+        runCatching { ops.ensureLists(sides) }
         val notes = mutableListOf<String>()
-        val mangle = rows(ops, "/ip/firewall/mangle")
+        val mangle = ops.rows("/ip/firewall/mangle")
         // The anchor is read after the removal, so it can never be one of this module's old rules.
         // Only the jump rule uses it; every other rule is appended at the end.
         val anchor = mangle.firstOrNull { it["dynamic"] != "true" }?.get(".id")
@@ -179,7 +179,7 @@ class AntiShare(private val ops: RouterOps) {
         }
 
         // 3) FastTrack contourné pour les clients.
-        val fast = rows(ops, "/ip/firewall/filter").firstOrNull {
+        val fast = ops.rows("/ip/firewall/filter").firstOrNull {
             it["action"] == "fasttrack-connection" && it["disabled"] != "true" && it["dynamic"] != "true"
         }?.get(".id")
         // The bypass is added only when an enabled, static fasttrack rule exists. Both accept
@@ -208,7 +208,7 @@ class AntiShare(private val ops: RouterOps) {
         // Rows match either by the tag comment or by the detection chain name, and both tables are
         // searched.
         for (path in listOf("/ip/firewall/mangle", "/ip/firewall/filter")) {
-            rows(ops, path).filter { mine(it) || it["chain"] == CHAIN }
+            ops.rows(path).filter { mine(it) || it["chain"] == CHAIN }
                 .forEach { it[".id"]?.let { id -> ops.remove(path, id) } }
         }
         return "anti-partage TTL retiré"
@@ -221,7 +221,7 @@ class AntiShare(private val ops: RouterOps) {
         val a = address.trim()
         require(a.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}(/\\d{1,2})?$"))) { "adresse IP invalide" }
         // The duplicate check makes repeated calls add nothing.
-        val already = rows(ops, "/ip/firewall/address-list").any { it["list"] == EXEMPT && it["address"] == a }
+        val already = ops.rows("/ip/firewall/address-list").any { it["list"] == EXEMPT && it["address"] == a }
         if (!already) ops.add("/ip/firewall/address-list", mapOf(
             "list" to EXEMPT, "address" to a, "comment" to "$TAG : relais exempté")).getOrThrow()
         return "$a exempté de l'anti-partage"
@@ -231,7 +231,7 @@ class AntiShare(private val ops: RouterOps) {
     suspend fun unexempt(address: String): String {
         // The address is matched exactly, without trimming. If nothing matches, the call does
         // nothing and still returns the same message.
-        rows(ops, "/ip/firewall/address-list").filter { it["list"] == EXEMPT && it["address"] == address }
+        ops.rows("/ip/firewall/address-list").filter { it["list"] == EXEMPT && it["address"] == address }
             .forEach { it[".id"]?.let { id -> ops.remove("/ip/firewall/address-list", id) } }
         return "$address n'est plus exempté"
     }
@@ -242,9 +242,9 @@ class AntiShare(private val ops: RouterOps) {
     suspend fun kick(ip: String): String {
         // Every session with this IP is removed, and so is its entry in the sharer list. The
         // message depends only on whether a session existed.
-        val a = rows(ops, "/ip/hotspot/active").filter { it["address"] == ip }
+        val a = ops.rows("/ip/hotspot/active").filter { it["address"] == ip }
         a.forEach { it[".id"]?.let { id -> ops.remove("/ip/hotspot/active", id) } }
-        rows(ops, "/ip/firewall/address-list").filter { it["list"] == SHARERS && it["address"] == ip }
+        ops.rows("/ip/firewall/address-list").filter { it["list"] == SHARERS && it["address"] == ip }
             .forEach { it[".id"]?.let { id -> ops.remove("/ip/firewall/address-list", id) } }
         return if (a.isEmpty()) "$ip retiré de la liste (aucune session hotspot)" else "$ip déconnecté"
     }
@@ -289,13 +289,13 @@ class AntiShare(private val ops: RouterOps) {
     suspend fun removeDeviceLock(keepMemory: Boolean = false): String {
         // The scheduler is deleted before the script, the reverse of the install order.
         for (path in listOf("/system/scheduler", "/system/script")) {
-            rows(ops, path).filter { it["name"] == LOCK }
+            ops.rows(path).filter { it["name"] == LOCK }
                 .forEach { it[".id"]?.let { id -> ops.remove(path, id) } }
         }
         // The email is cleared to an empty string, so the ticket no longer counts as locked in
         // status.
         if (!keepMemory) {
-            rows(ops, "/ip/hotspot/user")
+            ops.rows("/ip/hotspot/user")
                 .filter { it["email"]?.startsWith(EMAIL_PREFIX) == true }
                 .forEach { it[".id"]?.let { id -> ops.set("/ip/hotspot/user", id, mapOf("email" to "")) } }
         }
@@ -306,7 +306,7 @@ class AntiShare(private val ops: RouterOps) {
     suspend fun resetDevices(user: String): String {
         // A missing ticket throws IllegalStateException, and a row without an .id makes getValue
         // throw.
-        val u = rows(ops, "/ip/hotspot/user").firstOrNull { it["name"] == user }
+        val u = ops.rows("/ip/hotspot/user").firstOrNull { it["name"] == user }
             ?: error("ticket $user introuvable")
         // A bare prefix makes macsOf return empty while status still lists the ticket. The script
         // then starts from an empty list and records the next MAC it sees.

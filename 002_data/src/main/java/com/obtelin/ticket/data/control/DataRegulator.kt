@@ -38,7 +38,7 @@ class DataRegulator(private val ops: RouterOps) {
 
         val scheduled = ops.rows("/system/scheduler").any { it["name"] == TAG }
         val wan = script?.get("comment")?.substringAfter("|wan=", "")?.ifBlank { null }
-        // queueName reports the first simple queue named either "jpc-total" or "jpc-regul",
+        // queue reports the first simple queue named either "jpc-total" or "jpc-regul",
         // whichever comes first in the listing.
         val queue = ops.rows("/queue/simple")
 
@@ -47,7 +47,7 @@ class DataRegulator(private val ops: RouterOps) {
             config = config,
             usedBytes = state["used"]?.toLongOrNull() ?: 0L,
             level = state["lvl"] ?: "normal",
-            queueName = queue.firstOrNull { it["name"] == LINE_QUEUE || it["name"] == TAG }?.get("name"),
+            queue = queue.firstOrNull { it["name"] == LINE_QUEUE || it["name"] == TAG }?.get("name"),
             wan = wan
         )
     }

@@ -106,14 +106,14 @@ class TicketPurge(private val ops: RouterOps) {
      * @param staleDays purger aussi les tickets jamais utilisés vieux de N jours ou plus (null = non).
      */
     suspend fun scan(staleDays: Int? = 30, includeDisabled: Boolean = false): PurgeScan {
-        val users = rows(ops, "/ip/hotspot/user")
-        val profilesByName = rows(ops, "/ip/hotspot/user/profile")
+        val users = ops.rows("/ip/hotspot/user")
+        val profilesByName = ops.rows("/ip/hotspot/user/profile")
             .associate { it["name"].orEmpty() to ProfileEngine.fromProfileRow(it) }
-        val clock = rows(ops, "/system/clock").firstOrNull()
+        val clock = ops.rows("/system/clock").firstOrNull()
         // now is null when the clock row is missing or unreadable; classify then receives null and
         // the stale rule below never applies.
         val now = routerNow(clock?.get("date"), clock?.get("time"))
-        val live = rows(ops, "/ip/hotspot/active").mapNotNull { it["user"] }.toSet()
+        val live = ops.rows("/ip/hotspot/active").mapNotNull { it["user"] }.toSet()
 
         val candidates = ArrayList<PurgeCandidate>()
         for (u in users) {
@@ -163,14 +163,14 @@ class TicketPurge(private val ops: RouterOps) {
         }
 
         // Only the scheduler entry is checked, not the script.
-        val hasAuto = rows(ops, "/system/scheduler").any { it["name"] == TAG }
+        val hasAuto = ops.rows("/system/scheduler").any { it["name"] == TAG }
         return PurgeScan(candidates, users.size, hasAuto)
     }
 
     /** Suppression ligne à ligne — et on ne touche jamais à un ticket en cours d'usage. */
     suspend fun purge(candidates: List<PurgeCandidate>): String {
         // Active sessions are read again here because a user may have logged in since the scan.
-        val live = rows(ops, "/ip/hotspot/active").mapNotNull { it["user"] }.toSet()
+        val live = ops.rows("/ip/hotspot/active").mapNotNull { it["user"] }.toSet()
         var removed = 0
         var skipped = 0
         candidates.forEach { c ->
@@ -182,7 +182,7 @@ class TicketPurge(private val ops: RouterOps) {
             if (ops.remove("/ip/hotspot/user", c.id).isSuccess) removed++
         }
         // Cookies are matched by user name against every candidate and removed after the users.
-        rows(ops, "/ip/hotspot/cookie").filter { it["user"] in candidates.map { c -> c.name }.toSet() }.forEach {
+        ops.rows("/ip/hotspot/cookie").filter { it["user"] in candidates.map { c -> c.name }.toSet() }.forEach {
             ops.remove("/ip/hotspot/cookie", it[".id"] ?: return@forEach)
         }
         return "$removed ticket(s) supprimé(s)" + if (skipped > 0) " · $skipped ignoré(s) (en cours d'utilisation)" else ""
@@ -226,9 +226,9 @@ class TicketPurge(private val ops: RouterOps) {
      * an .id are skipped.
      */
     suspend fun removeAuto(): String {
-        rows(ops, "/system/scheduler").filter { it["name"] == TAG }
+        ops.rows("/system/scheduler").filter { it["name"] == TAG }
             .forEach { ops.remove("/system/scheduler", it[".id"] ?: return@forEach) }
-        rows(ops, "/system/script").filter { it["name"] == TAG }
+        ops.rows("/system/script").filter { it["name"] == TAG }
             .forEach { ops.remove("/system/script", it[".id"] ?: return@forEach) }
         return "purge automatique arrêtée"
     }

@@ -98,9 +98,9 @@ class TrafficMonitor(
         }
         // Keys absent from this round are dropped, so a returning client restarts at 0.
         last = cur
-        return TrafficSample(ts = now, wanIf = w, wanDownBps = down, wanUpBps = up,
+        return TrafficSample(atMs = now, wan = w, wanDownBps = down, wanUpBps = up,
             clients = clients.sortedByDescending { it.downBps + it.upBps },
-            activeTickets = actives.size, cpuPct = cpu)
+            activeCount = actives.size, cpu = cpu)
     }
 
     companion object {
