@@ -8,6 +8,7 @@ import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
 import com.obtelin.ticket.shell.boostCommands
 import com.obtelin.ticket.shell.controlCommands
+import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
@@ -22,6 +23,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // cloud
 
     // router services
+    servicesCommands(koin),
 
     // boost and control
     boostCommands(koin),

@@ -4,17 +4,29 @@
 package com.obtelin.ticket.di
 
 import app.cash.sqldelight.db.SqlDriver
+import com.obtelin.ticket.data.access.DeviceAccessService
+import com.obtelin.ticket.data.accounts.AccountService
+import com.obtelin.ticket.data.assist.RemoteAssist
 import com.obtelin.ticket.data.boost.NetBoost
 import com.obtelin.ticket.data.boost.SmartTunnel
 import com.obtelin.ticket.data.boost.WanGuard
+import com.obtelin.ticket.data.conso.ConsumptionService
 import com.obtelin.ticket.data.control.AntiShare
 import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.TelegramAlerts
 import com.obtelin.ticket.data.control.TicketPurge
 import com.obtelin.ticket.data.control.TrafficMonitor
+import com.obtelin.ticket.data.filter.SiteFilter
+import com.obtelin.ticket.data.fup.FupService
+import com.obtelin.ticket.data.hotspot.BypassService
+import com.obtelin.ticket.data.pppoe.PppoeService
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.security.RouterOps
+import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.data.wifi.CapsmanService
+import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
 import com.obtelin.ticket.platform.DatabaseDriverFactory
@@ -40,16 +52,28 @@ fun appModule(): Module = module {
     // cloud
 
     // router services
+    single<RouterOps> { get<RouterRepository>().routerOps() }
+    single { VpnService(get()) }
+    single { SiteFilter(get()) }
+    single { FupService(get()) }
+    single { BypassService(get()) }
+    single { PppoeService(get()) }
+    single { WifiService(get()) }
+    single { CapsmanService(get()) }
+    single { AccountService(get()) }
+    single { RemoteAssist(get()) }
+    single { DeviceAccessService(get()) }
+    single { ConsumptionService(get()) }
 
     // boost and control
-    single { NetBoost(get<RouterRepository>().routerOps()) }
-    single { SmartTunnel(get<RouterRepository>().routerOps()) }
-    single { WanGuard(get<RouterRepository>().routerOps()) }
-    single { AntiShare(get<RouterRepository>().routerOps()) }
-    single { DataRegulator(get<RouterRepository>().routerOps()) }
-    single { TelegramAlerts(get<RouterRepository>().routerOps()) }
-    single { TicketPurge(get<RouterRepository>().routerOps()) }
-    single { TrafficMonitor(get<RouterRepository>().routerOps()) { System.currentTimeMillis() } }
+    single { NetBoost(get()) }
+    single { SmartTunnel(get()) }
+    single { WanGuard(get()) }
+    single { AntiShare(get()) }
+    single { DataRegulator(get()) }
+    single { TelegramAlerts(get()) }
+    single { TicketPurge(get()) }
+    single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed
 

@@ -711,8 +711,9 @@ class WanGuard(private val ops: RouterOps) {
     /*
      * Installs a router-side internet guard and returns a French summary of what was set up. It
      * resolves the primary and optional backup uplink from the detected list, then pings the primary
-     * gateway to decide whether auto-repair is enabled. It then writes scripts and scheduler entries
-     * through RouterOps, retrying the guard script without reboot rights if the first write fails. The
+     * gateway to decide whether the guard pings it when classifying a cut. It then writes scripts
+     * and scheduler entries through RouterOps, retrying the guard script without reboot rights if
+     * the first write fails. The
      * summary is built from the resolved copy of the configuration, not from the caller's original.
      */
     /** Installe le garde sur le routeur et renvoie un résumé de ce qui a été posé. */
@@ -743,7 +744,7 @@ class WanGuard(private val ops: RouterOps) {
 
         // Every later step uses this copy, so a fallback primary choice or a failed ping is what
         // gets installed and reported.
-        val c = cfg.copy(primary = pri.client, backup = backup?.client ?: "", recover = hasUsbPwr)
+        val c = cfg.copy(primary = pri.client, backup = backup?.client ?: "", gatewayPings = cfg.gatewayPings && hasUsbPwr)
         val script = guardScript(c, pri, backup)
         // This runs before any add below, so it always precedes creating the guard and scheduler
         // entries.
