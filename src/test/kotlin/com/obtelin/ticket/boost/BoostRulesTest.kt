@@ -7,13 +7,13 @@ import com.obtelin.ticket.data.boost.Uplink
 import com.obtelin.ticket.data.boost.WanCause
 import com.obtelin.ticket.data.boost.WanGuard
 import com.obtelin.ticket.data.boost.WanGuardConfig
-import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
 
 class BoostRulesTest {
     private val priv = "a".repeat(43) + "="

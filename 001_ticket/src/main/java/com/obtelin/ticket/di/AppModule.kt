@@ -14,7 +14,6 @@ import com.obtelin.ticket.data.conso.ConsumptionService
 import com.obtelin.ticket.data.control.AntiShare
 import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.TelegramAlerts
-import com.obtelin.ticket.data.control.TicketPurge
 import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
@@ -72,7 +71,6 @@ fun appModule(): Module = module {
     single { AntiShare(get()) }
     single { DataRegulator(get()) }
     single { TelegramAlerts(get()) }
-    single { TicketPurge(get()) }
     single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed
