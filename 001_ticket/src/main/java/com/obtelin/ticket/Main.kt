@@ -10,6 +10,7 @@ import com.obtelin.ticket.shell.boostCommands
 import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
+import com.obtelin.ticket.shell.setupCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 
@@ -30,6 +31,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     controlCommands(koin),
 
     // setup, doctor, speed
+    setupCommands(koin),
 
     // remote access
 ).flatten()

@@ -15,6 +15,7 @@ import com.obtelin.ticket.data.control.AntiShare
 import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.TelegramAlerts
 import com.obtelin.ticket.data.control.TrafficMonitor
+import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
@@ -24,6 +25,7 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.db.ObteLinDatabase
@@ -74,6 +76,8 @@ fun appModule(): Module = module {
     single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed
+    factory { RouterDoctor(get()) }
+    factory { SpeedDoctor(get()) }
 
     // remote access
 }
