@@ -20,14 +20,14 @@ import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
 import com.obtelin.ticket.data.pppoe.PppoeService
-import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
-import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
+import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
 import com.obtelin.ticket.platform.DatabaseDriverFactory
