@@ -7,6 +7,8 @@ import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
 import com.obtelin.ticket.shell.routerCommands
+import com.obtelin.ticket.shell.boostCommands
+import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import com.obtelin.ticket.shell.setupCommands
@@ -27,6 +29,8 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     servicesCommands(koin),
 
     // boost and control
+    boostCommands(koin),
+    controlCommands(koin),
 
     // setup, doctor, speed
     setupCommands(koin),

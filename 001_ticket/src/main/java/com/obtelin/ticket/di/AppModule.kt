@@ -7,7 +7,14 @@ import app.cash.sqldelight.db.SqlDriver
 import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.accounts.AccountService
 import com.obtelin.ticket.data.assist.RemoteAssist
+import com.obtelin.ticket.data.boost.NetBoost
+import com.obtelin.ticket.data.boost.SmartTunnel
+import com.obtelin.ticket.data.boost.WanGuard
 import com.obtelin.ticket.data.conso.ConsumptionService
+import com.obtelin.ticket.data.control.AntiShare
+import com.obtelin.ticket.data.control.DataRegulator
+import com.obtelin.ticket.data.control.TelegramAlerts
+import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
@@ -71,6 +78,13 @@ fun appModule(): Module = module {
     single { ConsumptionService(get()) }
 
     // boost and control
+    single { NetBoost(get()) }
+    single { SmartTunnel(get()) }
+    single { WanGuard(get()) }
+    single { AntiShare(get()) }
+    single { DataRegulator(get()) }
+    single { TelegramAlerts(get()) }
+    single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed
     factory { RouterDoctor(get()) }
