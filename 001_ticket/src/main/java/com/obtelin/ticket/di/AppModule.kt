@@ -7,7 +7,14 @@ import app.cash.sqldelight.db.SqlDriver
 import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.accounts.AccountService
 import com.obtelin.ticket.data.assist.RemoteAssist
+import com.obtelin.ticket.data.boost.NetBoost
+import com.obtelin.ticket.data.boost.SmartTunnel
+import com.obtelin.ticket.data.boost.WanGuard
 import com.obtelin.ticket.data.conso.ConsumptionService
+import com.obtelin.ticket.data.control.AntiShare
+import com.obtelin.ticket.data.control.DataRegulator
+import com.obtelin.ticket.data.control.TelegramAlerts
+import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
@@ -20,6 +27,12 @@ import com.obtelin.ticket.data.security.routerOps
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.routeros.MikrotikClient
+import com.obtelin.ticket.data.routeros.RouteCache
+import com.obtelin.ticket.data.routeros.RouterOsApiClient
+import com.obtelin.ticket.data.routeros.RouterOsClient
+import com.obtelin.ticket.data.routeros.RouterScanner
+import com.obtelin.ticket.data.routeros.SmartMikrotikClient
 import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
@@ -27,6 +40,7 @@ import com.obtelin.ticket.platform.DatabaseDriverFactory
 import com.obtelin.ticket.platform.SecureStorage
 import com.obtelin.ticket.platform.ShareHelper
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 fun appModule(): Module = module {
@@ -40,6 +54,10 @@ fun appModule(): Module = module {
     single(definition = pdfTicketExporterDefinition)
     single(definition = qrPayloadFactoryDefinition)
     // routers
+    single<RouteCache> { PrefsRouteCache(get()) }
+    single { SmartMikrotikClient(RouterOsApiClient(get()), RouterOsClient(), get()) } bind MikrotikClient::class
+    single { RouterRepository(get(), get(), get()) }
+    single { RouterScanner(get()) }
 
     // core
 
@@ -60,6 +78,13 @@ fun appModule(): Module = module {
     single { ConsumptionService(get()) }
 
     // boost and control
+    single { NetBoost(get()) }
+    single { SmartTunnel(get()) }
+    single { WanGuard(get()) }
+    single { AntiShare(get()) }
+    single { DataRegulator(get()) }
+    single { TelegramAlerts(get()) }
+    single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed
     factory { RouterDoctor(get()) }
