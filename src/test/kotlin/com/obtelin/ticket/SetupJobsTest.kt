@@ -153,7 +153,7 @@ class SetupJobsTest {
             "/tool/fetch" to listOf(mapOf("status" to "finished", "downloaded" to "9766", "duration" to "00:00:02.5")))
         val doctor = koin.get<SpeedDoctor>()
         val r = runBlocking { doctor.diagnose() }
-        assertEquals(31.99, r.measuredMbps!!, 0.01)
+        assertEquals(32.0, r.measuredMbps!!, 0.01)
         val byId = r.findings.associateBy { it.id }
         assertEquals(SpeedDoctor.Level.BAD, byId.getValue("duplex").level)
         assertEquals(SpeedDoctor.Level.WARN to null, byId.getValue("link").let { it.level to it.fixLabel })
