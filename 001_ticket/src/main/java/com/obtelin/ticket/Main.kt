@@ -6,8 +6,12 @@ package com.obtelin.ticket
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.routerCommands
+import com.obtelin.ticket.shell.boostCommands
+import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
+import com.obtelin.ticket.shell.setupCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 
@@ -15,6 +19,7 @@ import org.koin.core.context.startKoin
 fun shellCommands(koin: Koin): List<Command> = listOf(
     settingsCommands(koin.get()),
     // routers
+    routerCommands(koin),
 
     // core
 
@@ -24,8 +29,11 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     servicesCommands(koin),
 
     // boost and control
+    boostCommands(koin),
+    controlCommands(koin),
 
     // setup, doctor, speed
+    setupCommands(koin),
 
     // remote access
 ).flatten()

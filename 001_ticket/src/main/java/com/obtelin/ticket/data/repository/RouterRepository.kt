@@ -82,7 +82,7 @@ class RouterRepository(
     suspend fun callRaw(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         connected { call(path, params) }
 
-    /** Saves the active router's configuration as a backup file named [name]. */
+    /** Saves a backup of the active router's configuration under [name] on the router. */
     suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
 
     /** Whether the active router answers now, on a fresh connection (e.g. after a reboot). */
