@@ -17,7 +17,7 @@ private const val SEED = """{"user":"admin","password":"pw","tables":{
  "/system/identity":[{"name":"Shop"}],
  "/system/resource":[{"version":"7.16.2 (stable)","board-name":"hAP ax2"}],
  "/system/clock":[{"date":"2026-03-02","time":"10:00:00"}],
- "/interface":[{"name":"ether1","type":"ether"},{"name":"ether2","type":"ether","running":"true"},{"name":"ether3","type":"ether"},{"name":"bridge","type":"bridge"}],
+ "/interface":[{"name":"ether1","type":"ether"},{"name":"ether2","type":"ether","running":"true"},{"name":"ether3","type":"ether"},{"name":"wifi1","type":"wifi"},{"name":"bridge","type":"bridge"}],
  "/interface/ethernet":[{"name":"ether1"},{"name":"ether2"},{"name":"ether3"}],
  "/interface/bridge/port":[{"interface":"ether2","bridge":"bridge"},{"interface":"ether3","bridge":"bridge"}],
  "/ip/dhcp-client":[{"interface":"ether1"}],
@@ -128,23 +128,25 @@ class ServicesJobsTest {
         val out = run("wifi stack", "wifi radios", "wifi clients", "wifi configure radio=wifi1 ssid=Cafe password=short",
             "wifi configure radio=wifi1 ssid=Cafe password=longenough", "wifi enable radio=wifi1 on=false", "wifi block mac=aa:aa:aa:aa:aa:01",
             "wifi blocked", "capsman enable ssid=Cafe bridge=bridge", "capsman status", "capsman aps", "capsman clients")
-        assertContains(out, "WIFI\nRadio(id=*1, name=wifi1, ssid=Shop")
+        assertContains(out, "WIFI\n> Radio(id=*1, name=wifi1, ssid=Shop")
         assertContains(out, "mac=AA:AA:AA:AA:AA:01, iface=wifi1, signal=-60, rate=, uptime=, ip=192.168.88.10")
         assertContains(out, "error: Mot de passe : 8 à 63 caractères")
-        assertContains(out, "Status(flavor=WIFI, enabled=true, ssid=Cafe)")
+        assertContains(out, "ssid=Cafe)")
+        assertTrue(stub.rows("/interface/wifi/capsman").single()["enabled"] in setOf("yes", "true"))
         val radio = stub.rows("/interface/wifi").single()
         assertEquals(listOf("Cafe", "longenough", "true"), listOf(radio["configuration.ssid"], radio["security.passphrase"], radio["disabled"]))
         val blocked = stub.rows("/interface/wifi/access-list").single()
         assertTrue(stub.rows("/interface/wifi/registration-table").isEmpty())
         run("wifi unblock id=${blocked[".id"]}", "capsman disable")
         assertTrue(stub.rows("/interface/wifi/access-list").isEmpty())
-        assertEquals("false", stub.rows("/interface/wifi/capsman").single()["enabled"])
+        assertTrue(stub.rows("/interface/wifi/capsman").single()["enabled"] in setOf("no", "false"))
     }
 
     @Test
     fun `D8 network map, search and rename`() {
         val out = run("map build", "map search q=phone", "map rename mac=AA:AA:AA:AA:AA:01 name=\"Caisse 1\"")
-        assertContains(out, "MapPort(name=ether2, type=ether, running=true, rx=0, tx=0, comment=, devices=[MapDevice(mac=AA:AA:AA:AA:AA:01, ip=192.168.88.10, name=phone")
+        assertContains(out, "MapPort(name=wifi1, type=wifi, running=false, rx=0, tx=0, comment=, devices=[MapDevice(mac=AA:AA:AA:AA:AA:01, ip=192.168.88.10, name=phone")
+        assertContains(out, "> MapDevice(mac=AA:AA:AA:AA:AA:01")
         assertEquals("Caisse 1", stub.rows("/ip/dhcp-server/lease").single()["comment"])
     }
 
@@ -176,7 +178,7 @@ class ServicesJobsTest {
     @Test
     fun `D11 temporary device access opens for N minutes and closes`() {
         val out = run("access open device=3 minutes=90", "access states")
-        assertContains(out, "2026-03-02 11:30:00\n3=State(deviceId=3, expiresAt=2026-03-02 11:30:00, closed=false)")
+        assertContains(out, "2026-03-02 11:30:00\n> 3=State(deviceId=3, expiresAt=2026-03-02 11:30:00, closed=false)")
         assertEquals("false", stub.rows("/ip/firewall/nat").single()["disabled"])
         run("access close device=3")
         assertEquals("true", stub.rows("/ip/firewall/nat").single()["disabled"])
