@@ -104,7 +104,7 @@ class ActivityAssistant(
         // next call.
         val prev = runCatching { json.decodeFromString(mapSer, prevRaw) }.getOrNull() ?: return
         val changes = diff(prev, now)
-        if (changes.isEmpty()) return
+        if (changes.isEmpty) return
 
         val site = router.name.ifBlank { router.host }
         // Slots 1, 2 and 3 give each category its own notification id, so they do not replace one

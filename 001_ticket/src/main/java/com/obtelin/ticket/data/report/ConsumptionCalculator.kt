@@ -127,7 +127,7 @@ object ConsumptionCalculator {
             }
 
             used += VoucherConsumption(
-                username = name,
+                name = name,
                 profile = profile,
                 bytes = total,
                 uptimeSeconds = uptime,
@@ -150,16 +150,16 @@ object ConsumptionCalculator {
         return ConsumptionReport(
             window = window,
             plans = plans,
-            heaviestVouchers = top,
-            soldCount = plans.sumOf { it.sold },
-            revenue = plans.sumOf { it.revenue },
-            totalBytes = plans.sumOf { it.bytes },
-            totalDownload = totalDownload,
-            totalUpload = totalUpload,
-            totalUptimeSeconds = plans.sumOf { it.uptimeSeconds },
-            unusedVouchers = plans.sumOf { it.unusedStock },
-            skippedUndated = if (window == ConsumptionWindow.ALL) 0 else skippedUndated,
-            soldPerDay = perDay.entries.map { it.key to it.value }.takeLast(31),
+            topVouchers = top,
+            soldTotal = plans.sumOf { it.sold },
+            revenueTotal = plans.sumOf { it.revenue },
+            bytesTotal = plans.sumOf { it.bytes },
+            bytesDown = totalDownload,
+            bytesUp = totalUpload,
+            uptimeTotalSeconds = plans.sumOf { it.uptimeSeconds },
+            unusedTotal = plans.sumOf { it.unusedStock },
+            undatedUsed = if (window == ConsumptionWindow.ALL) 0 else skippedUndated,
+            dailySold = perDay.entries.map { it.key to it.value }.takeLast(31),
         )
     }
 }

@@ -56,11 +56,11 @@ fun buildPerformanceReport(
     return PerformanceReport(
         window = window,
         sales = selected,
-        byPlan = group { it.plan },
-        byOperator = group { it.operator },
-        dailySales = dailySales,
-        ticketStatus = ticketStatus,
-        plans = allPlans,
-        operators = allOperators,
+        plans = group { it.plan },
+        operators = group { it.operator },
+        days = dailySales,
+        statuses = ticketStatus,
+        availablePlans = allPlans,
+        availableOperators = allOperators,
     )
 }
