@@ -6,7 +6,9 @@ package com.obtelin.ticket
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
+import com.obtelin.ticket.shell.setupCommands
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 
@@ -20,10 +22,12 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // cloud
 
     // router services
+    servicesCommands(koin),
 
     // boost and control
 
     // setup, doctor, speed
+    setupCommands(koin),
 
     // remote access
 ).flatten()
