@@ -175,6 +175,12 @@ public class ObteLinDatabaseQueries(
       "SELECT * FROM SaleEntity WHERE routerId = ? ORDER BY soldAtEpochMs DESC LIMIT ?", 2,
       { bindString(0, routerId); bindLong(1, limit) }, ::sale)
 
+  public fun updateSaleAmount(amount: Double, id: String) {
+    write("UPDATE SaleEntity SET amount = ? WHERE id = ?", 2, "SaleEntity") {
+      bindDouble(0, amount); bindString(1, id)
+    }
+  }
+
   /** Gives the sales that carry no router to [routerId]. */
   public fun backfillSaleRouter(routerId: String) {
     write("UPDATE SaleEntity SET routerId = ? WHERE routerId = ''", 1, "SaleEntity") {
@@ -304,5 +310,12 @@ public class ObteLinDatabaseQueries(
 
   public fun deleteRouter(id: String) {
     write("DELETE FROM RouterEntity WHERE id = ?", 1, "RouterEntity") { bindString(0, id) }
+  }
+
+  /** Empties every business table (routers, plans, tickets, sales, sessions, trash). */
+  public fun wipeBusinessData() {
+    val tables = listOf("RouterEntity", "PlanEntity", "TicketEntity", "SaleEntity", "SessionObservation",
+        "VoucherArchive")
+    transaction { tables.forEach { write("DELETE FROM $it", 0, it) } }
   }
 }

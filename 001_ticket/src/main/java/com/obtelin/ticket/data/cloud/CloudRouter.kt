@@ -45,7 +45,7 @@ data class CloudRouter(
     fun vpnGateway(fallback: String = ""): String {
         // The fallback is used when gatewayHost is blank, including whitespace-only, and it is
         // sanitized the same way.
-        val raw = gatewayHost.ifBlank { fallback }.sanitizeGatewayHost()
+        val raw = sanitizeGatewayHost(gatewayHost.ifBlank { fallback })
         // A host that fails the check becomes null through takeIf and then an empty string. Only
         // tunnelIp is trimmed first.
         return raw.takeIf { isUsableVpnGateway(it, tunnelIp.trim(), localHost) }.orEmpty()

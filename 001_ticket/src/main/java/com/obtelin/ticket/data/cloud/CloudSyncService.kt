@@ -49,7 +49,7 @@ class CloudSyncService(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /** >0 时抑制自动推送（pull/restore/切换账号期间）。 */
-    private var autoPushHold = 0
+    internal var autoPushHold = 0
     /**
      * Holds nest. pullAndRestore raises the count to 1, and the restore it calls raises it to 2
      * and later back to 1. Auto-push stays suppressed until the outer finally brings the count to
@@ -78,10 +78,10 @@ class CloudSyncService(
                         pushNow()
                         // usage-only 的推送不刷新「最近同步」时间戳。
                         if (trigger !is TicketSyncTrigger.UsageOnly) {
-                            prefs.setLastCloudSyncMs(Clock.System.now().toEpochMilliseconds())
+                            prefs.lastCloudSyncMs = Clock.System.now().toEpochMilliseconds()
                         }
                     } else {
-                        prefs.setLastCloudSyncMs(Clock.System.now().toEpochMilliseconds())
+                        prefs.lastCloudSyncMs = Clock.System.now().toEpochMilliseconds()
                     }
                 }
         }
@@ -95,7 +95,7 @@ class CloudSyncService(
         val now = Clock.System.now().toEpochMilliseconds()
         val scoped = routers.associate { it.id to prefs.exportScopedSettings(it.id) }
         return CloudBackup(
-            savedAtMs = now,
+            createdAtEpochMs = now,
             routers = routers,
             routerSettings = scoped,
             globalSettings = prefs.exportGlobalSettings(),
@@ -166,7 +166,7 @@ class CloudSyncService(
      * Vérifie que la BDD locale appartient au compte [userId].
      */
     suspend fun ensureAccountData(userId: String): Result<Int> = withContext(Dispatchers.Default) {
-        ensureAccountDataBlock(userId, this@CloudSyncService)
+        EnsureAccountDataBlock(userId, this@CloudSyncService)()
     }
 
     /** True if the local DB carries data belonging to a DIFFERENT account than [userId]. */

@@ -20,7 +20,7 @@ internal class EnsureAccountDataBlock(
             val foreign = s.localDataIsForeign(userId)
             if (foreign) {
                 s.routerRepo.wipeAllBusinessData()
-                s.prefs.setLastCloudBackupMs(0L)
+                s.prefs.lastCloudBackupMs = 0L
                 s.prefs.activationDecided = false
             }
             s.prefs.dataAccountId = userId

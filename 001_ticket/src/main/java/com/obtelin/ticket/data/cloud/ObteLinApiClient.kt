@@ -2,10 +2,28 @@
  * Lenient JSON readers that build a CloudRouter from a loosely shaped router object. Each field
  * tries several alternative key spellings in order and takes the first usable value. Blank text
  * and the literal string "null" count as absent, and typed readers also parse text.
+ * ObteLinApiClient is the HTTP client of the cloud API at prefs.cloudBaseUrl, with the session
+ * token of prefs.cloudToken as bearer.
  */
 package com.obtelin.ticket.data.cloud
 
+import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.routeros.isBareIpv4
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -36,7 +54,7 @@ internal fun JsonObject.preferredGatewayHost(): String {
     val candidates = listOf("vps_host", "gateway_host", "gatewayHost", "vpn_host", "public_host")
         .mapNotNull { key -> (get(key) as? JsonPrimitive)?.contentOrNull?.trim() }
         .filter { it.isNotBlank() && it != "null" }
-    return candidates.firstOrNull { it.isBareIpv4() } ?: candidates.firstOrNull().orEmpty()
+    return candidates.firstOrNull { isBareIpv4(it) } ?: candidates.firstOrNull().orEmpty()
 }
 
 /**
@@ -86,8 +104,8 @@ internal fun JsonObject.toCloudRouter(fallbackGw: String?): CloudRouter {
     return CloudRouter(
         id = str("id", "router_id"),
         name = str("name", "router_name", "identity"),
-        host = str("local_host", "localHost", "lan_host", "address", "lan"),
-        gwHost = preferredGatewayHost().ifBlank { fallbackGw },
+        localHost = str("local_host", "localHost", "lan_host", "address", "lan"),
+        gatewayHost = preferredGatewayHost().ifBlank { fallbackGw.orEmpty() },
         tunnelIp = str("tunnel_ip", "tunnelIp", "wg_ip", "wireguard_ip"),
         hasTunnel = bool("has_tunnel") || bool("hasTunnel") || str("tunnel_ip", "tunnelIp", "wg_ip").isNotBlank(),
         online = bool("online"),
@@ -96,4 +114,68 @@ internal fun JsonObject.toCloudRouter(fallbackGw: String?): CloudRouter {
         remoteSshPort = portFor(this, "ssh"),
         remoteWebPort = portFor(this, "web"),
     )
+}
+
+/**
+ * Cloud API client: JSON over HTTP against [AppPreferences.cloudBaseUrl]. The session token is
+ * kept in [AppPreferences.cloudToken] and sent as bearer. A reply outside 2xx becomes a failure
+ * with the server's [ApiError] text; 401 gives [CloudAuthException].
+ */
+class ObteLinApiClient(private val prefs: AppPreferences) {
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val http = HttpClient(CIO) { install(ContentNegotiation) { json(json) } }
+
+    fun isLoggedIn(): Boolean = prefs.cloudToken != null
+
+    /** Takes [token] as the session token (a saved account's). */
+    fun adoptToken(token: String) { prefs.cloudToken = token }
+
+    /** GET /auth/me: the signed-in user and subscription. */
+    suspend fun me(): Result<MeResponse> = call(HttpMethod.Get, "/auth/me")
+
+    /** POST /auth/logout, then the token is dropped whatever the answer. */
+    suspend fun logout(): Result<SimpleOk> =
+        (if (isLoggedIn()) call<SimpleOk>(HttpMethod.Post, "/auth/logout") else Result.success(SimpleOk()))
+            .also { prefs.cloudToken = null }
+
+    /** POST /backup: stores the backup blob of this account. */
+    suspend fun pushBackup(payload: String, deviceId: String, version: Int): Result<BackupPushResponse> =
+        call(HttpMethod.Post, "/backup", json.encodeToString(BackupPushRequest(payload, deviceId, version)))
+
+    /** GET /backup: the account's backup blob, payload null when none. */
+    suspend fun pullBackup(): Result<BackupPullResponse> = call(HttpMethod.Get, "/backup")
+
+    /** GET /routers: the account's cloud routers. */
+    suspend fun routers(): Result<RoutersResponse> = call(HttpMethod.Get, "/routers")
+
+    /** POST /routers: registers a router. */
+    suspend fun createRouter(request: CreateRouterRequest): Result<CreateRouterResponse> =
+        call(HttpMethod.Post, "/routers", json.encodeToString(request))
+
+    /** POST /routers/delete: removes a router record. */
+    suspend fun deleteRouter(request: DeleteRouterRequest): Result<SimpleOk> =
+        call(HttpMethod.Post, "/routers/delete", json.encodeToString(request))
+
+    /** POST /app/ping: anonymous install heartbeat. */
+    suspend fun appPing(request: AppPingRequest): Result<SimpleOk> = call(HttpMethod.Post, "/app/ping", json.encodeToString(request))
+
+    /** GET /app/version: the latest published app version. */
+    suspend fun latestAppVersion(): Result<AppVersionInfo> = call(HttpMethod.Get, "/app/version")
+
+    private suspend inline fun <reified T> call(method: HttpMethod, path: String, body: String? = null): Result<T> =
+        runCatching {
+            val response = http.request(prefs.cloudBaseUrl + path) {
+                this.method = method
+                prefs.cloudToken?.let { bearerAuth(it) }
+                if (body != null) { contentType(ContentType.Application.Json); setBody(body) }
+            }
+            if (!response.status.isSuccess()) {
+                val text = response.bodyAsText()
+                val message = runCatching { json.decodeFromString(ApiError.serializer(), text).error }.getOrNull()
+                    ?.ifBlank { null } ?: "HTTP ${response.status.value}"
+                if (response.status.value == 401) throw CloudAuthException(message)
+                error(message)
+            }
+            response.body<T>()
+        }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** 本地缓存的会话。 */
 @Serializable
-private data class PersistedSession(
+internal data class PersistedSession(
     val user: CloudUser,
     val subscription: SubscriptionState = SubscriptionState(),
     val savedAtEpochMs: Long = 0L,

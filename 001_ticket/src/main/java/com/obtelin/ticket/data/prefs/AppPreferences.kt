@@ -51,6 +51,7 @@ class AppPreferences(private val storage: SecureStorage) {
         const val KEY_IGNORED_LAN = "pref_ignored_lan_routers" // IP masquées du radar LAN (","-séparées)
         const val KEY_VPS_API_TOKEN = "pref_vps_api_token" // jeton de l'API VPS
         const val KEY_CLOUD_BACKUP_AT = "pref_cloud_backup_at" // dernière sauvegarde cloud réussie
+        const val KEY_CLOUD_SYNC_AT = "pref_cloud_sync_at" // dernière synchronisation automatique
         const val KEY_DATA_ACCOUNT = "pref_data_account_id" // compte propriétaire des données cloud
         const val KEY_DEVICE_ID = "pref_device_id" // identifiant de poste
         const val KEY_CLOUD_SESSION = "pref_cloud_session" // profil de session mis en cache
@@ -580,6 +581,11 @@ class AppPreferences(private val storage: SecureStorage) {
     var lastCloudBackupMs: Long
         get() = storage.get(KEY_CLOUD_BACKUP_AT)?.toLongOrNull() ?: 0L
         set(value) = storage.put(KEY_CLOUD_BACKUP_AT, value.toString())
+
+    /** Time of the last auto sync with the cloud; 0 when none. */
+    var lastCloudSyncMs: Long
+        get() = storage.get(KEY_CLOUD_SYNC_AT)?.toLongOrNull() ?: 0L
+        set(value) = storage.put(KEY_CLOUD_SYNC_AT, value.toString())
 
     /**
      * A blank value is treated as absent in both directions.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Remove the plan's profile + scheduler from the router, then its local row. */
-internal suspend fun PlanRepository.deletePlanFully(plan: InternetPlan): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun PlanRepository.deletePlanFullyWork(plan: InternetPlan): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         // Without a router profile name, plan "Daily" maps to profile "Daily" and scheduler
         // "exp-Daily".

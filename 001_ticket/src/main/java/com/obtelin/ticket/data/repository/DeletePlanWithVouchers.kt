@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Remove its vouchers from the router, then its profile + local row. */
-internal suspend fun PlanRepository.deletePlanWithVouchers(plan: InternetPlan): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun PlanRepository.deletePlanWithVouchersWork(plan: InternetPlan): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
         val profileName = plan.routerProfileName ?: plan.name
         // A failed user lookup counts as no users, so the deletion still goes ahead.

@@ -46,8 +46,8 @@ internal suspend fun TicketRepository.firstTicketWriteFailure(
     window.forEachIndexed { index, ticket ->
         val outcome = outcomes.getOrNull(index) ?: BatchWriteResult.Unknown
         // Ack explicite ⇒ créé, sûr sans aller-retour. Tout le reste ⇒ confirmation ciblée.
-        val confirmed = outcome is BatchWriteResult.Ok || generationClient.confirmHotspotTicket(
-            ticket, profile, routerComment, limitUptime, dataLimit, hotspotServer,
+        val confirmed = outcome is BatchWriteResult.Ok || confirmHotspotTicket(
+            generationClient, ticket, profile, routerComment, limitUptime, dataLimit, hotspotServer,
         )
         if (confirmed) {
             // Ticket confirmé : on le persiste tout de suite et on l'ajoute aux tickets créés.

@@ -14,12 +14,12 @@ import com.obtelin.ticket.data.report.ReportWindow
 import com.obtelin.ticket.data.report.buildPerformanceReport
 import kotlinx.datetime.TimeZone
 
-private class PerformanceReportQuery(
+internal class PerformanceReportQuery(
     private val window: ReportWindow,
     private val repository: TicketRepository,
     private val routerId: String,
-    private val plan: String,
-    private val operator: String,
+    private val plan: String?,
+    private val operator: String?,
 ) {
     operator fun invoke(): PerformanceReport {
         // The same zone is used for the bounds and passed on to the report builder, so both see
@@ -27,25 +27,25 @@ private class PerformanceReportQuery(
         val zone = TimeZone.currentSystemDefault()
         val start = window.start(zone)
         val end = window.endExclusive(zone)
-        val sales = repository.db.getObteLinDatabaseQueries()
+        val sales = repository.db.obteLinDatabaseQueries
             .selectSalesBetweenRouter(routerId, start, end - 1)
             .executeAsList()
             .map { row ->
                 ReportSale(
                     ticketId = row.ticketId,
-                    planName = row.planName,
-                    operatorName = row.operatorId?.takeIf { it.isNotBlank() } ?: "Non attribué",
-                    revenue = row.amount,
-                    soldAtEpochMs = row.soldAtEpochMs,
+                    plan = row.planName,
+                    operator = row.operatorId?.takeIf { it.isNotBlank() } ?: "Non attribué",
+                    amount = row.amount,
+                    at = row.soldAtEpochMs,
                 )
             }
-        val tickets = repository.db.getObteLinDatabaseQueries()
+        val tickets = repository.db.obteLinDatabaseQueries
             .selectReportTickets(routerId, start, end)
             .executeAsList()
             .map { row ->
                 ReportTicket(
-                    planName = row.planName,
-                    operatorName = row.operatorId?.takeIf { it.isNotBlank() } ?: "Non attribué",
+                    plan = row.planName,
+                    operator = row.operatorId?.takeIf { it.isNotBlank() } ?: "Non attribué",
                     status = com.obtelin.ticket.domain.model.TicketStatus.valueOf(row.status),
                 )
             }

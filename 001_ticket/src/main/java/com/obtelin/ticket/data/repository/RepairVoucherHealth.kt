@@ -17,7 +17,7 @@ import kotlinx.datetime.LocalDateTime
  * unreadable expiry dates, backfills missing expiries and expires vouchers that are still active.
  * Returns per-category counts.
  */
-internal suspend fun PlanRepository.repairVoucherHealth(
+internal suspend fun PlanRepository.repairVoucherHealthWork(
     onProgress: (Float) -> Unit,
     report: VoucherHealthReport,
     usedPolicy: UsedWithoutExpiryPolicy,
@@ -58,7 +58,7 @@ internal suspend fun PlanRepository.repairVoucherHealth(
             val validity = eng?.validitySeconds ?: 0L
             val base = when (usedPolicy) {
                 UsedWithoutExpiryPolicy.EXPIRE_NOW -> now
-                UsedWithoutExpiryPolicy.NOW_PLUS_VALIDITY -> if (validity > 0) plusSeconds(now, validity) else null
+                UsedWithoutExpiryPolicy.NOW_PLUS_VALIDITY -> if (validity > 0) now.plusSeconds(validity) else null
             }
             if (base != null) {
                 client.setRow("/ip/hotspot/user", vc.id, mapOf("comment" to VoucherClassifier.formatIso(base)))

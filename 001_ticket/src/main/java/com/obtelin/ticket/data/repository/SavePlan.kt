@@ -11,8 +11,8 @@ import com.obtelin.ticket.domain.model.PlanExpiryMode
 import com.obtelin.ticket.domain.model.PlanTimeType
 import java.util.concurrent.CancellationException
 
-internal suspend fun PlanRepository.savePlan(syncToRouter: Boolean, plan: InternetPlan): Result<InternetPlan> {
-    if (syncToRouter && !cloudSession.isPremium()) {
+internal suspend fun PlanRepository.savePlanWork(syncToRouter: Boolean, plan: InternetPlan): Result<InternetPlan> {
+    if (syncToRouter && !cloudSession.isPremium) {
         return Result.failure(IllegalStateException("Abonnement requis pour creer un forfait."))
     }
 
@@ -34,7 +34,7 @@ internal suspend fun PlanRepository.savePlan(syncToRouter: Boolean, plan: Intern
             plan.sellingPrice.toString(),
             plan.lockUser,
             plan.expiryMode == PlanExpiryMode.NOTICE,
-            prefs.getExpiryRetentionDays(),
+            prefs.expiryRetentionDays,
         ).getOrElse { error ->
             if (error is CancellationException) throw error
             // The profile already exists on the router at this point, so the failure keeps the
@@ -49,7 +49,7 @@ internal suspend fun PlanRepository.savePlan(syncToRouter: Boolean, plan: Intern
     }
 
     // A blank router id falls back to the active router, or to empty when none is set.
-    val effectiveRouterId = plan.routerId.ifBlank { prefs.getActiveRouterId().orEmpty() }
+    val effectiveRouterId = plan.routerId.ifBlank { prefs.activeRouterId.orEmpty() }
     val savedPlan = plan.copy(routerProfileName = profile, routerId = effectiveRouterId)
     db.obteLinDatabaseQueries.insertPlan(
         savedPlan.id,
@@ -61,7 +61,7 @@ internal suspend fun PlanRepository.savePlan(syncToRouter: Boolean, plan: Intern
         savedPlan.currency,
         savedPlan.timeType.name,
         savedPlan.routerProfileName,
-        savedPlan.sharedUsers,
+        savedPlan.sharedUsers.toLong(),
         savedPlan.sellingPrice,
         if (savedPlan.lockUser) 1L else 0L,
         savedPlan.addressPool,

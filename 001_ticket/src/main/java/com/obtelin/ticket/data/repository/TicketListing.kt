@@ -11,7 +11,7 @@ package com.obtelin.ticket.data.repository
 
 import com.obtelin.ticket.domain.model.Ticket
 
-private class TicketListing(
+internal class TicketListing(
     private val repository: TicketRepository,
     private val query: String,
 ) {
@@ -50,10 +50,10 @@ private class TicketListing(
         repository.routerRepository.reconcileUsageRevenue(cfg.id, usedNames)
 
         // Données locales indexées par nom d'utilisateur, pour enrichir les entrées du routeur.
-        val sqlByName = repository.db.getObteLinDatabaseQueries()
+        val sqlByName = repository.db.obteLinDatabaseQueries
             .selectTicketsByRouter(cfg.id)
             .executeAsList()
-            .map(repository::toDomain)
+            .map { with(repository) { it.toDomain() } }
             .associateBy { it.username }
         return Result.success(
             rows.filter { !it["name"].isNullOrBlank() }

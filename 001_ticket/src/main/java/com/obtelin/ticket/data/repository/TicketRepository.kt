@@ -48,67 +48,27 @@ import kotlinx.datetime.toLocalDateTime
  * each result follows whichever router is active at that moment.
  */
 class TicketRepository(
-    private val db: ObteLinDatabase,
-    private val client: MikrotikClient,
-    private val planRepository: PlanRepository,
+    internal val db: ObteLinDatabase,
+    internal val client: MikrotikClient,
+    internal val planRepository: PlanRepository,
     private val prefs: AppPreferences,
-    private val syncBus: CloudSyncBus,
-    private val routerRepository: RouterRepository,
-    private val cloudSession: CloudSession,
+    internal val syncBus: CloudSyncBus,
+    internal val routerRepository: RouterRepository,
+    internal val cloudSession: CloudSession,
 ) {
     /**
      * Held for the whole of generateTickets, so a second batch waits until the first has created
      * and stored all of its users.
      */
-    private val generationMutex = Mutex()
+    internal val generationMutex = Mutex()
 
-    /** Performance report with sales+opex from the live router + plan filters. */
-    suspend fun performanceReport(
+    /** Performance report of [routerId] over [window], from the local sale ledger and tickets. */
+    fun performanceReport(
         routerId: String,
         window: ReportWindow,
         plan: String? = null,
         operator: String? = null,
-    ): PerformanceReport = withContext(Dispatchers.Default) {
-        // Loads every hotspot user live with a blank query. A failed router read gives an empty
-        // sale list instead of failing the report. A non-blank comment always takes the first
-        // branch, so a comment that does not parse drops the ticket even when it has a positive
-        // creation time.
-        val sales = listTicketsLive(query = "").getOrNull().orEmpty()
-            .mapNotNull { t ->
-                val soldAt = when {
-                    t.comment.isNotBlank() ->
-                        MikhmonComment.parse(t.comment)?.let { MikhmonComment.parseSaleMillis(it) }
-                    t.createdAtEpochMs > 0L -> t.createdAtEpochMs
-                    else -> null
-                }
-                soldAt?.let { at ->
-                    SaleEvent(
-                        ticketId = t.id,
-                        planName = t.planName,
-                        amount = t.price,
-                        soldAtEpochMs = at,
-                        operatorId = t.operatorId,
-                        ticketName = t.username,
-                    )
-                }
-            }
-        // Expenses come from a script text loaded from the router. A blank text means the report
-        // holds sales only.
-        val raw = RouterScriptLoader(client).load()
-        val expenses = if (raw.isBlank()) {
-            emptyList()
-        } else {
-            ExpenseSource(raw, prefs).expenses()
-        }
-        // Window, plan and operator filtering all happen inside buildReport; the sales passed in
-        // here are unfiltered.
-        Reports.buildReport(
-            sales = sales,
-            expenses = expenses,
-            filter = ReportsFilter(window, plan = plan, operator = operator),
-            currency = prefs.currency,
-        )
-    }
+    ): PerformanceReport = PerformanceReportQuery(window, this, routerId, plan, operator)()
 
     /**
      * Picks one of four cached queries. The router scope applies only when prefs has an active
@@ -173,15 +133,15 @@ class TicketRepository(
             // supplies the sale time, price and operator.
             val fields = listOf("name", "password", "profile", "disabled", "comment")
             val rows = if (query.isBlank()) {
-                client.listTableFields("/ip/hotspot/user", proplist = fields).getOrThrow()
+                client.listTableFields("/ip/hotspot/user", fields = fields).getOrThrow()
             } else {
-                client.findTableFields("/ip/hotspot/user", "name", query, proplist = fields).getOrThrow()
+                client.listTableFields("/ip/hotspot/user", mapOf("name" to query), fields).getOrThrow()
             }
             rows.map { r ->
                 val name = r["name"].orEmpty()
-                // A row with disabled "true" maps to DEPLETED. Any other value, including a
+                // A row with disabled "true" maps to INVALIDATED. Any other value, including a
                 // missing field, maps to ACTIVE.
-                val status = if (r["disabled"] == "true") TicketStatus.DEPLETED else TicketStatus.ACTIVE
+                val status = if (r["disabled"] == "true") TicketStatus.INVALIDATED else TicketStatus.ACTIVE
                 val id = if (rid != null) "r-$rid-$name" else "$rid-$name"
                 val ecName = r["comment"].orEmpty()
                 // A comment that does not parse leaves em null. Creation time, expiry, price and
@@ -195,19 +155,19 @@ class TicketRepository(
                 } else 0L
                 // Plan id and plan name are both set to the router profile name, since the row
                 // carries no other plan data. A user whose password equals its name is read as
-                // CODE, otherwise as SIMPLE.
+                // VOUCHER_CODE, otherwise as USER_PASS_DIFF.
                 Ticket(
                     id = id,
                     planId = r["profile"].orEmpty(),
                     planName = r["profile"].orEmpty(),
                     username = name,
                     password = r["password"].orEmpty(),
-                    credentialType = if (name == r["password"]) TicketCredentialType.CODE else TicketCredentialType.SIMPLE,
+                    credentialType = if (name == r["password"]) TicketCredentialType.VOUCHER_CODE else TicketCredentialType.USER_PASS_DIFF,
                     status = status,
                     createdAtEpochMs = createdMs,
                     expiresAtEpochMs = expiresMs,
                     price = em?.sellingPrice ?: 0.0,
-                    routerId = rid,
+                    routerId = rid.orEmpty(),
                     operatorId = em?.operatorId,
                     comment = ecName,
                     sellingPrice = em?.sellingPrice ?: 0.0,
@@ -251,7 +211,7 @@ class TicketRepository(
                 val generated = mutableListOf<Ticket>()
                 // The username is the prefix plus a code from the charMode alphabet. For CODE the
                 // password is a separate unprefixed PIN from the randomPin alphabet. Otherwise it
-                // is a second, independently drawn prefixed code.
+                // is a second, independently drawn prefixed code. CODE is VOUCHER_CODE.
                 repeat(count) { i ->
                     val id = newId()
                     val t = Ticket(
@@ -259,7 +219,7 @@ class TicketRepository(
                         planId = plan.id,
                         planName = plan.name,
                         username = prefix + randomCode(pinLength, charMode),
-                        password = if (credentialType == TicketCredentialType.CODE) {
+                        password = if (credentialType == TicketCredentialType.VOUCHER_CODE) {
                             randomPin(pinLength)
                         } else {
                             prefix + randomCode(pinLength, charMode)
@@ -312,7 +272,7 @@ class TicketRepository(
             routerRepository.ensureConnected()
             val users = client.listTableFields(
                 "/ip/hotspot/user",
-                proplist = listOf("name", "password", "profile", "server", "disabled"),
+                fields = listOf("name", "password", "profile", "server", "disabled"),
             ).getOrThrow().associateBy { it["name"] }
 
             var verified = 0
@@ -350,13 +310,13 @@ class TicketRepository(
 
             // Enabled servers in scope whose login page accepts no username/password mode,
             // so the caller can warn that codes will be refused there.
-            val servers = client.listTableFields("/ip/hotspot", proplist = listOf("name", "profile", "disabled"))
+            val servers = client.listTableFields("/ip/hotspot", fields = listOf("name", "profile", "disabled"))
                 .getOrNull().orEmpty()
                 .filter { it["disabled"] != "true" && (hotspotServer == "all" || it["name"] == hotspotServer) }
             
             // The server and profile reads use getOrNull, so a failure there only removes the
             // warning and never fails the check.
-            val loginByMap = client.listTableFields("/ip/hotspot/profile", proplist = listOf("name", "login-by"))
+            val loginByMap = client.listTableFields("/ip/hotspot/profile", fields = listOf("name", "login-by"))
                 .getOrNull().orEmpty().associateBy { it["name"] }
 
             // A server is flagged when its profile's comma-separated login-by list contains none
@@ -377,10 +337,10 @@ class TicketRepository(
 
             BatchCheck(
                 total = tickets.size,
-                verified = verified,
+                ok = verified,
                 missing = missing,
                 mismatched = mismatched,
-                hotspotServerWarning = hotspotServerWarning,
+                loginIssue = hotspotServerWarning,
             )
         }
     }
@@ -581,7 +541,7 @@ class TicketRepository(
             .map { s ->
                 RecentSale(
                     id = s.id,
-                    ticketUsername = userById[s.ticketId] ?: s.ticketId.removePrefix("sale-r-$rid-"),
+                    username = userById[s.ticketId] ?: s.ticketId.removePrefix("sale-r-$rid-"),
                     planName = s.planName,
                     amount = s.amount,
                     soldAtEpochMs = s.soldAtEpochMs,
@@ -623,7 +583,7 @@ class TicketRepository(
         val rows = ledger(fromEpochMs, toEpochMs).map { s ->
             CsvExport.SaleLine(
                 soldAtEpochMs = s.soldAtEpochMs,
-                ticketUsername = username[s.ticketId] ?: s.ticketId.removePrefix("sale-r-${s.routerId}-"),
+                username = username[s.ticketId] ?: s.ticketId.removePrefix("sale-r-${s.routerId}-"),
                 planName = s.planName,
                 operatorId = s.operatorId ?: "",
                 amount = s.amount,
@@ -812,7 +772,7 @@ class TicketRepository(
         }
     }
 
-    private fun persist(ticket: Ticket) {
+    internal fun persist(ticket: Ticket) {
         db.obteLinDatabaseQueries.insertTicket(
             id = ticket.id,
             planId = ticket.planId,
@@ -833,7 +793,7 @@ class TicketRepository(
     }
 
     /** Local date in Mikhmon's comment format: MM.dd.yy. */
-    private fun mikhmonDate(epochMs: Long): String {
+    internal fun mikhmonDate(epochMs: Long): String {
         val ldt = Instant.fromEpochMilliseconds(epochMs).toLocalDateTime(TimeZone.currentSystemDefault())
         val mm = ldt.monthNumber.toString().padStart(2, '0')
         val dd = ldt.dayOfMonth.toString().padStart(2, '0')
@@ -852,7 +812,7 @@ class TicketRepository(
      * The alphabets leave out look-alike characters: NUMBERS has 8 symbols, LOWER and UPPER 23,
      * and MIXED 31. An 8-character NUMBERS code has 8^8 = 16,777,216 possible values.
      */
-    private fun randomCode(length: Int, mode: TicketCharMode): String {
+    internal fun randomCode(length: Int, mode: TicketCharMode): String {
         val alphabet = when (mode) {
             TicketCharMode.NUMBERS -> "23456789"
             TicketCharMode.LOWER -> "abcdefghijkmnprstuvwxyz"
@@ -865,13 +825,13 @@ class TicketRepository(
     /**
      * 32 characters drawn from 16 hex symbols give 128 random bits per id.
      */
-    private fun newId(): String = buildString(32) { repeat(32) { append("abcdef0123456789"[secureRandomIndex(16)]) } }
+    internal fun newId(): String = buildString(32) { repeat(32) { append("abcdef0123456789"[secureRandomIndex(16)]) } }
 
     /**
      * The status goes through valueOf, which throws on an unknown name. The credential type goes
      * through TicketCredentialType.parse.
      */
-    private fun TicketEntity.toDomain(): Ticket = Ticket(
+    internal fun TicketEntity.toDomain(): Ticket = Ticket(
         id = id,
         planId = planId,
         planName = planName,

@@ -30,10 +30,10 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
 
 /**
- * Implements a suspending function type over CoroutineScope; the scope is used only for the
- * ensureActive check before each batch.
+ * Called with a CoroutineScope; the scope is used only for the ensureActive check before each
+ * batch.
  */
-private class TicketRepositoryGenerateTickets3(
+internal class TicketRepositoryGenerateTickets3(
     private val count: Int,
     private val pinLength: Int,
     private val prefix: String,
@@ -49,9 +49,9 @@ private class TicketRepositoryGenerateTickets3(
     private val charMode: TicketCharMode,
     private val operatorId: String,
     private val hotspotDns: String,
-) : suspend CoroutineScope.() -> Result<List<Ticket>> {
+) {
 
-    override suspend operator fun invoke(scope: CoroutineScope): Result<List<Ticket>> {
+    suspend operator fun invoke(scope: CoroutineScope): Result<List<Ticket>> {
         // A non-null message from the shared validator becomes an IllegalArgumentException failure
         // before any lock or network work happens.
         ticketGenerationInputError(
@@ -81,7 +81,7 @@ private class TicketRepositoryGenerateTickets3(
         var activeRouter: RouterConfig? = null
 
         return try {
-            if (!repository.cloudSession.isPremium()) {
+            if (!repository.cloudSession.isPremium) {
                 return Result.failure(IllegalStateException("Abonnement requis pour generer des tickets."))
             }
 
@@ -245,16 +245,16 @@ private class TicketRepositoryGenerateTickets3(
                     // created tickets.
                     runCatching {
                         for (ticket in batch) {
-                            generationClient.addHotspotUser(
-                                hotspotServer,
-                                ticket.username,
-                                ticket.password,
+                            createAndConfirmHotspotTicket(
+                                generationClient,
+                                ticket,
                                 profile,
                                 routerComment,
                                 limitUptime,
-                                dataLimit
+                                dataLimit,
+                                hotspotServer
                             )
-                            repository.saveTicket(ticket)
+                            repository.persist(ticket)
                             tickets += ticket
                         }
                     }.exceptionOrNull()

@@ -168,7 +168,7 @@ class VoucherBulkService(
         // A full listing is fetched only for archiving; otherwise just name and disabled are
         // requested. Both are filtered locally by name.
         val rows = if (fullRow) client.listTable("/ip/hotspot/user").getOrThrow()
-                   else client.listTableFields("/ip/hotspot/user", null, listOf("name", "disabled")).getOrThrow()
+                   else client.listTableFields("/ip/hotspot/user", emptyMap(), listOf("name", "disabled")).getOrThrow()
         return rows.filter { it["name"] in names }
     }
 
@@ -189,7 +189,7 @@ class VoucherBulkService(
                 routerRepository.ensureConnected()
                 // Existing names are fetched once, before the loop, so duplicates within items are
                 // not seen as existing.
-                val existing = client.listTableFields("/ip/hotspot/user", null, listOf("name")).getOrThrow()
+                val existing = client.listTableFields("/ip/hotspot/user", emptyMap(), listOf("name")).getOrThrow()
                     .mapNotNull { it["name"] }.toSet()
                 var ok = 0
                 items.forEachIndexed { i, item ->
