@@ -3,12 +3,16 @@
  */
 package com.obtelin.ticket
 
+import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.coreCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import com.obtelin.ticket.shell.setupCommands
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 
@@ -18,6 +22,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     // routers
 
     // core
+    coreCommands(koin),
 
     // cloud
 
@@ -34,5 +39,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
 
 fun main() {
     val koin = startKoin { modules(appModule()) }.koin
+    // core: the router monitor runs in the background while the shell runs
+    koin.get<RouterMonitor>().startIfEnabled(CoroutineScope(Dispatchers.Default))
     Shell(shellCommands(koin), koin.get()).run(System.`in`.bufferedReader(), System.out)
 }

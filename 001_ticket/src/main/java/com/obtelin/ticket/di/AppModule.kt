@@ -7,20 +7,31 @@ import app.cash.sqldelight.db.SqlDriver
 import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.accounts.AccountService
 import com.obtelin.ticket.data.assist.RemoteAssist
+import com.obtelin.ticket.data.cloud.CloudSession
+import com.obtelin.ticket.data.cloud.CloudSyncBus
+import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.conso.ConsumptionService
 import com.obtelin.ticket.data.doctor.RouterDoctor
+import com.obtelin.ticket.data.expiry.ActivityAssistant
+import com.obtelin.ticket.data.expiry.ExpiryGuardService
+import com.obtelin.ticket.data.expiry.ExpiryJournal
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
+import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.data.pppoe.PppoeService
+import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.TicketRepository
+import com.obtelin.ticket.data.repository.VoucherBulkService
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
+import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
-import com.obtelin.ticket.data.prefs.AppPreferences
-import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
 import com.obtelin.ticket.platform.DatabaseDriverFactory
@@ -42,6 +53,17 @@ fun appModule(): Module = module {
     // routers
 
     // core
+    single { ObteLinApiClient(get()) }
+    single { JpVpsApiClient(get()) }
+    single { CloudSession(get()) }
+    single { CloudSyncBus() }
+    single { PlanRepository(get(), get(), get(), get(), get()) }
+    single { TicketRepository(get(), get(), get(), get(), get(), get(), get()) }
+    single { VoucherBulkService(get(), get(), get(), get(), get()) }
+    single { ExpiryJournal(get()) }
+    single { ActivityAssistant(get(), get(), get()) }
+    single { ExpiryGuardService(get(), get(), get(), get(), get()) }
+    single { RouterMonitor(get(), get()) }
 
     // cloud
 
