@@ -255,7 +255,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C11 a guard cycle repairs, books sales and reads the journal; fleet, journal and activity follow`() {
+    fun `C11 a guard cycle repairs, books sales and reads the journal, then fleet, journal and activity`() {
         RouterStub(coreSeed).start().use { stub ->
             val koin = testKoin()
             val out = koin.session(
