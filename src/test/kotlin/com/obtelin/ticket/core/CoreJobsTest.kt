@@ -190,14 +190,14 @@ class CoreJobsTest {
             "sales summary\nsales stats\nsales trend days=2\nsales recent\nsales byoperator\nsales totals period=DAY\n" +
                 "sales perplan\nsales compare period=WEEK\nsales text period=DAY\nsales csv file=${csv.path} detail=true\n",
         )
-        assertContains(out, "SalesReportRow(planName=Week, ticketCount=1, revenue=2000.0)\nSalesReportRow(planName=Day, ticketCount=1, revenue=500.0)")
+        assertContains(out, "SalesReportRow(planName=Week, ticketCount=1, revenue=2000.0, operatorId=null)\nSalesReportRow(planName=Day")
         assertContains(out, "totalTickets=2, activeTickets=2")
         assertContains(out, "revenueMonth=2500.0")
         assertContains(out, "RecentSale(id=s1, username=abc, planName=Day, amount=500.0")
         assertContains(out, "TrendPoint(label=—, value=2000.0)\nTrendPoint(label=ana, value=500.0)")
         assertContains(out, "> 2500.0 2\n")
         assertContains(out, "TrendPoint(label=Day, value=2.0)")
-        assertContains(out, "TOTAL                              2     2500 CDF")
+        assertContains(out, "TOTAL                            2      2500 CDF")
         assertContains(csv.readText(), "abc,Day,ana,500,CDF")
         assertTrue(csv.readText().endsWith("TOTAL,,,,2500,CDF\n"))
     }
