@@ -180,7 +180,7 @@ class CoreJobsTest {
         val koin = testKoin()
         val q = koin.get<ObteLinDatabase>().obteLinDatabaseQueries
         val now = System.currentTimeMillis()
-        koin.get<AppPreferences>().activeRouterId = "r1"
+        koin.session("router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\n")
         koin.storeTickets("abc", "def")
         q.insertSale("s1", "t-abc", "Day", 500.0, now - 1000, "ana", "r1")
         q.insertSale("s2", "t-def", "Week", 2000.0, now - 2000, null, "r1")
@@ -197,6 +197,7 @@ class CoreJobsTest {
         assertContains(out, "TrendPoint(label=—, value=2000.0)\nTrendPoint(label=ana, value=500.0)")
         assertContains(out, "> 2500.0 2\n")
         assertContains(out, "TrendPoint(label=Day, value=2.0)")
+        assertContains(out, "Routeur : Shop\n")
         assertContains(out, "TOTAL                            2      2500 CDF")
         assertContains(csv.readText(), "abc,Day,ana,500,CDF")
         assertTrue(csv.readText().endsWith("TOTAL,,,,2500,CDF\n"))
