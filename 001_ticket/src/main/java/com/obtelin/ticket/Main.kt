@@ -7,7 +7,10 @@ import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
+import com.obtelin.ticket.shell.boostCommands
+import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.coreCommands
+import com.obtelin.ticket.shell.routerCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
 import com.obtelin.ticket.shell.setupCommands
@@ -20,6 +23,7 @@ import org.koin.core.context.startKoin
 fun shellCommands(koin: Koin): List<Command> = listOf(
     settingsCommands(koin.get()),
     // routers
+    routerCommands(koin),
 
     // core
     coreCommands(koin),
@@ -30,6 +34,8 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     servicesCommands(koin),
 
     // boost and control
+    boostCommands(koin),
+    controlCommands(koin),
 
     // setup, doctor, speed
     setupCommands(koin),

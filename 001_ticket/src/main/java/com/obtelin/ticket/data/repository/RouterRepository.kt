@@ -101,6 +101,9 @@ class RouterRepository(
     suspend fun callRaw(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         connected { call(path, params) }
 
+    /** Saves a backup of the active router's configuration under [name] on the router. */
+    suspend fun backupConfig(name: String): Result<Unit> = connected { backupConfig(name) }
+
     /** True when the active router answers through the client. */
     suspend fun activeReachable(): Boolean = connected { testConnection() }.isSuccess
 
