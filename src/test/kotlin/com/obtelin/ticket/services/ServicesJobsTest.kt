@@ -6,12 +6,14 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
+import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.AfterEach
 import org.koin.core.Koin
 import org.junit.jupiter.api.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import java.net.InetSocketAddress
 
 private const val SEED = """{"user":"admin","password":"pw","tables":{
  "/system/identity":[{"name":"Shop"}],
@@ -34,6 +36,7 @@ private const val SEED = """{"user":"admin","password":"pw","tables":{
  "/ip/firewall/nat":[{"chain":"dstnat","comment":"jpc-dev-3","disabled":"true"}],
  "/system/package/update":[{"channel":"stable","installed-version":"7.16.2","latest-version":"7.17","status":"Downloaded, please reboot router to upgrade it"}],
  "/system/routerboard":[{"model":"C53UiG","current-firmware":"7.15","upgrade-firmware":"7.16.2"}],
+ "/user-manager":[{"enabled":"false"}],
  "/system/script":[{"name":"jpc-conso-data","source":"2026-03-01 22:00:00|up=1h|i:ether1=1000/0\n2026-03-02 02:00:00|up=5h|i:ether1=5000/0"}]
 }}"""
 
@@ -121,6 +124,36 @@ class ServicesJobsTest {
         assertEquals(1, rows("/system/scheduler", "name", "jpc-pppoe-exp").size)
         run("pppoe enable name=ana", "pppoe delete name=ana")
         assertTrue(stub.rows("/ppp/secret").isEmpty())
+    }
+
+    @Test
+    fun `D6 User Manager profiles and users, tickets within the quota, hotspot link`() {
+        val quota = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val asked = mutableListOf<String>()
+        quota.createContext("/") { ex ->
+            asked += ex.requestURI.path + " " + ex.requestBody.readBytes().decodeToString()
+            val body = """{"granted":2,"unlimited":false}""".encodeToByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        quota.start()
+        koin.get<AppPreferences>().vpsApiBaseUrl = "http://127.0.0.1:${quota.address.port}"
+        val out = try {
+            run("usermanager add-profile name=1h validity=1h uptime=1h", "usermanager add-user name=ana password=pw profile=1h",
+                "usermanager generate count=2 prefix=um length=4 samePassword=true profile=1h", "usermanager generate count=3 prefix=um",
+                "usermanager link-hotspot", "usermanager status", "usermanager users", "usermanager profiles", "usermanager sessions")
+        } finally { quota.stop(0) }
+        assertEquals(listOf("/tickets/reserve {\"count\":2,\"routerId\":null}", "/tickets/reserve {\"count\":3,\"routerId\":null}",
+            "/tickets/release {\"count\":2,\"routerId\":null}"), asked)
+        assertContains(out, "error: Il vous reste 2 ticket(s) ce mois-ci avec votre abonnement.")
+        assertTrue(Regex("> (um\\d{4}) \\1\n(um\\d{4}) \\2\n").containsMatchIn(out))
+        assertEquals(4, stub.rows("/user-manager/user-profile").count { it["profile"] == "1h" } + stub.rows("/user-manager/profile-limitation").size)
+        assertContains(out, "Status(flavor=V7, enabled=")
+        assertTrue(stub.rows("/ip/hotspot/profile").single()["use-radius"] in setOf("yes", "true"))
+        assertEquals(rows("/radius", "address", "127.0.0.1").single()["secret"], rows("/user-manager/router", "address", "127.0.0.1").single()["shared-secret"])
+        val ana = rows("/user-manager/user", "name", "ana").single()[".id"]
+        val prof = stub.rows("/user-manager/profile").single()[".id"]
+        run("usermanager disable-user id=$ana", "usermanager enable-user id=$ana", "usermanager delete-user id=$ana", "usermanager delete-profile id=$prof")
+        assertTrue(rows("/user-manager/user", "name", "ana").isEmpty() && stub.rows("/user-manager/profile").isEmpty())
     }
 
     @Test

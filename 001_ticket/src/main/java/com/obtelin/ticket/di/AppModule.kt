@@ -10,31 +10,43 @@ import com.obtelin.ticket.data.assist.RemoteAssist
 import com.obtelin.ticket.data.boost.NetBoost
 import com.obtelin.ticket.data.boost.SmartTunnel
 import com.obtelin.ticket.data.boost.WanGuard
+import com.obtelin.ticket.data.cloud.CloudSession
+import com.obtelin.ticket.data.cloud.CloudSyncBus
+import com.obtelin.ticket.data.cloud.JpVpsApiClient
+import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.conso.ConsumptionService
 import com.obtelin.ticket.data.control.AntiShare
 import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.TelegramAlerts
 import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.doctor.RouterDoctor
+import com.obtelin.ticket.data.expiry.ActivityAssistant
+import com.obtelin.ticket.data.expiry.ExpiryGuardService
+import com.obtelin.ticket.data.expiry.ExpiryJournal
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.fup.FupService
 import com.obtelin.ticket.data.hotspot.BypassService
+import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.data.pppoe.PppoeService
-import com.obtelin.ticket.data.repository.RouterRepository
-import com.obtelin.ticket.data.security.RouterOps
-import com.obtelin.ticket.data.security.VpnService
-import com.obtelin.ticket.data.security.routerOps
-import com.obtelin.ticket.data.update.RouterOsUpdateService
-import com.obtelin.ticket.data.wifi.CapsmanService
-import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.data.repository.PlanRepository
+import com.obtelin.ticket.data.repository.RouterRepository
+import com.obtelin.ticket.data.repository.TicketRepository
+import com.obtelin.ticket.data.repository.VoucherBulkService
 import com.obtelin.ticket.data.routeros.MikrotikClient
 import com.obtelin.ticket.data.routeros.RouteCache
 import com.obtelin.ticket.data.routeros.RouterOsApiClient
 import com.obtelin.ticket.data.routeros.RouterOsClient
 import com.obtelin.ticket.data.routeros.RouterScanner
 import com.obtelin.ticket.data.routeros.SmartMikrotikClient
+import com.obtelin.ticket.data.security.RouterOps
+import com.obtelin.ticket.data.security.VpnService
+import com.obtelin.ticket.data.security.routerOps
 import com.obtelin.ticket.data.speed.SpeedDoctor
+import com.obtelin.ticket.data.update.RouterOsUpdateService
+import com.obtelin.ticket.data.usermanager.UserManagerService
+import com.obtelin.ticket.data.wifi.CapsmanService
+import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.platform.BluetoothPrinter
 import com.obtelin.ticket.platform.DatabaseDriverFactory
@@ -57,10 +69,21 @@ fun appModule(): Module = module {
     // routers
     single<RouteCache> { PrefsRouteCache(get()) }
     single { SmartMikrotikClient(RouterOsApiClient(get()), RouterOsClient(), get()) } bind MikrotikClient::class
-    single { RouterRepository(get(), get(), get()) }
+    single { RouterRepository(get(), get(), get(), get(), get()) }
     single { RouterScanner(get()) }
 
     // core
+    single { ObteLinApiClient(get()) }
+    single { JpVpsApiClient(get()) }
+    single { CloudSession(get()) }
+    single { CloudSyncBus() }
+    single { PlanRepository(get(), get(), get(), get(), get()) }
+    single { TicketRepository(get(), get(), get(), get(), get(), get(), get()) }
+    single { VoucherBulkService(get(), get(), get(), get(), get()) }
+    single { ExpiryJournal(get()) }
+    single { ActivityAssistant(get(), get(), get()) }
+    single { ExpiryGuardService(get(), get(), get(), get(), get()) }
+    single { RouterMonitor(get(), get()) }
 
     // cloud
 
@@ -78,6 +101,7 @@ fun appModule(): Module = module {
     single { DeviceAccessService(get()) }
     single { ConsumptionService(get()) }
     single { RouterOsUpdateService(get(), get()) }
+    single { UserManagerService(get()) }
 
     // boost and control
     single { NetBoost(get()) }
