@@ -94,6 +94,17 @@ class BoostJobsTest {
     }
 
     @Test
+    fun `E7 ticket purge`() = onRouter { run, stub ->
+        stub.add("/system/clock", mapOf("date" to "2025-08-20", "time" to "12:00:00"))
+        stub.add("/ip/hotspot/user", mapOf("name" to "old", "profile" to "default", "comment" to "jpx 2025-08-01 10:00:00"))
+        val out = run("purge scan stale=none\npurge run names=nobody\npurge run\npurge auto-on at=04:00:00\npurge scan\npurge auto-off\n")
+        listOf("name=old, profile=default, reason=EXPIRED, detail=expiré le 2025-08-01 10:00", "1 of 3 ticket(s) to purge · auto purge off",
+            "0 ticket(s) supprimé(s)", "1 ticket(s) supprimé(s)", "purge automatique chaque jour à 04:00", "0 of 2 ticket(s) to purge · auto purge on",
+            "purge automatique arrêtée").forEach { assertContains(out, it) }
+        assertEquals(listOf("guest1", "guest2"), stub.rows("/ip/hotspot/user").map { it["name"] })
+    }
+
+    @Test
     fun `E8 traffic monitor`() = onRouter { run, _ ->
         val out = run("traffic sample wait=10\n")
         assertContains(out, "WAN ether1: ↓ 12.0 Mb/s ↑ 3.0 Mb/s · 1 active · CPU 3 %")

@@ -1,7 +1,9 @@
 package com.obtelin.ticket.boost
 
 import com.obtelin.ticket.data.control.DataRegulator
+import com.obtelin.ticket.data.control.PurgeReason
 import com.obtelin.ticket.data.control.RegulatorConfig
+import com.obtelin.ticket.data.control.TicketPurge
 import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.security.RouterOps
 import kotlin.test.assertContains
@@ -74,5 +76,35 @@ class ControlRulesTest {
         assertEquals(listOf("jpc-total"), line.table("/queue/simple").map { it["name"] })
         assertContains(line.table("/system/script").first { it["name"] == "jpc-regul" }["source"]!!, ":local ml \"10M/10M\"")
         assertEquals(RegulatorConfig(7, 1, "3M", "512k"), DataRegulator.decode("budget=7|wan=ether1"))
+    }
+
+    @Test
+    fun `purge picks one reason per ticket and spares live, account and disabled ones`() = runBlocking {
+        fun u(name: String, vararg kv: Pair<String, String>) = mapOf("name" to name, "profile" to "1h") + kv
+        val ops = FakeOps(
+            "/system/clock" to listOf(mapOf("date" to "aug/20/2025", "time" to "12:00:00")),
+            "/ip/hotspot/active" to listOf(mapOf("user" to "live")),
+            "/ip/hotspot/user" to listOf(
+                u("gone", "comment" to "jpx 2025-08-01 10:00:00"),
+                u("timeout", "comment" to "vc-100-07.01.25", "uptime" to "1h", "limit-uptime" to "1h"),
+                u("full", "comment" to "vc-100-07.01.25", "bytes-in" to "600", "limit-bytes-total" to "500"),
+                u("old", "comment" to "vc-100-07.01.25", "limit-uptime" to "1h"),
+                u("young", "comment" to "vc-100-08.10.25", "limit-uptime" to "1h"),
+                u("off", "comment" to "vc-100-08.10.25", "disabled" to "true"),
+                u("live", "comment" to "jpx 2025-08-01 10:00:00"),
+                u("acct", "comment" to "jpx 2025-08-01 10:00:00", "profile" to "acc-month"),
+            ),
+            "/ip/hotspot/cookie" to listOf(mapOf("user" to "gone")),
+        )
+        val p = TicketPurge(ops)
+        val scan = p.scan(30)
+        assertEquals(
+            listOf("gone" to PurgeReason.EXPIRED, "timeout" to PurgeReason.EXHAUSTED, "full" to PurgeReason.EXHAUSTED, "old" to PurgeReason.STALE),
+            scan.candidates.map { it.name to it.reason },
+        )
+        assertEquals(PurgeReason.DISABLED, p.scan(null, includeDisabled = true).candidates.last().reason)
+        assertEquals("4 ticket(s) supprimé(s)", p.purge(scan.candidates))
+        assertEquals(listOf("young", "off", "live", "acct"), ops.table("/ip/hotspot/user").map { it["name"] })
+        assertEquals(emptyList(), ops.table("/ip/hotspot/cookie"))
     }
 }

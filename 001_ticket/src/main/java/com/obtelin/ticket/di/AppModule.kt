@@ -18,6 +18,7 @@ import com.obtelin.ticket.data.conso.ConsumptionService
 import com.obtelin.ticket.data.control.AntiShare
 import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.TelegramAlerts
+import com.obtelin.ticket.data.control.TicketPurge
 import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.expiry.ActivityAssistant
@@ -106,6 +107,7 @@ fun appModule(): Module = module {
     single { AntiShare(get()) }
     single { DataRegulator(get()) }
     single { TelegramAlerts(get()) }
+    single { TicketPurge(get()) }
     single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed

@@ -1,6 +1,6 @@
 /*
  * Shell commands of control: anti-share, data regulator, Telegram alerts (sent by the router
- * itself) and traffic monitor, each on the active router as the Koin module joins
+ * itself), ticket purge and traffic monitor, each on the active router as the Koin module joins
  * the classes.
  */
 package com.obtelin.ticket.shell
@@ -10,14 +10,18 @@ import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.RegulatorConfig
 import com.obtelin.ticket.data.control.TelegramAlerts
 import com.obtelin.ticket.data.control.TelegramConfig
+import com.obtelin.ticket.data.control.TicketPurge
 import com.obtelin.ticket.data.control.TrafficMonitor
 import kotlinx.coroutines.delay
 import org.koin.core.Koin
+
+private fun Args.stale(): Int? = if (opt("stale") == "none") null else int("stale", 30)
 
 fun controlCommands(koin: Koin): List<Command> {
     fun share() = koin.get<AntiShare>()
     fun regulator() = koin.get<DataRegulator>()
     fun telegram() = koin.get<TelegramAlerts>()
+    fun purge() = koin.get<TicketPurge>()
     return listOf(
         Command("antishare", "status", "TTL, detection, device lock, sharers, exempt relays, locked tickets") { share().status() },
         Command("antishare", "ttl-on", "[detect=true]  forced TTL towards the clients, with sharer detection") { a -> share().enableTtl(a.bool("detect", true)) },
@@ -47,6 +51,17 @@ fun controlCommands(koin: Koin): List<Command> {
         Command("telegram", "status", "Telegram alerts state") { telegram().status() },
         Command("telegram", "test", "the router sends a test message") { telegram().testFromRouter() },
         Command("telegram", "remove", "removes the Telegram alerts") { telegram().remove() },
+
+        Command("purge", "scan", "[stale=30|none] [disabled=false]  tickets to purge") { a ->
+            val s = purge().scan(a.stale(), a.bool("disabled", false))
+            s.candidates + "${s.candidates.size} of ${s.total} ticket(s) to purge · auto purge ${if (s.autoInstalled) "on" else "off"}"
+        },
+        Command("purge", "run", "[stale=30|none] [disabled=false] [names=a,b]  purges the scanned tickets (only the named ones with names=)") { a ->
+            val names = a.list("names")
+            purge().purge(purge().scan(a.stale(), a.bool("disabled", false)).candidates.filter { names.isEmpty() || it.name in names })
+        },
+        Command("purge", "auto-on", "[at=03:30:00]  daily purge by the router") { a -> purge().installAuto(a.opt("at") ?: "03:30:00") },
+        Command("purge", "auto-off", "stops the daily purge") { purge().removeAuto() },
 
         Command("traffic", "sample", "[wait=1000]  WAN and per-client rates over wait ms") { a ->
             val m = koin.get<TrafficMonitor>()
