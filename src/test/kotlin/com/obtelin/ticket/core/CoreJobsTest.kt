@@ -86,7 +86,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C2 generation answers the subscription error, and with a paid session reserves quota and creates the batch`() {
+    fun `C2 generation answers the subscription error, and with a paid session reserves quota and creates the batch, and plans sync`() {
         RouterStub(coreSeed).start().use { stub ->
             val koin = testKoin()
             val refused = koin.session(addRouter(stub) + "plan save id=p1 name=Day price=500 profile=1d sync=false\nticket generate plan=p1 count=2\n")
@@ -108,6 +108,9 @@ class CoreJobsTest {
                 val made = stub.rows("/ip/hotspot/user").filter { it["comment"].orEmpty().matches(Regex("vc-\\d{3}-\\d\\d\\.\\d\\d\\.\\d\\d-promo")) }
                 assertEquals(2, made.size)
                 made.forEach { assertContains(out, "${it["name"]}  ${it["name"]}  Day  ACTIVE") }
+                koin.session("plan save id=p2 name=Week price=2000 validity=7d\n")
+                val synced = stub.rows("/ip/hotspot/user/profile").single { it["name"] !in setOf("default", "1d") }
+                assertContains(synced["on-login"].orEmpty(), ",rem,2000.0,7d,")
             } finally {
                 quota.stop(0)
             }
