@@ -53,6 +53,17 @@ class RouterRulesTest {
     }
 
     @Test
+    fun `over REST a command answers its rows and removing an unknown id fails`() {
+        RouterStub(seed).start().use { stub ->
+            val rest = RouterOsClient().apply { connect(shop.copy(port = stub.restPort)) }
+            runBlocking {
+                assertTrue(rest.call("/ping", mapOf("address" to "127.0.0.1", "count" to "2")).getOrThrow().isNotEmpty())
+                assertTrue(rest.removeRow("/ip/hotspot/user", "*99").isFailure)
+            }
+        }
+    }
+
+    @Test
     fun `the race gets past an endpoint that does not answer and caches the winner, refusals say why`() {
         RouterStub(seed).start().use { stub ->
             val cache = MapCache()

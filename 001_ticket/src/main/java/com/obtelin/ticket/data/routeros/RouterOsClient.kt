@@ -96,7 +96,10 @@ class RouterOsClient(
 
     private suspend fun getRows(path: String): List<Map<String, String>> {
         val response = requireClient().get(path)
-        val parsed = response.body<JsonElement>()
+        return asRows(response.body<JsonElement>())
+    }
+
+    private fun asRows(parsed: JsonElement): List<Map<String, String>> {
         // A single object becomes a one-row list and any other JSON gives an empty list.
         return when (parsed) {
             is JsonArray -> parsed.map { asRow(it) }
@@ -144,7 +147,8 @@ class RouterOsClient(
     }
 
     private suspend fun deleteId(path: String, id: String) {
-        requireClient().delete("$path/$id")
+        val response = requireClient().delete("$path/$id")
+        if (!response.status.isSuccess()) error("$path remove: ${response.status} ${response.bodyAsText()}")
     }
 
     private suspend fun postAction(path: String) {
@@ -738,6 +742,16 @@ class RouterOsClient(
         if (!r.status.isSuccess()) {
             throw IllegalStateException("$path: ${r.status} ${r.bodyAsText()}")
         }
+    }
+
+    /** Like [runCommand], and returns the rows that the router answers to the POST. */
+    override suspend fun call(path: String, params: Map<String, String>): Result<List<Map<String, String>>> = runCatching {
+        val r = requireClient().post("/rest$path") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { params.forEach { (k, v) -> put(k, v) } })
+        }
+        if (!r.status.isSuccess()) throw IllegalStateException("$path: ${r.status} ${r.bodyAsText()}")
+        asRows(r.body<JsonElement>())
     }
 
     /**
