@@ -1,5 +1,6 @@
 package com.obtelin.ticket.core
 
+import com.obtelin.stubs.cloud.CloudStub
 import com.obtelin.stubs.router.RouterStub
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.CloudUser
@@ -11,7 +12,6 @@ import com.obtelin.ticket.domain.model.Ticket
 import com.obtelin.ticket.domain.model.TicketCredentialType
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
-import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test
 import org.koin.core.Koin
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -86,33 +85,24 @@ class CoreJobsTest {
     }
 
     @Test
-    fun `C2 generation answers the subscription error, and with a paid session reserves quota and creates the batch, and plans sync`() {
+    fun `C2 generation answers the subscription error, and with a paid session reserves quota (released when short) and creates the batch, and plans sync`() {
         RouterStub(coreSeed).start().use { stub ->
             val koin = testKoin()
             val refused = koin.session(addRouter(stub) + "plan save id=p1 name=Day price=500 profile=1d sync=false\nticket generate plan=p1 count=2\n")
             assertContains(refused, "error: Abonnement requis pour generer des tickets.")
 
-            val quota = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            val asked = mutableListOf<String>()
-            quota.createContext("/") { ex ->
-                asked += ex.requestURI.path + " " + ex.requestBody.readBytes().decodeToString()
-                val body = """{"granted":2,"unlimited":false}""".encodeToByteArray()
-                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-            }
-            quota.start()
-            try {
-                koin.get<AppPreferences>().vpsApiBaseUrl = "http://127.0.0.1:${quota.address.port}"
+            CloudStub(File("stubs/cloud/seed.json").readText()).start().use { cloud ->
+                koin.get<AppPreferences>().apply { vpsApiBaseUrl = cloud.vpsUrl; vpsApiToken = "vps-ana" }
                 koin.get<CloudSession>().setSession(CloudUser("u1", "ana@example.org"), SubscriptionState(active = true))
-                val out = koin.session("ticket generate plan=p1 count=2 length=4 comment=promo\nticket list\n")
-                assertEquals(listOf("/tickets/reserve {\"count\":2,\"routerId\":null}"), asked)
+                val out = koin.session("ticket generate plan=p1 count=7\nticket generate plan=p1 count=2 length=4 comment=promo\nticket list\n")
+                assertContains(out, "error: Il vous reste 5 ticket(s) ce mois-ci")
+                assertEquals(2, cloud.store.ticketsUsed("u1"))
                 val made = stub.rows("/ip/hotspot/user").filter { it["comment"].orEmpty().matches(Regex("vc-\\d{3}-\\d\\d\\.\\d\\d\\.\\d\\d-promo")) }
                 assertEquals(2, made.size)
                 made.forEach { assertContains(out, "${it["name"]}  ${it["name"]}  Day  ACTIVE") }
                 koin.session("plan save id=p2 name=Week price=2000 validity=7d\n")
                 val synced = stub.rows("/ip/hotspot/user/profile").single { it["name"] !in setOf("default", "1d") }
                 assertContains(synced["on-login"].orEmpty(), ",rem,2000.0,7d,")
-            } finally {
-                quota.stop(0)
             }
         }
     }

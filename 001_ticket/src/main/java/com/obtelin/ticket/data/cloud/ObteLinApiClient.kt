@@ -130,6 +130,17 @@ class ObteLinApiClient(private val prefs: AppPreferences) {
     /** Takes [token] as the session token (a saved account's). */
     fun adoptToken(token: String) { prefs.cloudToken = token }
 
+    /**
+     * POST /auth/login: signs in by e-mail from this device; the answered token becomes the session
+     * token. An answer that asks for verification gives [CloudVerifyRequiredException].
+     */
+    suspend fun loginEmail(email: String, password: String): Result<AuthResponse> =
+        call<AuthResponse>(HttpMethod.Post, "/auth/login", json.encodeToString(EmailLoginRequest(email.trim(), password, prefs.deviceId())))
+            .mapCatching { r ->
+                if (r.needsVerification) throw CloudVerifyRequiredException(r.email.ifBlank { email }, "Adresse e-mail à vérifier avant la connexion")
+                r.also { prefs.cloudToken = it.token }
+            }
+
     /** GET /auth/me: the signed-in user and subscription. */
     suspend fun me(): Result<MeResponse> = call(HttpMethod.Get, "/auth/me")
 
