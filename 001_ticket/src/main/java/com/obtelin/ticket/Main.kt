@@ -3,11 +3,13 @@
  */
 package com.obtelin.ticket
 
+import com.obtelin.ticket.data.cloud.CloudSyncService
 import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Command
 import com.obtelin.ticket.shell.Shell
 import com.obtelin.ticket.shell.boostCommands
+import com.obtelin.ticket.shell.cloudCommands
 import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.coreCommands
 import com.obtelin.ticket.shell.routerCommands
@@ -29,6 +31,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     coreCommands(koin),
 
     // cloud
+    cloudCommands(koin),
 
     // router services
     servicesCommands(koin),
@@ -47,5 +50,7 @@ fun main() {
     val koin = startKoin { modules(appModule()) }.koin
     // core: the router monitor runs in the background while the shell runs
     koin.get<RouterMonitor>().startIfEnabled(CoroutineScope(Dispatchers.Default))
+    // cloud: changes are pushed to the signed-in account's backup while the shell runs
+    koin.get<CloudSyncService>().startAutoSync()
     Shell(shellCommands(koin), koin.get()).run(System.`in`.bufferedReader(), System.out)
 }

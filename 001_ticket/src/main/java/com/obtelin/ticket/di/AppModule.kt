@@ -7,10 +7,12 @@ import app.cash.sqldelight.db.SqlDriver
 import com.obtelin.ticket.data.access.DeviceAccessService
 import com.obtelin.ticket.data.accounts.AccountService
 import com.obtelin.ticket.data.assist.RemoteAssist
+import com.obtelin.ticket.data.backup.BackupService
 import com.obtelin.ticket.data.boost.NetBoost
 import com.obtelin.ticket.data.boost.SmartTunnel
 import com.obtelin.ticket.data.boost.WanGuard
 import com.obtelin.ticket.data.cloud.CloudSession
+import com.obtelin.ticket.data.cloud.CloudSyncService
 import com.obtelin.ticket.data.cloud.CloudSyncBus
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
@@ -44,6 +46,7 @@ import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
 import com.obtelin.ticket.data.speed.SpeedDoctor
+import com.obtelin.ticket.data.update.AppUpdateService
 import com.obtelin.ticket.data.update.RouterOsUpdateService
 import com.obtelin.ticket.data.usermanager.UserManagerService
 import com.obtelin.ticket.data.wifi.CapsmanService
@@ -87,6 +90,9 @@ fun appModule(): Module = module {
     single { RouterMonitor(get(), get()) }
 
     // cloud
+    single { CloudSyncService(get(), get(), get(), get(), get(), get(), get()) }
+    single { BackupService(get(), get(), get()) }
+    single { AppUpdateService(get(), get()) }
 
     // router services
     single<RouterOps> { get<RouterRepository>().routerOps() }
