@@ -1,19 +1,19 @@
 package com.obtelin.ticket.services
 
+import com.obtelin.stubs.cloud.CloudStub
 import com.obtelin.stubs.router.RouterStub
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
-import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.AfterEach
 import org.koin.core.Koin
 import org.junit.jupiter.api.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import java.net.InetSocketAddress
+import java.io.File
 
 private const val SEED = """{"user":"admin","password":"pw","tables":{
  "/system/identity":[{"name":"Shop"}],
@@ -128,23 +128,14 @@ class ServicesJobsTest {
 
     @Test
     fun `D6 User Manager profiles and users, tickets within the quota, hotspot link`() {
-        val quota = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val asked = mutableListOf<String>()
-        quota.createContext("/") { ex ->
-            asked += ex.requestURI.path + " " + ex.requestBody.readBytes().decodeToString()
-            val body = """{"granted":2,"unlimited":false}""".encodeToByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        quota.start()
-        koin.get<AppPreferences>().vpsApiBaseUrl = "http://127.0.0.1:${quota.address.port}"
-        val out = try {
+        val out = CloudStub(File("stubs/cloud/seed.json").readText()).start().use { cloud ->
+            koin.get<AppPreferences>().apply { vpsApiBaseUrl = cloud.vpsUrl; vpsApiToken = "vps-ana" }
             run("usermanager add-profile name=1h validity=1h uptime=1h", "usermanager add-user name=ana password=pw profile=1h",
-                "usermanager generate count=2 prefix=um length=4 samePassword=true profile=1h", "usermanager generate count=3 prefix=um",
+                "usermanager generate count=2 prefix=um length=4 samePassword=true profile=1h", "usermanager generate count=7 prefix=um",
                 "usermanager link-hotspot", "usermanager status", "usermanager users", "usermanager profiles", "usermanager sessions")
-        } finally { quota.stop(0) }
-        assertEquals(listOf("/tickets/reserve {\"count\":2,\"routerId\":null}", "/tickets/reserve {\"count\":3,\"routerId\":null}",
-            "/tickets/release {\"count\":2,\"routerId\":null}"), asked)
-        assertContains(out, "error: Il vous reste 2 ticket(s) ce mois-ci avec votre abonnement.")
+                .also { assertEquals(2, cloud.store.ticketsUsed("u1")) }
+        }
+        assertContains(out, "error: Il vous reste 3 ticket(s) ce mois-ci avec votre abonnement.")
         assertTrue(Regex("> (um\\d{4}) \\1\n(um\\d{4}) \\2\n").containsMatchIn(out))
         assertEquals(4, stub.rows("/user-manager/user-profile").count { it["profile"] == "1h" } + stub.rows("/user-manager/profile-limitation").size)
         assertContains(out, "Status(flavor=V7, enabled=")
