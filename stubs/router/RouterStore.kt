@@ -49,8 +49,8 @@ class RouterStore(seedJson: String) {
     }
 
     /** A router prints booleans as true/false, whatever yes/no was written. */
-    private fun norm(fields: Map<String, String>) = fields.mapValues { (k, v) ->
-        if (k == "disabled") when (v) { "yes" -> "true"; "no" -> "false"; else -> v } else v
+    private fun norm(fields: Map<String, String>) = fields.mapValues { (_, v) ->
+        when (v) { "yes" -> "true"; "no" -> "false"; else -> v }
     }
 
     /** Finds a row by ".id", by name, or by its position in the table. */

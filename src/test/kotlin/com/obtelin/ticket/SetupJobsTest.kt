@@ -66,7 +66,7 @@ class SetupJobsTest {
         assertContains(out, "error: unknown option bogus")
         assertContains(out, "nat: Partage Internet (NAT)\nbridge: Pont local et ports")
         assertContains(out, "MAC du pont figée (48:A9:8A:00:00:02)")
-        assertEquals("no", rows("/interface/bridge").single()["auto-mac"])
+        assertEquals("false", rows("/interface/bridge").single()["auto-mac"])
         assertEquals("wifi.zone", rows("/ip/hotspot/profile").single()["dns-name"])
         assertContains(out, "✓ Nom du routeur — Kiosk")
         assertEquals("Kiosk", rows("/system/identity").single()["name"])
