@@ -3,7 +3,7 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.ActivateRemoteAccessInstall(download: String, session: LocalProvisioningSession) {
+internal suspend fun RouterRepository.ActivateRemoteAccessInstall(download: String, session: LocalProvisioningSession) {
     requireProvisioningSite(session)
     installDownloadedEnrollment(download, session)
 }

@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.repository
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun RouterRepository.ActivateRemoteAccessPreflight(session: LocalProvisioningSession, capabilities: Ref.ObjectRef<VpnDeviceCapabilities>, version: Ref.ObjectRef<String>) {
+internal suspend fun RouterRepository.ActivateRemoteAccessPreflight(session: LocalProvisioningSession, capabilities: Ref.ObjectRef<VpnDeviceCapabilities>, version: Ref.ObjectRef<String>) {
     detectRemoteConfig(session)
     val client = session.client
     ensureRemoteProvisioningPermissions(client, activeRouter?.username.orEmpty())

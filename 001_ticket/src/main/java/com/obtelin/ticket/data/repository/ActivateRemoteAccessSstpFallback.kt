@@ -3,6 +3,6 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.ActivateRemoteAccessSstpFallback(session: LocalProvisioningSession) {
+internal suspend fun RouterRepository.ActivateRemoteAccessSstpFallback(session: LocalProvisioningSession) {
     enableSstpFallback(session)
 }

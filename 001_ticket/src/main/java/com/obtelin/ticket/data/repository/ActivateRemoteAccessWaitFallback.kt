@@ -3,6 +3,6 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.ActivateRemoteAccessWaitFallback(session: LocalProvisioningSession): Boolean {
+internal suspend fun RouterRepository.ActivateRemoteAccessWaitFallback(session: LocalProvisioningSession): Boolean {
     return waitForRemotePath(25000L, session.routerId)
 }

@@ -3,6 +3,6 @@
  */
 package com.obtelin.ticket.data.repository
 
-private suspend fun RouterRepository.ActivateRemoteAccessWaitPrimary(session: LocalProvisioningSession): Boolean {
+internal suspend fun RouterRepository.ActivateRemoteAccessWaitPrimary(session: LocalProvisioningSession): Boolean {
     return waitForRemotePath(15000L, session.routerId)
 }

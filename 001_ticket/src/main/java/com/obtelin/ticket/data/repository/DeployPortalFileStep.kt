@@ -7,12 +7,12 @@ package com.obtelin.ticket.data.repository
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.platform.sshPutFile
 
-private class DeployPortalFileStep(
+internal class DeployPortalFileStep(
     private val cfg: RouterConfig,
     private val remote: String,
     private val content: String
 ) {
     suspend operator fun invoke(host: String, port: Int) {
-        sshPutFile(host, port, cfg.username, cfg.password, remote, content, tag = "obtelin-${cfg.id}")
+        sshPutFile(host, port, cfg.username, cfg.password, remote, content, hostKeyAlias = "obtelin-${cfg.id}")
     }
 }

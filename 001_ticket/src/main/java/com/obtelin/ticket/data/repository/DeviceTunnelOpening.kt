@@ -8,7 +8,7 @@ package com.obtelin.ticket.data.repository
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.platform.sshForwardLocal
 
-private class DeviceTunnelOpening(
+internal class DeviceTunnelOpening(
     private val ports: List<Int>,
     private val repository: RouterRepository,
     private val cfg: RouterConfig,
@@ -20,14 +20,14 @@ private class DeviceTunnelOpening(
             // A port that cannot be forwarded is skipped.
             repository.runCatching {
                 sshForwardLocal(
-                    session = "jpc-${cfg.id}",
+                    key = "jpc-${cfg.id}",
                     host = host,
                     port = port,
                     user = cfg.username,
                     password = cfg.password,
-                    remoteHost = ip,
-                    remotePort = p,
-                    tag = "obtelin-${cfg.id}"
+                    targetHost = ip,
+                    targetPort = p,
+                    hostKeyAlias = "obtelin-${cfg.id}"
                 )
             }.onSuccess {
                 // Insertion order follows the ports list. If a port is listed twice, it keeps its

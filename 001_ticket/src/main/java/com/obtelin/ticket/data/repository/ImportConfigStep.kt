@@ -8,7 +8,7 @@ import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.platform.sshExec
 import com.obtelin.ticket.platform.sshPutFile
 
-private class ImportConfigStep(
+internal class ImportConfigStep(
     private val cfg: RouterConfig,
     private val rsc: String
 ) {
@@ -16,14 +16,14 @@ private class ImportConfigStep(
         val remoteFile = "obtelin-restore.rsc"
         // The upload must come first, because the import command below reads the file by this
         // name.
-        sshPutFile(host, port, cfg.username, cfg.password, remoteFile, rsc, tag = "obtelin-${cfg.id}")
+        sshPutFile(host, port, cfg.username, cfg.password, remoteFile, rsc, hostKeyAlias = "obtelin-${cfg.id}")
         return sshExec(
             host = host,
             port = port,
-            username = cfg.username,
+            user = cfg.username,
             password = cfg.password,
             command = "/import file-name=$remoteFile",
-            tag = "obtelin-${cfg.id}"
+            hostKeyAlias = "obtelin-${cfg.id}"
         )
     }
 }

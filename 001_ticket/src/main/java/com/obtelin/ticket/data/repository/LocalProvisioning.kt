@@ -79,7 +79,7 @@ internal suspend fun inspectVpnDeviceCapabilities(client: MikrotikClient): VpnDe
         )
     }
     // Only an explicit "no"/"false" marks the scheduler as unavailable.
-    return VpnDeviceCapabilities(schedulerAvailable = mode["scheduler"] !in setOf("no", "false"))
+    return VpnDeviceCapabilities(automaticFailover = mode["scheduler"] !in setOf("no", "false"))
 }
 
 /**
@@ -135,18 +135,15 @@ internal fun RouterConfig.provisioningLanTarget(): RouterConfig {
     require(host.isNotBlank()) {
         "Adresse LAN manquante. Renseignez l’adresse locale du routeur."
     }
-    // The copy keeps only the LAN host and local credentials: the serial, remote ports, VPN and
-    // confirmed identity are cleared, so probes reach the router only through the host.
+    // The copy keeps only the LAN host and local credentials: the serial, remote ports and VPN
+    // gateway are cleared, so probes reach the router only through the host.
     return copy(
         serialNumber = "",
-        version = 0,
         remoteApiPort = 0,
         remoteWinboxPort = 0,
         remoteWebPort = 0,
-        vpnHost = "",
-        vpnEnabled = false,
-        confirmedManagedProfile = false,
-        confirmedIdentity = "",
+        remoteHost = "",
+        useRemote = false,
         ambiguousLan = !hasStrongFingerprint(),
     )
 }
@@ -156,32 +153,31 @@ internal fun RouterConfig.remoteApiVerificationTarget(): RouterConfig {
     // returns as is. A bad port throws IllegalArgumentException from require, which goes through
     // keyword matching instead.
     val vpn = vpnHost() ?: throw RemoteActivationException("Adresse de passerelle VPN manquante.")
-    require(remoteApiPort in 1..65535 && !remoteApiPort.isVpsOwnServicePort()) { "Port API distant invalide." }
-    // wanIp is cleared and vpnEnabled forced on, so the check reaches the router only through the
-    // VPN gateway and its allotted API port.
+    require(remoteApiPort in 1..65535 && !isVpsOwnServicePort(remoteApiPort)) { "Port API distant invalide." }
+    // The LAN host and direct public host are cleared and the remote route forced on, so the check
+    // reaches the router only through the VPN gateway and its allotted API port.
     return copy(
-        wanIp = "",
-        vpnHost = vpn,
-        vpnEnabled = true,
+        host = "",
+        directPublicHost = "",
+        remoteHost = vpn,
+        useRemote = true,
         serialNumber = "",
-        confirmedManagedProfile = false,
-        confirmedIdentity = "",
         ambiguousLan = false,
     )
 }
 
 internal suspend fun inspectLocalRemoteConfig(client: MikrotikClient): RemoteConfigPresence {
     // Interfaces match by one of the known obtelin names, by the exact "obtelin" comment, or by a
-    // "obtelin-" comment prefix. removableEntries counts only these /interface rows.
+    // "obtelin-" comment prefix. objectCount counts only these /interface rows.
     val relevant = client.listTable("/interface").getOrThrow().filter { row ->
         row["name"] in setOf("wg-obtelin", "jpc-wg", "jpc-ovpn", "jpc-sstp") ||
             row["comment"] == "obtelin" ||
             row["comment"].orEmpty().startsWith("obtelin-")
     }
     return RemoteConfigPresence(
-        obtelinConfigPresent = relevant.isNotEmpty(),
-        wireGuardPresent = relevant.any { it["name"] in setOf("wg-obtelin", "jpc-wg") },
-        removableEntries = relevant.size,
+        present = relevant.isNotEmpty(),
+        wgInterface = relevant.any { it["name"] in setOf("wg-obtelin", "jpc-wg") },
+        objectCount = relevant.size,
     )
 }
 

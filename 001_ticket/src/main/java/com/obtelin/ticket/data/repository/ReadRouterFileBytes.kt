@@ -10,5 +10,5 @@ import com.obtelin.ticket.platform.sshGetFile
 /**
  * Host and port are passed in separately from cfg.
  */
-private suspend fun readRouterFileBytes(cfg: RouterConfig, file: RouterFile, host: String, port: Int): ByteArray =
+internal suspend fun readRouterFileBytes(cfg: RouterConfig, file: RouterFile, host: String, port: Int): ByteArray =
     sshGetFile(host, port, cfg.username, cfg.password, file.name, hostKeyAlias = "obtelin-" + cfg.id)

@@ -11,7 +11,7 @@ import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.domain.model.RouterIdentity
 import java.util.concurrent.CancellationException
 
-private class RouterIdentityConfirmation(
+internal class RouterIdentityConfirmation(
     private val router: RouterConfig
 ) {
     suspend operator fun invoke(): RouterIdentity? =

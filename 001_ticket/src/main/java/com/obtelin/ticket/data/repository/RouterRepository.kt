@@ -13,28 +13,40 @@ import com.obtelin.ticket.data.cloud.CreateRouterRequest
 import com.obtelin.ticket.data.cloud.DeleteRouterRequest
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
+import com.obtelin.ticket.data.cloud.VpsCreateRouterRequest
+import com.obtelin.ticket.data.cloud.VpsEnrollmentRequest
+import com.obtelin.ticket.data.cloud.VpsEnrollmentResponse
 import com.obtelin.ticket.data.expiry.ProfileEngine
 import com.obtelin.ticket.data.expiry.VoucherCheck
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.routeros.MikrotikClient
+import com.obtelin.ticket.data.routeros.RouterOsApiClient
+import com.obtelin.ticket.data.routeros.RouterOsClient
+import com.obtelin.ticket.data.routeros.SmartMikrotikClient
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.db.RouterEntity
+import com.obtelin.ticket.domain.model.ProtocolStatus
 import com.obtelin.ticket.domain.model.RouterConfig
 import com.obtelin.ticket.domain.model.RouterProtocol
 import com.obtelin.ticket.domain.model.RouterReachability
 import com.obtelin.ticket.domain.model.TicketStatus
 import com.obtelin.ticket.platform.probePort
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
+import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 class RouterRepository(
     internal val db: ObteLinDatabase,
     internal val client: MikrotikClient,
     private val prefs: AppPreferences,
     private val cloudApi: ObteLinApiClient,
-    private val vpsApi: JpVpsApiClient,
+    internal val vpsApi: JpVpsApiClient,
 ) {
     private val queries get() = db.obteLinDatabaseQueries
 
@@ -275,10 +287,109 @@ class RouterRepository(
         client.disconnect()
     }
 
+    // ---- Remote access ----
+
+    /** Notice of the last activation, router id to text (e.g. the compatible mode without scheduler). */
+    internal val _activationNotice = MutableStateFlow<Pair<String, String>?>(null)
+
+    /**
+     * Installs remote access on the active router through a local session: preflight, VPS
+     * enrolment download, install, then verification; each stage is reported to [progress].
+     */
+    suspend fun activateRemoteAccess(progress: (RemoteAccessProgress) -> Unit): RemoteAccessOutcome {
+        var session: LocalProvisioningSession? = null
+        val capabilities = Ref.ObjectRef<VpnDeviceCapabilities>()
+        val version = Ref.ObjectRef<String>()
+        try {
+            return runRemoteAccessWorkflow(
+                checkLocal = { session = openProvisioningSession().also { ActivateRemoteAccessPreflight(it, capabilities, version) } },
+                prepare = { ActivateRemoteAccessDownload(session!!, version, capabilities) },
+                install = { ActivateRemoteAccessInstall(it, session!!) },
+                verify = { RemoteAccessActivation(this, session!!, capabilities.element)() },
+                progress = progress,
+            )
+        } finally {
+            session?.client?.disconnect()
+        }
+    }
+
+    /** A session on the active router's LAN address, opened once the router there shows its identity. */
+    internal suspend fun openProvisioningSession(): LocalProvisioningSession {
+        val router = activeRouter ?: error("Aucun routeur actif")
+        val lan = router.provisioningLanTarget()
+        val local = SmartMikrotikClient(RouterOsApiClient(), RouterOsClient())
+        local.connect(lan)
+        val live = local.testConnection().onFailure { local.disconnect() }.getOrThrow()
+        if (!acceptsLocalProbeIdentity(lan, live, listRouters())) {
+            local.disconnect()
+            error("Identité refusée : l’adresse LAN répond pour un autre routeur.")
+        }
+        return LocalProvisioningSession(router.id, local)
+    }
+
+    /** Stops provisioning once the active router is no longer the session's. */
+    internal fun requireProvisioningSite(session: LocalProvisioningSession) {
+        check(activeRouter?.id == session.routerId) { "Le site actif a changé" }
+    }
+
+    internal suspend fun detectRemoteConfig(session: LocalProvisioningSession): RemoteConfigPresence =
+        inspectLocalRemoteConfig(session.client)
+
+    /** Removes the router's remote-access rows (comment "obtelin-…" in [REMOTE_TABLES], the WireGuard interface); how many. */
+    internal suspend fun removeRemoteConfig(session: LocalProvisioningSession): Int =
+        removeLocalRemoteConfig(session.client, REMOTE_TABLES) { requireProvisioningSite(session) }
+
+    /** The VPS enrolment command of [routerId] for RouterOS [rosMajor] ("v6"|"v7"); a router new to the VPS is registered first. */
+    internal suspend fun prepareRemoteEnrollment(routerId: String, rosMajor: String): Result<VpsEnrollmentResponse> = runCatching {
+        val known = prefs.vpsRouterId(routerId)
+        if (known != null) return@runCatching vpsApi.enrollment(known, VpsEnrollmentRequest(rosMajor)).getOrThrow()
+        val router = listRouters().first { it.id == routerId }
+        val created = vpsApi.createRouter(VpsCreateRouterRequest(router.displayLabel(), rosMajor, router.remoteRegistrationKey())).getOrThrow()
+        prefs.setVpsRouterId(routerId, created.router.id.toString())
+        VpsEnrollmentResponse(created.enrollCommand, created.expiresInMinutes)
+    }
+
+    internal suspend fun installDownloadedEnrollment(script: String, session: LocalProvisioningSession) =
+        installEnrollmentScript(session.client, script, "obtelin-installed-${UUID.randomUUID()}") { requireProvisioningSite(session) }
+
+    internal suspend fun enableSstpFallback(session: LocalProvisioningSession) =
+        enableCompatibleSstp(session.client) { requireProvisioningSite(session) }
+
+    /** True once [routerId] answers with its identity through the VPS within [timeoutMs]. */
+    internal suspend fun waitForRemotePath(timeoutMs: Long, routerId: String): Boolean =
+        withTimeoutOrNull(timeoutMs) {
+            while (!remotePathAnswers(routerId)) delay(1500)
+            true
+        } == true
+
+    /** Takes the VPS host and mapped ports into the router's config, then asks the router its identity through them. */
+    private suspend fun remotePathAnswers(routerId: String): Boolean {
+        val map = vpsApi.redirections(prefs.vpsRouterId(routerId) ?: return false).getOrNull() ?: return false
+        val router = listRouters().firstOrNull { it.id == routerId } ?: return false
+        fun port(service: String) = map.redirections.firstOrNull { it.active && it.service == service }?.publicPort ?: 0
+        val mapped = router.copy(
+            remoteHost = map.vpsHost, remoteApiPort = port("api"), remoteWinboxPort = port("winbox"),
+            remoteSshPort = port("ssh"), remoteWebPort = port("www"),
+        ).sanitizedForVpn()
+        if (mapped != router) saveRouter(mapped, bootstrap = false)
+        val target = runCatching { mapped.remoteApiVerificationTarget() }.getOrNull() ?: return false
+        val live = RouterIdentityConfirmation(target)() ?: return false
+        return mapped.acceptsEndpointIdentity(target.remoteHost, live)
+    }
+
+    internal suspend fun probeProtocolEndpoints(proto: RouterProtocol, endpoints: List<Pair<String, Int>>): ProtocolStatus =
+        coroutineScope { probeProtocolEndpointsStatus(endpoints, proto) }
+
     /** A router removed from the registry, kept with the time it was removed. */
     data class DeletedRouter(val router: RouterConfig, val deletedAtEpochMs: Long)
 
     companion object {
+        /** The tables whose "obtelin-…" rows the remote-access enrolment writes. */
+        internal val REMOTE_TABLES = listOf(
+            "/interface/wireguard/peers", "/interface/sstp-client", "/interface/ovpn-client", "/ip/address",
+            "/ip/route", "/ip/firewall/filter", "/ip/firewall/nat", "/system/scheduler", "/user",
+        )
+
         /** Milliseconds a TCP connection to [host]:[port] took, or -1 when it failed within [timeoutMs]. */
         suspend fun probeRouterDetailedUncachedProbeLatency(host: String, port: Int, timeoutMs: Int): Int {
             val start = System.nanoTime()

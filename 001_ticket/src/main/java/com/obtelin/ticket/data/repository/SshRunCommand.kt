@@ -9,7 +9,7 @@ import com.obtelin.ticket.platform.sshExec
 /**
  * The host key alias is built from cfg.id, so it differs per router.
  */
-private suspend fun sshRunCommand(
+internal suspend fun sshRunCommand(
     cfg: RouterConfig,
     command: String,
     host: String,

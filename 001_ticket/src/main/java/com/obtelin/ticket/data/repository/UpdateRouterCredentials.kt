@@ -53,3 +53,11 @@ internal suspend fun RouterRepository.updateRouterCredentialsIsolated(
     // A failed test is returned as a failure rather than thrown, and nothing is saved.
     return test
 }
+
+/** The config carrying [identity]'s name, board, serial and system id; a blank live value keeps the stored one. */
+private fun RouterConfig.withFingerprint(identity: RouterIdentity): RouterConfig = copy(
+    identityName = identity.identity.ifBlank { identityName },
+    boardName = identity.boardName?.ifBlank { null } ?: boardName,
+    serialNumber = identity.serialNumber.ifBlank { serialNumber },
+    systemId = identity.systemId.ifBlank { systemId },
+)

@@ -9,6 +9,6 @@ import com.obtelin.ticket.platform.sshPutBytes
 /**
  * Uses the same credentials and per-router host key alias as the other SSH helpers.
  */
-private suspend fun writeRouterFileBytes(cfg: RouterConfig, clean: String, bytes: ByteArray, host: String, port: Int) {
+internal suspend fun writeRouterFileBytes(cfg: RouterConfig, clean: String, bytes: ByteArray, host: String, port: Int) {
     sshPutBytes(host, port, cfg.username, cfg.password, clean, bytes, hostKeyAlias = "obtelin-" + cfg.id)
 }
