@@ -10,6 +10,7 @@ import com.obtelin.ticket.shell.Shell
 import com.obtelin.ticket.shell.boostCommands
 import com.obtelin.ticket.shell.controlCommands
 import com.obtelin.ticket.shell.coreCommands
+import com.obtelin.ticket.shell.remoteCommands
 import com.obtelin.ticket.shell.routerCommands
 import com.obtelin.ticket.shell.servicesCommands
 import com.obtelin.ticket.shell.settingsCommands
@@ -41,6 +42,7 @@ fun shellCommands(koin: Koin): List<Command> = listOf(
     setupCommands(koin),
 
     // remote access
+    remoteCommands(koin),
 ).flatten()
 
 fun main() {
