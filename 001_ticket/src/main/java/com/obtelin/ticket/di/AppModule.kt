@@ -18,6 +18,7 @@ import com.obtelin.ticket.data.conso.ConsumptionService
 import com.obtelin.ticket.data.control.AntiShare
 import com.obtelin.ticket.data.control.DataRegulator
 import com.obtelin.ticket.data.control.TelegramAlerts
+import com.obtelin.ticket.data.control.TicketPurge
 import com.obtelin.ticket.data.control.TrafficMonitor
 import com.obtelin.ticket.data.doctor.RouterDoctor
 import com.obtelin.ticket.data.expiry.ActivityAssistant
@@ -43,6 +44,8 @@ import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
 import com.obtelin.ticket.data.security.routerOps
 import com.obtelin.ticket.data.speed.SpeedDoctor
+import com.obtelin.ticket.data.update.RouterOsUpdateService
+import com.obtelin.ticket.data.usermanager.UserManagerService
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import com.obtelin.ticket.db.ObteLinDatabase
@@ -98,6 +101,8 @@ fun appModule(): Module = module {
     single { RemoteAssist(get()) }
     single { DeviceAccessService(get()) }
     single { ConsumptionService(get()) }
+    single { RouterOsUpdateService(get(), get()) }
+    single { UserManagerService(get()) }
 
     // boost and control
     single { NetBoost(get()) }
@@ -106,6 +111,7 @@ fun appModule(): Module = module {
     single { AntiShare(get()) }
     single { DataRegulator(get()) }
     single { TelegramAlerts(get()) }
+    single { TicketPurge(get()) }
     single { TrafficMonitor(get()) { System.currentTimeMillis() } }
 
     // setup, doctor, speed

@@ -1,7 +1,7 @@
 /*
  * Shell commands of the router services on the active router: company VPN, site filter, fair use,
- * hotspot bypass, PPPoE, Wi-Fi and CAPsMAN, network map, named accounts, remote assistance,
- * temporary device access and WAN consumption.
+ * hotspot bypass, PPPoE, User Manager, Wi-Fi and CAPsMAN, network map, named accounts, remote assistance,
+ * temporary device access, WAN consumption and RouterOS updates.
  */
 package com.obtelin.ticket.shell
 
@@ -27,6 +27,8 @@ import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.security.RouterOps
 import com.obtelin.ticket.data.security.VpnService
+import com.obtelin.ticket.data.update.RouterOsUpdateService
+import com.obtelin.ticket.data.usermanager.UserManagerService
 import com.obtelin.ticket.data.wifi.CapsmanService
 import com.obtelin.ticket.data.wifi.WifiService
 import org.koin.core.Koin
@@ -34,7 +36,7 @@ import java.io.File
 
 fun servicesCommands(koin: Koin): List<Command> =
     vpnCommands(koin) + filterCommands(koin) + hotspotCommands(koin) + wifiCommands(koin) +
-        accountCommands(koin) + consoCommands(koin)
+        accountCommands(koin) + consoCommands(koin) + updateCommands(koin) + userManagerCommands(koin)
 
 private fun vpnCommands(koin: Koin): List<Command> {
     val vpn by lazy { koin.get<VpnService>() }
@@ -233,5 +235,50 @@ private fun consoCommands(koin: Koin): List<Command> {
             val csv = Consumption.csv(history(), conso.wan())
             a.opt("file")?.let { File(it).writeText(csv); "CSV written to $it" } ?: csv
         },
+    )
+}
+
+private fun updateCommands(koin: Koin): List<Command> {
+    val update by lazy { koin.get<RouterOsUpdateService>() }
+    /** Runs [step] and prints its progress lines, then the state it ends on. */
+    suspend fun withProgress(step: suspend (MutableList<Any>) -> Result<Any>): List<Any> =
+        mutableListOf<Any>().also { log -> log += step(log).getOrThrow() }
+    return listOf(
+        Command("update", "read", "RouterOS version, channel, firmware and packages") { update.read() },
+        Command("update", "check", "asks the router for updates") { update.checkForUpdates() },
+        Command("update", "channel", "channel=<long-term|stable|testing|development>") { a -> update.setChannel(a.req("channel")) },
+        Command("update", "backup", "saves a dated configuration backup before updating") { update.backupBeforeUpdate() },
+        Command("update", "download", "downloads the new RouterOS") { withProgress { log -> update.download { p, s -> log += "$p% $s" } } },
+        Command("update", "install", "installs, reboots and waits for the router") { withProgress { log -> update.installAndWait { log += it } } },
+        Command("update", "firmware", "upgrades the RouterBOARD firmware, reboots and waits") {
+            withProgress { log -> update.upgradeFirmwareAndWait { log += it } }
+        },
+    )
+}
+
+private fun userManagerCommands(koin: Koin): List<Command> {
+    val um by lazy { koin.get<UserManagerService>() }
+    suspend fun flavor() = um.status().flavor
+    return listOf(
+        Command("usermanager", "status", "User Manager package, state and hotspot link") { um.status() },
+        Command("usermanager", "users", "User Manager users") { um.users(flavor()) },
+        Command("usermanager", "profiles", "User Manager profiles") { um.profiles(flavor()) },
+        Command("usermanager", "sessions", "User Manager sessions") { um.sessions(flavor()) },
+        Command("usermanager", "add-user", "name= password= [profile=] [shared=1] [comment=]") { a ->
+            um.addUser(flavor(), a.req("name"), a.req("password"), a.opt("profile"), a.int("shared", 1), a.opt("comment").orEmpty())
+        },
+        Command("usermanager", "enable-user", "id=<user id>") { a -> um.setUserEnabled(flavor(), a.req("id"), true) },
+        Command("usermanager", "disable-user", "id=<user id>") { a -> um.setUserEnabled(flavor(), a.req("id"), false) },
+        Command("usermanager", "delete-user", "id=<user id>") { a -> um.deleteUser(flavor(), a.req("id")) },
+        Command("usermanager", "delete-profile", "id=<profile id>") { a -> um.deleteProfile(flavor(), a.req("id")) },
+        Command("usermanager", "generate", "count= prefix= [length=6] [samePassword=false] [profile=] [shared=1]  tickets within the month's quota") { a ->
+            um.generate(flavor(), a.int("count", 1), a.req("prefix"), a.int("length", 6), a.bool("samePassword", false),
+                a.opt("profile"), a.int("shared", 1))
+        },
+        Command("usermanager", "add-profile", "name= [validity=] [price=] [rateRx=] [rateTx=] [uptime=] [transfer=]") { a ->
+            um.addProfile(a.req("name"), a.opt("validity").orEmpty(), a.opt("price").orEmpty(), UserManagerService.Limitation(
+                a.opt("rateRx").orEmpty(), a.opt("rateTx").orEmpty(), a.opt("uptime").orEmpty(), a.opt("transfer").orEmpty()))
+        },
+        Command("usermanager", "link-hotspot", "the hotspot authenticates through the local User Manager") { um.linkHotspot() },
     )
 }
