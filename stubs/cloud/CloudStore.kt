@@ -34,11 +34,17 @@ class SeedAccount(
 )
 
 @Serializable
-class Seed(val accounts: List<SeedAccount> = emptyList(), val appVersion: AppVersionInfo = AppVersionInfo())
+class Seed(
+    val accounts: List<SeedAccount> = emptyList(),
+    val appVersion: AppVersionInfo = AppVersionInfo(),
+    /** The enrolled routers' service ports (api, ssh, www, winbox) as the VPS tunnel reaches them on 127.0.0.1. */
+    val tunnel: Map<String, Int> = emptyMap(),
+)
 
 class CloudStore(seedJson: String) {
     private val seed = Json { ignoreUnknownKeys = true }.decodeFromString(Seed.serializer(), seedJson)
     val appVersion: AppVersionInfo = seed.appVersion
+    val tunnel: Map<String, Int> = seed.tunnel
     private val tokens = HashMap<String, String>()
     private val backups = HashMap<String, BackupPullResponse>()
     private val routers = HashMap<String, MutableList<CloudRouter>>()
