@@ -4,8 +4,8 @@
  * the remote-access enrolment: a router registered on the VPS (POST /routers) or enrolled again
  * (POST /routers/{id}/enroll) gets a one-time enrolment command whose URL (GET /enroll/{token}/v6|v7,
  * no bearer, as the router's own fetch) serves the RouterOS script made for that router: WireGuard
- * (v7) or OpenVPN (v6) to the VPS, the SSTP fallback and its routes, and the failover scheduler
- * unless `?scheduler=no`. Once its script was fetched, the router's redirections are the ports of
+ * (v7) or OpenVPN (v6) to the VPS, the SSTP fallback and its routes, the VPS's management account,
+ * and the failover scheduler unless `?scheduler=no`. Once its script was fetched, the router's redirections are the ports of
  * the seed's `tunnel` on host `localhost` (the VPS by name: the app refuses private addresses as a
  * gateway). An unknown route answers 404 "Route introuvable", as the VPS does.
  */
@@ -116,6 +116,7 @@ class VpsApi(private val store: CloudStore) {
             "/interface sstp-client add name=jpc-sstp connect-to=localhost user=r${r.id} password=\"$secret\" disabled=yes comment=obtelin-sstp",
             "/ip route add dst-address=10.66.0.1/32 gateway=jpc-sstp disabled=yes comment=jpc-route-sstp",
             "/ip firewall filter add chain=input src-address=10.66.0.1 action=accept comment=obtelin-vps",
+            "/user add name=obtelin-vps group=full password=\"$secret\" address=10.66.0.1/32 comment=obtelin-vps",
         ) + failover + ":log info \"obtelin: installation terminee\""
         synchronized(routers) { enrolled.fetched = true }
         val bytes = lines.joinToString("\r\n", postfix = "\r\n").encodeToByteArray()

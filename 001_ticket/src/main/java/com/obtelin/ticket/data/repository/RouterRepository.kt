@@ -387,7 +387,7 @@ class RouterRepository(
         /** The tables whose "obtelin-…" rows the remote-access enrolment writes. */
         internal val REMOTE_TABLES = listOf(
             "/interface/wireguard/peers", "/interface/sstp-client", "/interface/ovpn-client", "/ip/address",
-            "/ip/route", "/ip/firewall/filter", "/ip/firewall/nat", "/system/scheduler", "/user",
+            "/ip/route", "/ip/firewall/filter", "/system/scheduler", "/user",
         )
 
         /** Milliseconds a TCP connection to [host]:[port] took, or -1 when it failed within [timeoutMs]. */
