@@ -134,5 +134,10 @@ class FoundationRulesTest {
         assertEquals(mapOf("pref_currency" to "USD"), prefs.exportScopedSettings("r1"))
         prefs.setPin(" ")
         assertFalse(prefs.hasPin)
+        val journal = "[" + (1..900).joinToString(",") { "{\"n\":$it,\"user\":\"ticket$it\"}" } + "]"
+        prefs.setExpiryJournalJson("r1", journal)
+        assertEquals(journal, prefs.expiryJournalJson("r1"), "a value past the preferences' 8192 characters")
+        prefs.setExpiryJournalJson("r1", "[]")
+        assertEquals("[]", prefs.expiryJournalJson("r1"))
     }
 }
