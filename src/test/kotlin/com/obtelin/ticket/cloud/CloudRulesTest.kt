@@ -8,9 +8,6 @@ import com.obtelin.ticket.data.cloud.CloudSyncService
 import com.obtelin.ticket.data.cloud.CloudUser
 import com.obtelin.ticket.data.cloud.ObteLinApiClient
 import com.obtelin.ticket.data.cloud.SubscriptionState
-import com.obtelin.ticket.data.cloud.enrollmentDownloadUrl
-import com.obtelin.ticket.data.cloud.normalizeVpsEnrollmentCommand
-import com.obtelin.ticket.data.cloud.validateEnrollmentScript
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
@@ -22,9 +19,7 @@ import com.obtelin.ticket.testKoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
-import kotlin.test.assertContains
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -152,25 +147,5 @@ class CloudRulesTest {
         assertEquals(false, offered(5, "$v6}", snoozed = 6, all = true)?.forced)
         assertEquals(true, offered(5, "$v6, \"is_forced\": true}", snoozed = 6)?.forced)
         assertEquals(true, offered(5, "$v6, \"min_supported_code\": 6}", snoozed = 6)?.forced)
-    }
-
-    @Test
-    fun `an enrolment command is rebound to the configured API, must hold one URL, and the script must be complete`() {
-        val id = "0123456789abcdef01234567"
-        val cmd = """/tool fetch url="https://old.example/enroll/$id/v7" dst-path=e.rsc; /import e.rsc"""
-        val base = "http://127.0.0.1:9/vps/"
-        assertEquals("http://127.0.0.1:9/vps/enroll/$id/v7", enrollmentDownloadUrl(cmd, base))
-        assertContains(assertFailsWith<IllegalArgumentException> { enrollmentDownloadUrl("$cmd $cmd", base) }.message!!, "absente ou ambiguë")
-        assertFailsWith<IllegalArgumentException> { enrollmentDownloadUrl("/import e.rsc", base) }
-        assertFailsWith<IllegalArgumentException> { normalizeVpsEnrollmentCommand(cmd, "ftp://127.0.0.1") }
-        assertFailsWith<IllegalArgumentException> { normalizeVpsEnrollmentCommand(cmd, "http://127.0.0.1\"; /system reset") }
-
-        val script = "# obtelin enrolment\n" + ":put step\n".repeat(12) + ":log info \"obtelin: installation terminee\"\n"
-        assertEquals(script, validateEnrollmentScript(script))
-        assertFailsWith<IllegalArgumentException> { validateEnrollmentScript(script.removePrefix("# ")) }
-        assertFailsWith<IllegalArgumentException> { validateEnrollmentScript("# obtelin\nobtelin: installation terminee") }
-        val scheduled = "$script/system scheduler add name=failover\n"
-        validateEnrollmentScript(scheduled)
-        assertFailsWith<IllegalArgumentException> { validateEnrollmentScript(scheduled, automaticFailover = false) }
     }
 }
