@@ -40,8 +40,6 @@ class RemoteJobsTest {
 
     @Test
     fun `G1 remote access - activation through the VPS with its progress, then the local remote config inspected and removed`() {
-        stub.add("/user", mapOf("name" to "admin", "group" to "full"))
-        stub.add("/user/group", mapOf("name" to "full", "policy" to "local,ssh,reboot,read,write,policy,test,winbox,password,web,sensitive,api"))
         val tunnel = "tunnel" to JsonObject(mapOf("api" to stub.apiPort, "ssh" to stub.sshPort, "www" to stub.restPort).mapValues { JsonPrimitive(it.value) })
         CloudStub(JsonObject(Json.parseToJsonElement(File("stubs/cloud/seed.json").readText()).jsonObject + tunnel).toString()).start().use { cloud ->
             val koin = app()
@@ -71,7 +69,7 @@ class RemoteJobsTest {
     fun `preflight refuses a weak account and a flagged device, and reads automatic failover from the scheduler mode`() = runBlocking<Unit> {
         val repo = app().get<RouterRepository>()
         repo.ensureConnected()
-        stub.add("/user", mapOf("name" to "admin", "group" to "write"))
+        repo.client.setRow("/user", stub.rows("/user").single()[".id"]!!, mapOf("group" to "write")).getOrThrow()
         stub.add("/user/group", mapOf("name" to "write", "policy" to "read,write,policy,test"))
         assertFailsWith<RemoteActivationException> { ensureRemoteProvisioningPermissions(repo.client, "admin") }
         assertTrue(inspectVpnDeviceCapabilities(repo.client).automaticFailover)

@@ -53,12 +53,14 @@ class RouterRulesTest {
     }
 
     @Test
-    fun `over REST a command answers its rows and removing an unknown id fails`() {
+    fun `over REST a command answers its rows, removing an unknown id and a wrong password fail`() {
         RouterStub(seed).start().use { stub ->
             val rest = RouterOsClient().apply { connect(shop.copy(port = stub.restPort)) }
             runBlocking {
                 assertTrue(rest.call("/ping", mapOf("address" to "127.0.0.1", "count" to "2")).getOrThrow().isNotEmpty())
                 assertTrue(rest.removeRow("/ip/hotspot/user", "*99").isFailure)
+                val refused = RouterOsClient().apply { connect(shop.copy(port = stub.restPort, password = "bad")) }
+                assertTrue(refused.testConnection().isFailure, "a 401 is no identity")
             }
         }
     }

@@ -190,13 +190,13 @@ class ServicesJobsTest {
     @Test
     fun `D10 remote assistance pass, grants, logins, revoke`() {
         val out = run("assist open role=TECH minutes=30 note=Tech\"X\"", "assist open role=TECH minutes=2", "assist grants", "assist logins")
-        val user = stub.rows("/user").single()["name"]!!
+        val user = stub.rows("/user").single { it["name"] != "admin" }["name"]!!
         assertContains(out, "AssistPass(user=$user")
         assertContains(out, "minutes=30, closesAt=2026-03-02 10:30:00")
         assertContains(out, "error: durée invalide")
         assertContains(out, "AssistGrant(user=$user, role=TECH, closesAt=2026-03-02 10:30:00, note=TechX, online=0)")
         assertContains(run("assist revoke user=$user", "assist revoke user=admin"), "error: seuls les accès d'assistance")
-        assertTrue(stub.rows("/user").isEmpty() && stub.rows("/system/scheduler").isEmpty())
+        assertTrue(stub.rows("/user").none { it["name"] != "admin" } && stub.rows("/system/scheduler").isEmpty())
     }
 
     @Test

@@ -30,12 +30,12 @@ fun routerCommands(koin: Koin): List<Command> {
 
     return listOf(
         // B1 registry
-        Command("router", "add", "name= host= user= password= [port=8728|8729] [tls=false] [webPort=0] [id=]  saves a router (the first one becomes active)") { a ->
+        Command("router", "add", "name= host= user= password= [port=8728|8729] [tls=false] [webPort=0] [sshPort=22] [id=]  saves a router (the first one becomes active)") { a ->
             val tls = a.bool("tls", false)
             val router = RouterConfig(
                 id = a.opt("id") ?: UUID.randomUUID().toString(), name = a.req("name"), host = a.req("host"),
                 port = a.int("port", if (tls) 8729 else 8728), username = a.req("user"), password = a.req("password"),
-                useTls = tls, webPort = a.int("webPort", 0),
+                useTls = tls, webPort = a.int("webPort", 0), sshPort = a.int("sshPort", 22),
             )
             repo.saveRouter(router)
             router.id

@@ -96,6 +96,7 @@ class RouterOsClient(
 
     private suspend fun getRows(path: String): List<Map<String, String>> {
         val response = requireClient().get(path)
+        if (!response.status.isSuccess()) error("$path: ${response.status} ${response.bodyAsText()}")
         return asRows(response.body<JsonElement>())
     }
 
