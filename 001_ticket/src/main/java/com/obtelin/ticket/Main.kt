@@ -3,6 +3,7 @@
  */
 package com.obtelin.ticket
 
+import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.CloudSyncService
 import com.obtelin.ticket.data.monitor.RouterMonitor
 import com.obtelin.ticket.di.appModule
@@ -52,6 +53,8 @@ fun main() {
     val koin = startKoin { modules(appModule()) }.koin
     // core: the router monitor runs in the background while the shell runs
     koin.get<RouterMonitor>().startIfEnabled(CoroutineScope(Dispatchers.Default))
+    // cloud: the last signed-in session is restored (unverified until the cloud confirms it)
+    koin.get<CloudSession>().restoreFromCache()
     // cloud: changes are pushed to the signed-in account's backup while the shell runs
     koin.get<CloudSyncService>().startAutoSync()
     Shell(shellCommands(koin), koin.get()).run(System.`in`.bufferedReader(), System.out)
