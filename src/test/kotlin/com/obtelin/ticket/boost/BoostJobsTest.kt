@@ -95,7 +95,6 @@ class BoostJobsTest {
 
     @Test
     fun `E7 ticket purge`() = onRouter { run, stub ->
-        stub.add("/system/clock", mapOf("date" to "2025-08-20", "time" to "12:00:00"))
         stub.add("/ip/hotspot/user", mapOf("name" to "old", "profile" to "default", "comment" to "jpx 2025-08-01 10:00:00"))
         val out = run("purge scan stale=none\npurge run names=nobody\npurge run\npurge auto-on at=04:00:00\npurge scan\npurge auto-off\n")
         listOf("name=old, profile=default, reason=EXPIRED, detail=expiré le 2025-08-01 10:00", "1 of 3 ticket(s) to purge · auto purge off",
