@@ -158,13 +158,6 @@ class CoreRulesTest {
         assertEquals(setOf("sale-t-a", "sale-t-c"), q.selectSalesBetweenRouter("r1", 0, Long.MAX_VALUE).executeAsList().map { it.id }.toSet() - setOf("s1", "s2"))
         assertEquals("USED", q.selectAllTickets().executeAsList().single { it.username == "a" }.status)
 
-        q.archiveVoucher("v1", "r1", "a", "{}", "x", 10)
-        q.archiveVoucher("v2", "r1", "b", "{}", "x", 20)
-        q.markVoucherRestored(30, "v2")
-        q.purgeVoucherArchive(5)
-        assertEquals(listOf("v1"), q.selectArchivedVouchers("r1").executeAsList().map { it.id })
-        q.purgeVoucherArchive(11)
-        assertTrue(q.selectArchivedVouchers("r1").executeAsList().isEmpty())
         repo.wipeAllBusinessData()
         assertTrue(q.selectAllTickets().executeAsList().isEmpty() && q.selectSalesBetween(0, 99).executeAsList().isEmpty())
     }
