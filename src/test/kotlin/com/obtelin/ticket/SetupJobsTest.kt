@@ -38,7 +38,7 @@ class SetupJobsTest {
             path to JsonArray(rows.map { r -> JsonObject(r.mapValues { JsonPrimitive(it.value) }) })
         }
         val s = RouterStub(JsonObject(seed + ("tables" to JsonObject(t))).toString()).start().also { stub = it }
-        return testKoin().also {
+        return testKoin().paid().also {
             it.get<RouterRepository>().saveRouter(RouterConfig(id = "r1", name = "Shop", host = "127.0.0.1",
                 port = s.apiPort, webPort = s.restPort, username = "admin", password = "stubpass"))
         }

@@ -2,6 +2,9 @@ package com.obtelin.ticket
 
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.obtelin.ticket.data.cloud.CloudSession
+import com.obtelin.ticket.data.cloud.CloudUser
+import com.obtelin.ticket.data.cloud.SubscriptionState
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.di.appModule
 import com.obtelin.ticket.shell.Shell
@@ -20,6 +23,12 @@ fun testKoin(vararg extra: Module): Koin {
         single<SqlDriver> { JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { ObteLinDatabase.Schema.create(it) } }
     }
     return koinApplication { modules(appModule(), memory, *extra) }.koin
+}
+
+/** Test code alone makes the cloud session paid (the signed-in user, else a test one): [maxRouters] routers, -1 = no cap. */
+fun Koin.paid(maxRouters: Int = -1): Koin = also {
+    val session = get<CloudSession>()
+    session.setSession(session.user.value ?: CloudUser("u1", "ana@example.org"), SubscriptionState(active = true, maxRouters = maxRouters))
 }
 
 fun Koin.shell(): Shell = Shell(shellCommands(this), get())

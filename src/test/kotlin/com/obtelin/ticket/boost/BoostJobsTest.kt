@@ -3,6 +3,7 @@ package com.obtelin.ticket.boost
 import com.obtelin.stubs.router.RouterStub
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import java.io.File
@@ -19,7 +20,7 @@ class BoostJobsTest {
             stub.add("/ip/address", mapOf("address" to "192.168.1.20/24", "interface" to "ether1"))
             stub.add("/ip/route", mapOf("dst-address" to "0.0.0.0/0", "gateway" to "192.168.1.1", "immediate-gw" to "192.168.1.1%ether1", "active" to "true"))
             stub.add("/ip/hotspot/active", mapOf("user" to "guest2", "address" to "10.5.50.7", "mac-address" to "AA:BB", "bytes-in" to "100", "bytes-out" to "200"))
-            val koin = testKoin()
+            val koin = testKoin().paid()
             koin.get<RouterRepository>().saveRouter(RouterConfig(id = "r1", name = "Shop", host = "127.0.0.1", port = stub.apiPort,
                 webPort = stub.restPort, username = "admin", password = "stubpass"))
             block({ koin.session(it) }, stub)

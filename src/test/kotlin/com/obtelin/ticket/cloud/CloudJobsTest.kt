@@ -4,6 +4,7 @@ import com.obtelin.stubs.cloud.CloudStub
 import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.CloudSyncService
 import com.obtelin.ticket.data.prefs.AppPreferences
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import org.junit.jupiter.api.Test
@@ -48,7 +49,8 @@ class CloudJobsTest {
         CloudStub(cloudSeed).start().use { cloud ->
             val koin = cloudKoin(cloud)
             koin.get<CloudSyncService>().startAutoSync() // as Main starts it with the shell
-            koin.session(ANA + "router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\nplan save id=p1 name=Day price=500 sync=false\n")
+            koin.session(ANA)
+            koin.paid().session("router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\nplan save id=p1 name=Day price=500 sync=false\n")
             val deadline = System.currentTimeMillis() + 15_000
             while (cloud.store.backup("u1")?.payload?.contains("\"Day\"") != true && System.currentTimeMillis() < deadline) Thread.sleep(200)
             assertContains(cloud.store.backup("u1")?.payload.orEmpty(), "\"name\":\"Shop\"")

@@ -14,11 +14,13 @@ import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.TicketRepository
 import com.obtelin.ticket.data.update.AppUpdateService
 import com.obtelin.ticket.domain.model.CloudBackup
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -72,8 +74,24 @@ class CloudRulesTest {
     }
 
     @Test
+    fun `from the start, routers are added only within the paid cap and a router past it is refused`() {
+        CloudStub(cloudSeed).start().use { cloud ->
+            val koin = cloudKoin(cloud)
+            val add = "router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\n"
+            val refused = "error: Abonnement requis pour ajouter un routeur."
+            assertContains(koin.session(add), refused)
+            assertContains(koin.session(ANA + add), refused)
+            val capped = koin.paid(1).session(add + add + "router add id=r2 name=Home host=127.0.0.1 user=admin password=x\nrouter list\n")
+            assertEquals(1, Regex(refused).findAll(capped).count())
+            assertContains(capped, "* r1  Shop")
+            koin.get<CloudSession>().updateSubscription(SubscriptionState())
+            assertContains(koin.session("router test\nrouter use id=r1\n"), "> error: Abonnement requis pour utiliser ce routeur.\n".repeat(2))
+        }
+    }
+
+    @Test
     fun `a backup restores routers, their settings, plans and tickets, replacing wipes first, else the active router stays`() {
-        val source = testKoin()
+        val source = testKoin().paid()
         source.session("router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\nsettings set currency=USD\n" +
             "plan save id=p1 name=Day price=500 sync=false\n")
         source.storeTickets("v1")
@@ -81,7 +99,7 @@ class CloudRulesTest {
         val text = json.encodeToString(CloudBackup.serializer(), source.get<CloudSyncService>().buildBackup())
         val backup = json.decodeFromString(CloudBackup.serializer(), text)
 
-        val target = testKoin()
+        val target = testKoin().paid()
         target.session("router add id=r2 name=Home host=127.0.0.2 user=admin password=x\n")
         val sync = target.get<CloudSyncService>()
         val routers = target.get<RouterRepository>()

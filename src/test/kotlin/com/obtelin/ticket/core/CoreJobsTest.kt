@@ -10,6 +10,7 @@ import com.obtelin.ticket.data.repository.TicketRepository
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.domain.model.Ticket
 import com.obtelin.ticket.domain.model.TicketCredentialType
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import kotlinx.serialization.json.Json
@@ -71,14 +72,16 @@ class CoreJobsTest {
     @Test
     fun `C1 plans are saved locally, matched live with the router's profiles, and syncing needs a subscription`() {
         RouterStub(coreSeed).start().use { stub ->
-            val out = testKoin().session(
+            val koin = testKoin().paid()
+            val out = koin.session(
                 addRouter(stub) + "plan save id=p1 name=Day price=500 sync=false\nplan list\nplan live\n" +
-                    "plan get id=router:1d\nplan save name=Week price=2000\nplan delete id=router:1d with=router\nplan delete id=p1\nplan list\n",
+                    "plan get id=router:1d\nplan delete id=router:1d with=router\nplan delete id=p1\nplan list\n",
             )
             assertContains(out, "InternetPlan(id=p1, name=Day, durationMinutes=60")
             assertContains(out, "InternetPlan(id=router:1d, name=1d, durationMinutes=1440")
             assertContains(out, "price=500.0, currency=CDF, timeType=ELAPSED, routerProfileName=1d")
-            assertContains(out, "error: Abonnement requis pour creer un forfait.")
+            koin.get<CloudSession>().updateSubscription(SubscriptionState())
+            assertContains(koin.session("plan save name=Week price=2000\n"), "error: Abonnement requis pour utiliser ce routeur.")
             assertEquals(listOf("default"), stub.rows("/ip/hotspot/user/profile").map { it["name"] })
             assertTrue(out.trimEnd().endsWith("(none)\n>"))
         }
@@ -88,13 +91,13 @@ class CoreJobsTest {
     fun `C2 generation answers the subscription error, and with a paid session reserves quota (released when short) and creates the batch, and plans sync`() {
         RouterStub(coreSeed).start().use { stub ->
             val koin = testKoin()
-            val refused = koin.session(addRouter(stub) + "plan save id=p1 name=Day price=500 profile=1d sync=false\nticket generate plan=p1 count=2\n")
+            val refused = koin.session("plan save id=p1 name=Day price=500 profile=1d sync=false\nticket generate plan=p1 count=2\n")
             assertContains(refused, "error: Abonnement requis pour generer des tickets.")
 
             CloudStub(File("stubs/cloud/seed.json").readText()).start().use { cloud ->
                 koin.get<AppPreferences>().apply { vpsApiBaseUrl = cloud.vpsUrl; vpsApiToken = "vps-ana" }
                 koin.get<CloudSession>().setSession(CloudUser("u1", "ana@example.org"), SubscriptionState(active = true))
-                val out = koin.session("ticket generate plan=p1 count=7\nticket generate plan=p1 count=2 length=4 comment=promo\nticket list\n")
+                val out = koin.session(addRouter(stub) + "ticket generate plan=p1 count=7\nticket generate plan=p1 count=2 length=4 comment=promo\nticket list\n")
                 assertContains(out, "error: Il vous reste 5 ticket(s) ce mois-ci")
                 assertEquals(2, cloud.store.ticketsUsed("u1"))
                 val made = stub.rows("/ip/hotspot/user").filter { it["comment"].orEmpty().matches(Regex("vc-\\d{3}-\\d\\d\\.\\d\\d\\.\\d\\d-promo")) }
@@ -110,7 +113,7 @@ class CoreJobsTest {
     @Test
     fun `C3 tickets are listed stored and live, verified, invalidated, purged and expired`() {
         RouterStub(coreSeed).start().use { stub ->
-            val koin = testKoin()
+            val koin = testKoin().paid()
             koin.session(addRouter(stub))
             koin.storeTickets("new1", "run1")
             koin.storeTickets("used1", expiresAt = 5L)
@@ -131,7 +134,7 @@ class CoreJobsTest {
     @Test
     fun `C4 vouchers are disabled, deleted into the trash and restored`() {
         RouterStub(coreSeed).start().use { stub ->
-            val out = testKoin().session(
+            val out = testKoin().paid().session(
                 addRouter(stub) + "voucher inventory\nvoucher bulk action=DISABLE names=new1\n" +
                     "voucher bulk action=DELETE names=used1,run1 reason=test\nvoucher trash\nvoucher restore names=used1\nvoucher trash\n",
             )
@@ -170,7 +173,7 @@ class CoreJobsTest {
 
     @Test
     fun `C6 sales reports, comparison, text and CSV come from the sale ledger`() {
-        val koin = testKoin()
+        val koin = testKoin().paid()
         val q = koin.get<ObteLinDatabase>().obteLinDatabaseQueries
         val now = System.currentTimeMillis()
         koin.session("router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\n")
@@ -198,7 +201,7 @@ class CoreJobsTest {
 
     @Test
     fun `C7 the performance report groups the window's sales by plan and operator`() {
-        val koin = testKoin()
+        val koin = testKoin().paid()
         val q = koin.get<ObteLinDatabase>().obteLinDatabaseQueries
         koin.session("router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\n")
         koin.storeTickets("abc")
@@ -214,7 +217,7 @@ class CoreJobsTest {
     @Test
     fun `C8 consumption per plan from the router's vouchers, and users are kicked`() {
         RouterStub(coreSeed).start().use { stub ->
-            val out = testKoin().session(addRouter(stub) + "report consumption\nreport consumption window=TODAY\nuser kick names=run1\n")
+            val out = testKoin().paid().session(addRouter(stub) + "report consumption\nreport consumption window=TODAY\nuser kick names=run1\n")
             assertContains(out, "plans=[PlanConsumption(profile=1d, price=500.0, sold=3, revenue=1500.0, bytes=14336, uptimeSeconds=12600, unusedStock=1)]")
             assertContains(out, "soldTotal=3, revenueTotal=1500.0")
             assertContains(out, "undatedUsed=1")
@@ -225,7 +228,7 @@ class CoreJobsTest {
     @Test
     fun `C9 the expiry engine reads the clock, installs on the marked profile and the guard, and reports`() {
         RouterStub(coreSeed).start().use { stub ->
-            val out = testKoin().session(addRouter(stub) + "expiry clock\nexpiry diag\nexpiry setup tz=Africa/Kinshasa\nexpiry ensure\n")
+            val out = testKoin().paid().session(addRouter(stub) + "expiry clock\nexpiry diag\nexpiry setup tz=Africa/Kinshasa\nexpiry ensure\n")
             assertContains(out, "> 2026-06-10 12:00:00  (Africa/Kinshasa)")
             assertContains(out, "activeProfiles=[1d], currentProfiles=[], clockDriftMinutes=")
             assertContains(out, "ExpirySetupReport(clockOk=true, timezone=Africa/Kinshasa, profilesOk=1, profilesTotal=1, failedProfiles=[], error=null)")
@@ -238,7 +241,7 @@ class CoreJobsTest {
     @Test
     fun `C10 voucher health is scanned and repaired`() {
         RouterStub(coreSeed).start().use { stub ->
-            val out = testKoin().session(addRouter(stub) + "health scan\nhealth repair\n")
+            val out = testKoin().paid().session(addRouter(stub) + "health scan\nhealth repair\n")
             assertContains(out, "Gardien d'expiration absent\nnew1  1d  NEW\nrun1  1d  RUNNING\nexp1  1d  EXPIRED_STILL_ACTIVE\nused1  1d  USED_WITHOUT_EXPIRY\noff1  1d  DISABLED")
             assertContains(out, "RepairOutcome(expired=1, dated=1, normalized=0, enginesInstalled=1, failures=0)")
             val users = stub.rows("/ip/hotspot/user").associateBy { it["name"] }
@@ -251,7 +254,7 @@ class CoreJobsTest {
     @Test
     fun `C11 a guard cycle repairs, books sales and reads the journal, then fleet, journal and activity`() {
         RouterStub(coreSeed).start().use { stub ->
-            val koin = testKoin()
+            val koin = testKoin().paid()
             val out = koin.session(
                 addRouter(stub) + addRouter(stub, "r2") + "guard cycle\nguard sales\nguard fleet\nguard journal\nguard journal router=r2\n" +
                     "activity list\nactivity unread\nactivity read\nactivity unread\nactivity clear\nactivity list\n",
@@ -269,7 +272,7 @@ class CoreJobsTest {
     @Test
     fun `C12 the monitor finds the path, alerts on a router going offline and on the Internet coming back`() {
         RouterStub(coreSeed).start().use { stub ->
-            val koin = testKoin()
+            val koin = testKoin().paid()
             koin.session(addRouter(stub) + addRouter(stub, "r2", closedPort()))
             val first = koin.session("monitor status\nmonitor check\nmonitor check\nmonitor check\nmonitor alerts\n")
             assertContains(first, "running=false\npath=offline\n> lan\n")

@@ -26,6 +26,7 @@ import com.obtelin.ticket.data.repository.parseDurationMinutes
 import com.obtelin.ticket.data.repository.ticketGenerationInputError
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.domain.model.TicketStatus
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import kotlinx.coroutines.runBlocking
@@ -186,7 +187,7 @@ class CoreRulesTest {
     @Test
     fun `the trash restores only missing vouchers and only their router fields`() {
         RouterStub(coreSeed).start().use { stub ->
-            val koin = testKoin()
+            val koin = testKoin().paid()
             koin.session(addRouter(stub) + "voucher bulk action=DELETE names=run1,exp1\n")
             stub.add("/ip/hotspot/user", mapOf("name" to "exp1", "profile" to "default"))
             koin.session("voucher restore names=run1,exp1\n")
@@ -200,7 +201,7 @@ class CoreRulesTest {
 
     @Test
     fun `the monitor alerts offline after three failures, online only after offline, and not at all when off`() {
-        val koin = testKoin()
+        val koin = testKoin().paid()
         val prefs = koin.get<AppPreferences>()
         val socket = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
         koin.session("router add id=r1 name=Box host=127.0.0.1 port=${socket.localPort} user=a password=b\n")

@@ -8,6 +8,7 @@ import com.obtelin.ticket.data.repository.enableCompatibleSstp
 import com.obtelin.ticket.data.repository.ensureRemoteProvisioningPermissions
 import com.obtelin.ticket.data.repository.inspectVpnDeviceCapabilities
 import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import kotlinx.coroutines.runBlocking
@@ -33,7 +34,7 @@ class RemoteJobsTest {
 
     @AfterEach fun stop() = stub.close()
 
-    private fun app(): Koin = testKoin().also {
+    private fun app(): Koin = testKoin().paid().also {
         it.get<RouterRepository>().saveRouter(RouterConfig(id = "r1", name = "Shop", host = "127.0.0.1", port = stub.apiPort,
             webPort = stub.restPort, sshPort = stub.sshPort, username = "admin", password = "stubpass"))
     }

@@ -1,6 +1,7 @@
 package com.obtelin.ticket.routeros
 
 import com.obtelin.stubs.router.RouterStub
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import org.junit.jupiter.api.Test
@@ -27,7 +28,7 @@ class RouterJobsTest {
     @Test
     fun `B1 routers are added and listed, the one in use answers the test`() {
         RouterStub(seed).start().use { stub ->
-            val out = testKoin().session(
+            val out = testKoin().paid().session(
                 "router add id=r0 name=Old host=127.0.0.1 port=${closedPort()} user=admin password=x tls=true\n" +
                     addLine(stub) + "router list\nrouter use id=r1\nrouter list\nrouter use id=r9\nrouter test\n",
             )
@@ -42,9 +43,9 @@ class RouterJobsTest {
     @Test
     fun `B2 the connection test answers over the API, and over REST when the API port is closed`() {
         RouterStub(seed).start().use { stub ->
-            val api = testKoin().session(addLine(stub) + "router test\n")
+            val api = testKoin().paid().session(addLine(stub) + "router test\n")
             assertContains(api, "identity=Shop\nboard=hAP ax2\nversion=7.16.2 (stable)\ntransport=API")
-            val rest = testKoin().session(addLine(stub, closedPort()) + "router test\n")
+            val rest = testKoin().paid().session(addLine(stub, closedPort()) + "router test\n")
             assertContains(rest, "identity=Shop\nboard=hAP ax2\nversion=7.16.2 (stable)\ntransport=REST")
         }
     }
@@ -53,7 +54,7 @@ class RouterJobsTest {
     fun `B3 discovery finds the stand-in by MNDP, newcomers leave out saved routers, the scan marks open ports`() {
         RouterStub(seed).start().use { stub ->
             ServerSocket(8729, 1, InetAddress.getByName("127.0.0.77")).use {
-                val out = testKoin().session(
+                val out = testKoin().paid().session(
                     "settings set mndpTarget=127.0.0.1 mndpPort=${stub.mndpPort} scanPrefix=127.0.0\n" +
                         "router newcomers timeout=300\n" + addLine(stub) + "router newcomers timeout=300\n" +
                         "router discover timeout=300\nrouter scan timeout=200\n",
@@ -71,7 +72,7 @@ class RouterJobsTest {
     fun `B4 the active router is administered over the API and over REST`(overApi: Boolean) {
         RouterStub(seed).start().use { stub ->
             val session = stub.add("/ip/hotspot/active", mapOf("user" to "guest2", "address" to "10.5.50.9"))
-            val out = testKoin().session(
+            val out = testKoin().paid().session(
                 addLine(stub, if (overApi) stub.apiPort else closedPort()) + """
                 router resource
                 router interfaces

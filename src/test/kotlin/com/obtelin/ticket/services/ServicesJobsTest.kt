@@ -5,6 +5,7 @@ import com.obtelin.stubs.router.RouterStub
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.domain.model.RouterConfig
+import com.obtelin.ticket.paid
 import com.obtelin.ticket.session
 import com.obtelin.ticket.testKoin
 import org.junit.jupiter.api.AfterEach
@@ -43,7 +44,7 @@ private const val SEED = """{"user":"admin","password":"pw","tables":{
 /** One short run of each router-services job through the shell, on the router stand-in. */
 class ServicesJobsTest {
     private val stub = RouterStub(SEED).start()
-    private val koin: Koin = testKoin().also {
+    private val koin: Koin = testKoin().paid().also {
         it.get<RouterRepository>().saveRouter(RouterConfig(id = "r1", name = "Shop", host = "127.0.0.1", port = stub.apiPort,
             webPort = stub.restPort, username = "admin", password = "pw"))
     }

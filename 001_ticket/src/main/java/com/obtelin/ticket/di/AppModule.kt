@@ -73,7 +73,7 @@ fun appModule(): Module = module {
     // routers
     single<RouteCache> { PrefsRouteCache(get()) }
     single { SmartMikrotikClient(RouterOsApiClient(get()), RouterOsClient(), get()) } bind MikrotikClient::class
-    single { RouterRepository(get(), get(), get(), get(), get()) }
+    single { RouterRepository(get(), get(), get(), get(), get(), get()) }
     single { RouterScanner(get()) }
 
     // core

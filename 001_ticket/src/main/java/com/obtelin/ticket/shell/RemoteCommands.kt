@@ -35,7 +35,7 @@ private fun identity(id: RouterIdentity) =
 
 fun remoteCommands(koin: Koin): List<Command> {
     val repo = koin.get<RouterRepository>()
-    fun router(): RouterConfig = repo.activeRouter ?: error("Aucun routeur actif")
+    fun router(): RouterConfig = repo.requireActiveRouter()
     /** [block] with the active router, its SSH host and its SSH port (`port=` when given). */
     suspend fun <T> ssh(a: Args, block: suspend (RouterConfig, String, Int) -> T): T =
         router().let { block(it, it.serviceHost(), a.int("port", it.sshPortEff())) }

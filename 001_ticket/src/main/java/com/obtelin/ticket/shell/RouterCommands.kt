@@ -5,6 +5,7 @@
  */
 package com.obtelin.ticket.shell
 
+import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.prefs.AppPreferences
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.routeros.LanWatch
@@ -21,6 +22,7 @@ fun routerCommands(koin: Koin): List<Command> {
     val repo by lazy { koin.get<RouterRepository>() }
     val scanner by lazy { koin.get<RouterScanner>() }
     val prefs by lazy { koin.get<AppPreferences>() }
+    val session by lazy { koin.get<CloudSession>() }
 
     /** Runs [block] on the client once it points at the active router. */
     suspend fun <T> active(block: suspend MikrotikClient.() -> Result<T>): Result<T> {
@@ -30,13 +32,15 @@ fun routerCommands(koin: Koin): List<Command> {
 
     return listOf(
         // B1 registry
-        Command("router", "add", "name= host= user= password= [port=8728|8729] [tls=false] [webPort=0] [sshPort=22] [id=]  saves a router (the first one becomes active)") { a ->
+        Command("router", "add", "name= host= user= password= [port=8728|8729] [tls=false] [webPort=0] [sshPort=22] [id=]  saves a router (the first one becomes active), within the subscription's router cap") { a ->
             val tls = a.bool("tls", false)
             val router = RouterConfig(
                 id = a.opt("id") ?: UUID.randomUUID().toString(), name = a.req("name"), host = a.req("host"),
                 port = a.int("port", if (tls) 8729 else 8728), username = a.req("user"), password = a.req("password"),
                 useTls = tls, webPort = a.int("webPort", 0), sshPort = a.int("sshPort", 22),
             )
+            val saved = repo.listRouters()
+            check(saved.any { it.id == router.id } || session.canAddRouter(saved.size)) { "Abonnement requis pour ajouter un routeur." }
             repo.saveRouter(router)
             router.id
         },
@@ -45,7 +49,10 @@ fun routerCommands(koin: Koin): List<Command> {
                 "${if (it.isActive) "*" else " "} ${it.id}  ${it.name}  ${it.host}:${it.port}  web=${it.effectiveWebPort()}  user=${it.username}  tls=${it.useTls}"
             }
         },
-        Command("router", "use", "id=  makes a saved router the active one") { a -> repo.setActive(a.req("id")) },
+        Command("router", "use", "id=  makes a saved router the active one") { a ->
+            check(repo.isUnlocked(a.req("id"))) { "Abonnement requis pour utiliser ce routeur." }
+            repo.setActive(a.req("id"))
+        },
         // B2 connection test
         Command("router", "test", "identity, board and version of the active router, and the transport that answered") {
             val id = active { testConnection() }.getOrThrow()

@@ -2,13 +2,14 @@
  * The router registry and the door to the active router. Routers are stored in SQLite
  * (RouterEntity); the active one is flagged there and mirrored in AppPreferences.activeRouterId,
  * through which the router-scoped settings are read. Table access connects the client to the active
- * router first, then hands the call to the MikrotikClient. Sales are booked in SaleEntity from the
+ * router first (refused past the subscription's router cap), then hands the call to the MikrotikClient. Sales are booked in SaleEntity from the
  * vouchers that the router shows as used; the monthly ticket quota is reserved on the VPS API and
  * the router list is reconciled with the cloud account's.
  */
 package com.obtelin.ticket.data.repository
 
 import com.obtelin.ticket.data.cloud.CloudRouter
+import com.obtelin.ticket.data.cloud.CloudSession
 import com.obtelin.ticket.data.cloud.CreateRouterRequest
 import com.obtelin.ticket.data.cloud.DeleteRouterRequest
 import com.obtelin.ticket.data.cloud.JpVpsApiClient
@@ -47,6 +48,7 @@ class RouterRepository(
     private val prefs: AppPreferences,
     private val cloudApi: ObteLinApiClient,
     internal val vpsApi: JpVpsApiClient,
+    private val cloudSession: CloudSession,
 ) {
     private val queries get() = db.obteLinDatabaseQueries
 
@@ -72,6 +74,16 @@ class RouterRepository(
         if (bootstrap && active == null) setActive(router.id)
     }
 
+    /** Whether router [id] lies within the subscription's router cap, by its place in [listRouters]. */
+    fun isUnlocked(id: String): Boolean = cloudSession.isRouterUnlocked(listRouters().indexOfFirst { it.id == id })
+
+    /** The active router, refused while it lies past the subscription's router cap. */
+    fun requireActiveRouter(): RouterConfig {
+        val router = getActiveRouter() ?: error("Aucun routeur actif")
+        check(isUnlocked(router.id)) { "Abonnement requis pour utiliser ce routeur." }
+        return router
+    }
+
     /** Makes [id] the active router; the client reconnects on the next call. */
     fun setActive(id: String) {
         require(queries.selectAllRouters().executeAsList().any { it.id == id }) { "Routeur inconnu : $id" }
@@ -86,7 +98,7 @@ class RouterRepository(
 
     /** Points the client at the active router and, on a new target, checks that it answers. */
     suspend fun ensureConnected() {
-        val router = getActiveRouter() ?: error("Aucun routeur actif")
+        val router = requireActiveRouter()
         if (connectedTo?.sameConnectionTarget(router) == true) return
         client.connect(router)
         client.testConnection().getOrThrow()
@@ -315,7 +327,7 @@ class RouterRepository(
 
     /** A session on the active router's LAN address, opened once the router there shows its identity. */
     internal suspend fun openProvisioningSession(): LocalProvisioningSession {
-        val router = activeRouter ?: error("Aucun routeur actif")
+        val router = requireActiveRouter()
         val lan = router.provisioningLanTarget()
         val local = SmartMikrotikClient(RouterOsApiClient(), RouterOsClient())
         local.connect(lan)
