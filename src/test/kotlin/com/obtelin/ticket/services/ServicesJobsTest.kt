@@ -117,10 +117,11 @@ class ServicesJobsTest {
     @Test
     fun `D5 PPPoE server, profile, subscriber life cycle, expiry scheduler`() {
         val out = run("pppoe enable-server iface=ether3", "pppoe add-profile name=p10 rate=10M/10M", "pppoe save name=ana password=pw123 profile=p10 expiry=2026-04-01",
-            "pppoe save name=x", "pppoe disable name=ana", "pppoe renew name=ana date=2026-05-01", "pppoe subscribers", "pppoe kick name=ana",
+            "pppoe save name=x", "pppoe disable name=ana", "pppoe renew name=ana date=2026-05-01",
+            "pppoe save name=ana callerId=AA:BB:CC:DD:EE:FF", "pppoe save name=ana comment=Villa", "pppoe subscribers", "pppoe kick name=ana",
             "pppoe active", "pppoe profiles", "pppoe servers", "pppoe expiry-scheduler")
         assertContains(out, "error: Identifiant invalide")
-        assertContains(out, "name=ana, profile=p10, disabled=false, comment=exp:2026-05-01")
+        assertContains(out, "name=ana, profile=p10, disabled=false, comment=Villa exp:2026-05-01, callerId=AA:BB:CC:DD:EE:FF")
         assertContains(out, "default-profile=jpc-pppoe")
         assertEquals(1, rows("/system/scheduler", "name", "jpc-pppoe-exp").size)
         run("pppoe enable name=ana", "pppoe delete name=ana")

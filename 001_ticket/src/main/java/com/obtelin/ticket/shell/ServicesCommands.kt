@@ -115,9 +115,10 @@ private fun hotspotCommands(koin: Koin): List<Command> {
         Command("pppoe", "active", "PPPoE sessions") { pppoe.active() },
         Command("pppoe", "profiles", "PPP profiles") { pppoe.profiles() },
         Command("pppoe", "servers", "PPPoE servers") { pppoe.servers() },
-        Command("pppoe", "save", "name= [password=] [profile=] [comment=] [expiry=YYYY-MM-DD] [callerId=]  adds or edits a subscriber") { a ->
-            pppoe.save(pppoe.subscribers().getOrThrow().find { it.name == a.req("name") }?.id, a.req("name"), a.opt("password").orEmpty(),
-                a.opt("profile").orEmpty(), a.opt("comment").orEmpty(), a.opt("expiry"), a.opt("callerId").orEmpty())
+        Command("pppoe", "save", "name= [password=] [profile=] [comment=] [expiry=YYYY-MM-DD] [callerId=]  adds or edits a subscriber (an edit keeps what is not given)") { a ->
+            val s = pppoe.subscribers().getOrThrow().find { it.name == a.req("name") }
+            pppoe.save(s?.id, a.req("name"), a.opt("password").orEmpty(), a.opt("profile") ?: s?.profile.orEmpty(),
+                a.opt("comment") ?: s?.label.orEmpty(), a.opt("expiry") ?: s?.expiry, a.opt("callerId") ?: s?.callerId.orEmpty())
         },
         Command("pppoe", "enable", "name=<subscriber>") { a -> pppoe.setEnabled(subscriber(a.req("name")), true) },
         Command("pppoe", "disable", "name=<subscriber>  suspends and kicks") { a -> pppoe.setEnabled(subscriber(a.req("name")), false) },
