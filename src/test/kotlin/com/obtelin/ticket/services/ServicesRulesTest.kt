@@ -141,6 +141,7 @@ class ServicesRulesTest {
         assertContains(why(spec.copy(macs = emptyList()))!!, "adresse MAC")
         assertContains(why(spec.copy(plan = ""))!!, "forfait de base")
         assertContains(why(spec.copy(fupRate = ""))!!, "FUP")
+        assertContains(why(spec.copy(until = "2026-02-30"))!!, "date de fin invalide")
         svc.validate(spec.copy(plan = "", lifetime = true), null, emptyList())
     }
 

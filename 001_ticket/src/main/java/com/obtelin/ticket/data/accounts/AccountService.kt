@@ -408,8 +408,12 @@ class AccountService(private val ops: RouterOps) {
         }
         // The same 1–20 range that deviceScript and shared-users clamp to.
         require(s.devices in 1..20) { "appareils : 1 à 20" }
-        // Only the `yyyy-mm-dd` shape is checked; setEnd later splits the date into numbers.
-        s.until?.let { require(Regex("^\\d{4}-\\d{2}-\\d{2}$").matches(it)) {
+        // The `yyyy-mm-dd` shape is checked and the date must exist; setEnd later splits the date
+        // into numbers.
+        s.until?.let { u -> require(Regex("^\\d{4}-\\d{2}-\\d{2}$").matches(u) && runCatching {
+            val (y, m, d) = u.split('-').map { it.toInt() }
+            LocalDateTime(y, m, d, 0, 0, 0)
+        }.isSuccess) {
             "date de fin invalide (AAAA-MM-JJ)" } }
         // Only a lifetime account may have no base plan.
         require(s.lifetime || s.plan.isNotBlank()) {
@@ -464,6 +468,7 @@ class AccountService(private val ops: RouterOps) {
         // Removing the FUP threshold deletes the `-fup` profile, using the profile list read
         // above.
         if (s.fupGb == null) {
+            existing?.let { ops.set("/ip/hotspot/user", it.id, mapOf("profile" to pName)).getOrThrow() }
             profiles.find { it["name"] == fupName }?.get(".id")
                 ?.let { ops.remove("/ip/hotspot/user/profile", it) }
         } else {
