@@ -42,6 +42,13 @@ class CloudJobsTest {
             val dead = koin.session("cloud switch user=u2\ncloud accounts\n")
             assertContains(dead, "error: Session expirée\n> (none)")
         }
+        // With the cloud out of reach, the push before a switch fails and the local data stays.
+        val cloud = CloudStub(cloudSeed).start()
+        val koin = cloudKoin(cloud)
+        koin.session("cloud login email=ben@example.org password=benpass\n$ANA")
+        koin.paid().session("router add id=r1 name=Shop host=127.0.0.1 user=admin password=x\n")
+        cloud.close()
+        assertContains(koin.session("cloud switch user=ben@example.org\nrouter list\n"), "* r1  Shop")
     }
 
     @Test

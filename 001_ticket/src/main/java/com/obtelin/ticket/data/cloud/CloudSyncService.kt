@@ -49,16 +49,19 @@ class CloudSyncService(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /** >0 时抑制自动推送（pull/restore/切换账号期间）。 */
+    @Volatile
     internal var autoPushHold = 0
     /**
      * Holds nest. pullAndRestore raises the count to 1, and the restore it calls raises it to 2
      * and later back to 1. Auto-push stays suppressed until the outer finally brings the count to
      * 0.
      */
+    @Synchronized
     internal fun holdAutoPush() { autoPushHold++ }
     /**
      * coerceAtLeast(0) stops an unmatched release from pushing the count below zero.
      */
+    @Synchronized
     internal fun releaseAutoPush() { autoPushHold = (autoPushHold - 1).coerceAtLeast(0) }
     /**
      * Each call launches another collector, so this should be called once.
@@ -183,10 +186,10 @@ class CloudSyncService(
         // Hold for the ENTIRE pull+restore AND the follow-up reconcile/push/prune.
         holdAutoPush()
         try {
-            // The early return exits withContext, so finally still releases the hold. The Result
-            // of restore is discarded, so a failed restore does not stop the reconcile steps.
+            // The early return exits withContext, so finally still releases the hold. A failed
+            // restore is returned as a failure and skips the reconcile steps.
             pull().onFailure { return@withContext Result.failure(it) }.onSuccess { backup ->
-                if (backup != null) restore(backup, replace = replace)
+                if (backup != null) restore(backup, replace = replace).onFailure { return@withContext Result.failure(it) }
             }
             // Reconcile local routers with the cloud ones, then make sure every local
             // router is mirrored in the cloud. All best-effort.
@@ -212,7 +215,7 @@ class CloudSyncService(
         holdAutoPush()
         try {
             // 1) Persist the current account's latest work before leaving it.
-            if (api.isLoggedIn()) runCatching { pushNow() }
+            if (api.isLoggedIn()) pushNow().onFailure { return@withContext Result.failure(it) }
             // 2) Purge local data and reset the per-account state.
             routerRepo.wipeAllBusinessData()
             prefs.lastCloudBackupMs = 0L
@@ -230,9 +233,11 @@ class CloudSyncService(
                 return@withContext Result.failure(err)
             }
             val me = meRes.getOrThrow()
-            // A reply without a user counts as a failed switch, even though the new token stays
-            // adopted.
-            val user = me.user ?: return@withContext Result.failure(IllegalStateException("Session inconnue"))
+            // A reply without a user counts as a failed switch and signs out.
+            val user = me.user ?: run {
+                api.logout(); session.clear()
+                return@withContext Result.failure(IllegalStateException("Session inconnue"))
+            }
             session.setSession(user, me.subscription)
             prefs.lastSignInEmail = user.email
             // 4) Record ownership, then pull its data (replace local).
