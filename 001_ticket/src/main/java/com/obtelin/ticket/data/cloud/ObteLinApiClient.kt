@@ -107,7 +107,7 @@ internal fun JsonObject.toCloudRouter(fallbackGw: String?): CloudRouter {
         localHost = str("local_host", "localHost", "lan_host", "address", "lan"),
         gatewayHost = preferredGatewayHost().ifBlank { fallbackGw.orEmpty() },
         tunnelIp = str("tunnel_ip", "tunnelIp", "wg_ip", "wireguard_ip"),
-        hasTunnel = bool("has_tunnel") || bool("hasTunnel") || str("tunnel_ip", "tunnelIp", "wg_ip").isNotBlank(),
+        hasTunnel = bool("has_tunnel") || bool("hasTunnel") || str("tunnel_ip", "tunnelIp", "wg_ip", "wireguard_ip").isNotBlank(),
         online = bool("online"),
         remoteApiPort = portFor(this, "api"),
         remoteWinboxPort = portFor(this, "winbox"),
