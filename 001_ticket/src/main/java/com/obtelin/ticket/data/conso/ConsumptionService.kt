@@ -69,7 +69,7 @@ class ConsumptionService(private val ops: RouterOps) {
         // an .id are skipped.
         ops.rows("/system/scheduler")
             .filter { it["name"] == "jpc-conso" }
-            .forEach { s -> s[".id"]?.let { ops.remove("/system/scheduler", it) } }
+            .forEach { s -> s[".id"]?.let { ops.remove("/system/scheduler", it).getOrThrow() } }
         return "relevé de consommation arrêté (l'historique déjà collecté est conservé)"
     }
 
