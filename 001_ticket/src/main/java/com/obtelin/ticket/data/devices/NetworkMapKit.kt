@@ -168,7 +168,7 @@ object NetworkMapKit {
         val shown = (interfaces
             .filter { (it["type"] in PORT_TYPES && it["name"] !in wan && it["disabled"] != "true") || it["name"] in byPort.keys }
             .mapNotNull { it["name"] }
-            + byPort.keys.filter { it == UNLOCATED })
+            + byPort.keys.filter { it == UNLOCATED || it !in ifByName })
             .distinct()
 
         // Ports with devices first, "?" after the named ones, then natural name order.
