@@ -329,7 +329,7 @@ class RouterDoctor(
                     "nat", Area.LAN, "Partage de la connexion (NAT)", Health.BAD,
                     "Règle de partage désactivée : les clients n'ont pas Internet",
                     Fix("Réactiver le partage", false, null) {
-                        nat.forEach { ops.set("/ip/firewall/nat", it[".id"]!!, mapOf("disabled" to "no")) }
+                        nat.forEach { ops.set("/ip/firewall/nat", it[".id"]!!, mapOf("disabled" to "no")).getOrThrow() }
                         "partage réactivé"
                     },
                 )
@@ -531,7 +531,7 @@ class RouterDoctor(
                 "jpc-rules", Area.SYSTEM, "Règles ObteLin", Health.BAD,
                 "${ours.size} règle(s) ObteLin désactivée(s) (expiration, accès distant…)",
                 Fix("Réactiver les règles ObteLin", false, null) {
-                    ours.forEach { (path, r) -> ops.set(path, r[".id"]!!, mapOf("disabled" to "no")) }
+                    ours.forEach { (path, r) -> ops.set(path, r[".id"]!!, mapOf("disabled" to "no")).getOrThrow() }
                     "${ours.size} règle(s) ObteLin réactivée(s)"
                 },
             )
@@ -567,7 +567,7 @@ class RouterDoctor(
                         // Ne touche que les objets désactivés.
                         if (off(wg)) ops.set("/interface/wireguard", wg[".id"]!!, mapOf("disabled" to "no")).getOrThrow()
                         peers.filter { off(it) }.forEach {
-                            ops.set("/interface/wireguard/peers", it[".id"]!!, mapOf("disabled" to "no"))
+                            ops.set("/interface/wireguard/peers", it[".id"]!!, mapOf("disabled" to "no")).getOrThrow()
                         }
                         "tunnel réactivé"
                     },
@@ -656,7 +656,7 @@ class RouterDoctor(
             r["chain"] == "output" && on(r) && r["action"] in setOf("drop", "reject") &&
                 (r["dst-port"] ?: "").split(',').any { it == "53" }
         }
-        blocking.forEach { r -> ops.set("/ip/firewall/filter", r[".id"]!!, mapOf("disabled" to "yes")) }
+        blocking.forEach { r -> ops.set("/ip/firewall/filter", r[".id"]!!, mapOf("disabled" to "yes")).getOrThrow() }
         return "serveurs DNS $servers" + if (blocking.isNotEmpty()) " · ${blocking.size} règle bloquant le DNS désactivée" else ""
     }
 
