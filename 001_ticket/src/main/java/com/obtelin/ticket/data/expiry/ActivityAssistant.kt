@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import kotlin.math.roundToLong
 
 /**
  * Le centre d'activité : un JOURNAL persistant des événements (chaque vente, chaque retrait, chaque
@@ -230,12 +231,12 @@ class ActivityAssistant(
         }
 
         fun formatAmount(v: Double): String {
-            val whole = v.toLong()
+            val whole = (v * 100).roundToLong() / 100
             // Digits are grouped in threes from the right: 1234567 reversed is "7654321", chunked
             // into "765 432 1", then reversed to "1 234 567".
             val s = whole.toString().reversed().chunked(3).joinToString(" ").reversed()
-            val cents = ((v - whole) * 100).toLong()
-            // The fraction is truncated to whole cents, and a zero fraction is omitted: 1234567.5
+            val cents = (v * 100).roundToLong() % 100
+            // The amount is rounded to the nearest cent, and a zero fraction is omitted: 1234567.5
             // gives "1 234 567,50", and 12.0 gives "12".
             return if (cents == 0L) s else s + "," + cents.toString().padStart(2, '0')
         }
