@@ -103,7 +103,7 @@ class ExpiryGuardService(
         // Returns the previous report, which may still be null, while another pass is running.
         if (!mutex.tryLock()) return _lastReport.value
         try {
-            if (routerRepo.getActiveRouter() == null) return null
+            val active = routerRepo.getActiveRouter() ?: return null
             // Reconnect and confirm the router is reachable before reading it.
             routerRepo.ensureConnected()
             if (!routerRepo.activeReachable()) return null
@@ -127,7 +127,7 @@ class ExpiryGuardService(
                 // hold the report back.
                 _lastReport.value = working
                 // Record sales off the same working report.
-                runCatching { routerRepo.getActiveRouter()?.id?.let { recordSales(it, working) } }
+                runCatching { active.id?.let { recordSales(it, working) } }
                 // Activity assistant: guard journal of the active router,
                 // then report, expiry and daily rules.
                 val guardNames = runCatching {
