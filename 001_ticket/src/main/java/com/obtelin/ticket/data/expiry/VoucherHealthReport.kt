@@ -47,8 +47,9 @@ data class VoucherHealthReport(
         // guard is missing.
         !clockOk -> "Horloge du routeur non réglée : expiration suspendue"
         schedulerBlocked -> "Planificateur bloqué par le routeur : expiration inactive"
-        // Only installed and enabled are tested here, whereas engineHealthy also needs
-        // guardUpToDate; for example, problems = 3 gives "3 jeton(s) à réparer".
+        // An installed and enabled guard that is out of date is reported before the voucher
+        // count; for example, problems = 3 gives "3 jeton(s) à réparer".
+        guardInstalled && guardEnabled && !guardUpToDate -> "Gardien d'expiration obsolète : expiration non garantie"
         guardInstalled && guardEnabled ->
             if (problems > 0) "$problems jeton(s) à réparer" else "Expiration protégée"
         else -> "Gardien d'expiration absent"
