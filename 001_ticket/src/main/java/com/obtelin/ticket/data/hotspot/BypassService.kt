@@ -220,7 +220,7 @@ class BypassService(private val repo: RouterRepository) {
         if (hs != null && st.ports.first { it.name == port }.bridge == hs) {
             val restantsFilaires = st.ports.count { it.bridge == hs && it.name != port }
             val wifi = repo.listTable("/interface/bridge/port").getOrDefault(emptyList())
-                .count { it["bridge"] == hs && !it["interface"].orEmpty().startsWith("ether") }
+                .count { it["bridge"] == hs && it["interface"] != port && !it["interface"].orEmpty().startsWith("ether") }
             if (restantsFilaires + wifi <= 0)
                 throw IllegalArgumentException(
                     "$port est le seul port du hotspot : le libérer couperait la zone Wi-Fi.")
