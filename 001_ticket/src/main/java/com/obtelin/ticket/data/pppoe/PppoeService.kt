@@ -222,7 +222,7 @@ class PppoeService(private val repo: RouterRepository) {
             // scheduler. An unchanged but disabled scheduler stays disabled.
             if (existing["on-event"] != EXPIRY_SCRIPT)
                 existing[".id"]?.let {
-                    repo.setRow("/system/scheduler", it, mapOf("on-event" to EXPIRY_SCRIPT, "disabled" to "no"))
+                    repo.setRow("/system/scheduler", it, mapOf("on-event" to EXPIRY_SCRIPT, "disabled" to "no")).getOrThrow()
                 }
             return
         }
@@ -232,7 +232,7 @@ class PppoeService(private val repo: RouterRepository) {
                 "name" to SCHED, "interval" to "1h", "start-time" to "startup",
                 "on-event" to EXPIRY_SCRIPT, "comment" to "ObteLin PPPoE echeances"
             )
-        )
+        ).getOrThrow()
     }
 
     /**
