@@ -445,7 +445,7 @@ class AppPreferences(private val storage: SecureStorage) {
         storage.get("r_${routerId}_conso_quota")?.toDoubleOrNull(), storage.get("r_${routerId}_conso_cycle")?.toIntOrNull() ?: 1,
     )
     fun setConsoSettings(routerId: String, s: ConsoSettings) {
-        s.quotaGb?.let { storage.put("r_${routerId}_conso_quota", it.toString()) }
+        s.quotaGb?.let { storage.put("r_${routerId}_conso_quota", it.toString()) } ?: storage.remove("r_${routerId}_conso_quota")
         storage.put("r_${routerId}_conso_cycle", s.cycleDay.toString())
     }
 
