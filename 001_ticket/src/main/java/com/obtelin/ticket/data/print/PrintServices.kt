@@ -4,6 +4,7 @@
 package com.obtelin.ticket.data.print
 
 import com.obtelin.ticket.domain.model.Ticket
+import java.math.BigDecimal
 
 internal fun ticketValidity(ticket: Ticket): String = ticket.planName
 
@@ -13,4 +14,4 @@ internal fun ticketValidity(ticket: Ticket): String = ticket.planName
  */
 fun trimPrice(value: Double): String =
     if (value == value.toLong().toDouble()) value.toLong().toString()
-    else (value * 100).toLong().let { it / 100.0 }.toString()
+    else BigDecimal.valueOf(value).movePointRight(2).toLong().let { it / 100.0 }.toString()
