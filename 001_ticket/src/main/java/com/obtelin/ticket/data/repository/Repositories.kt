@@ -7,7 +7,7 @@ package com.obtelin.ticket.data.repository
 // Formate un nombre sans virgule flottante parasite (ex. 3.4210000000000003 -> 3.42).
 internal fun fmtNum(v: Double): String =
     if (v == v.toLong().toDouble()) v.toLong().toString()
-    else (v * 100).toLong().let { it / 100.0 }.toString()
+    else Math.round(v * 100).let { it / 100.0 }.toString()
 
 // Durée MikroTik ("3w2d1h5m9s", "12:00:00", "12h", "1d 02:03:04") -> minutes.
 // Chaque composante est extraite individuellement (regex unitaire + hh:mm:ss),
