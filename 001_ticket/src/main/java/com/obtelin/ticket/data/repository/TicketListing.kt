@@ -31,7 +31,7 @@ internal class TicketListing(
         // The fetch suspends, so the active router can be switched meanwhile; comparing ids
         // prevents rows from one site being merged with another site's local data.
         if (repository.routerRepository.getActiveRouter()?.id != cfg.id) {
-            throw IllegalStateException("Le site actif a changé.")
+            return Result.failure(IllegalStateException("Le site actif a changé."))
         }
 
         // Un commentaire non vide qui ne commence ni par "vc" ni par "up" marque un ticket utilisé.
