@@ -210,17 +210,18 @@ class TicketRepository(
                 val now = Clock.System.now()
                 val generated = mutableListOf<Ticket>()
                 // The username is the prefix plus a code from the charMode alphabet. For CODE the
-                // password is a separate unprefixed PIN from the randomPin alphabet. Otherwise it
+                // password is the same as the username. Otherwise it
                 // is a second, independently drawn prefixed code. CODE is VOUCHER_CODE.
                 repeat(count) { i ->
                     val id = newId()
+                    val username = prefix + randomCode(pinLength, charMode)
                     val t = Ticket(
                         id = id,
                         planId = plan.id,
                         planName = plan.name,
-                        username = prefix + randomCode(pinLength, charMode),
+                        username = username,
                         password = if (credentialType == TicketCredentialType.VOUCHER_CODE) {
-                            randomPin(pinLength)
+                            username
                         } else {
                             prefix + randomCode(pinLength, charMode)
                         },
