@@ -12,10 +12,13 @@ import com.obtelin.ticket.domain.model.PingStats
 
 /** Parse RouterOS ping rows (each reply adds a "time" entry) into [PingStats]. */
 fun parsePingRows(target: String, requested: Int, rows: List<Map<String, String>>): PingStats {
-    // Only the leading digits of each time are kept, so "12ms" gives 12. Rows with no time, or a
-    // time not starting with a digit, add nothing.
+    // Only the leading digits of each time are kept, so "12ms" gives 12; a time given only in
+    // microseconds is turned into whole milliseconds. Rows with no time, or a time not starting
+    // with a digit, add nothing.
     val times = rows.mapNotNull { row ->
-        (row["time"]?.trim() ?: "").takeWhile { it.isDigit() }.toIntOrNull()
+        val t = row["time"]?.trim() ?: ""
+        val digits = t.takeWhile { it.isDigit() }
+        digits.toIntOrNull()?.let { if (t.startsWith("us", digits.length)) it / 1000 else it }
     }
     // Fall back to the highest "received" counter when no row carries a time.
     val received = rows.count { !it["time"].isNullOrBlank() }
