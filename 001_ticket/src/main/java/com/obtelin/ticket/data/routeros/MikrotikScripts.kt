@@ -227,8 +227,8 @@ object MikrotikScripts {
      * ISO, keeping the text from the first space and using the current year when none is readable.
      * Second, enabled users whose timestamp is at or before now, compared by day number dn then
      * seconds ts, expire per their profile's ntf (limit-uptime 1s) or rem (disabled) marker,
-     * gaining the prefix and losing sessions and cookies. Third, when R is not negative, disabled
-     * prefixed users at least R days past expiry are removed.
+     * gaining the prefix and losing sessions and cookies. Third, when R is not negative, prefixed
+     * users that are disabled or held at limit-uptime 1s, at least R days past expiry, are removed.
      */
     private const val GUARD_TEMPLATE =
         """:local R %RET%; """ +
@@ -280,7 +280,7 @@ object MikrotikScripts {
         """:do {/ip hotspot cookie remove [find where user=¤n]} on-error={}; """ +
         """:log info ("jpc-guard: expire " . ¤n)}}}; """ +
         """:if (¤R >= 0) do={:foreach i in=[/ip hotspot user find where """ +
-        """disabled=yes comment~"^%EXP%[0-9][0-9][0-9][0-9]-"] do={""" +
+        """(disabled=yes or limit-uptime=1s) and comment~"^%EXP%[0-9][0-9][0-9][0-9]-"] do={""" +
         """:local c [:pick [/ip hotspot user get ¤i comment] %EXPLEN% 40]; """ +
         """:if ((¤N - [¤dn d=¤c]) >= ¤R) do={:local n [/ip hotspot user get ¤i name]; """ +
         """/ip hotspot user remove ¤i; :log info ("jpc-guard: supprime " . ¤n)}}}}"""
