@@ -44,7 +44,7 @@ fun sanitizeProvisionScript(
  * Matches a whole peer-add line in either slash or space syntax; multiline mode anchors ^ and $ to
  * each line.
  */
-private val PEER_ADD_LINE = Regex("""(?im)^[^\n]*wireguard(?:/peers|\s+peers)/add[^\n]*$""")
+private val PEER_ADD_LINE = Regex("""(?im)^[^\n]*wireguard(?:/peers|\s+peers)(?:/|\s+)add[^\n]*$""")
 
 fun parseWireGuardProvision(script: String): WireGuardProvision? {
     val privateKey = Regex("""private-key="([^"]+)"""").find(script)?.groupValues?.get(1)?.trim() ?: return null
@@ -61,7 +61,7 @@ fun parseWireGuardProvision(script: String): WireGuardProvision? {
     val endpointPort = Regex("""endpoint-port=(\d+)""").find(peerLine)?.groupValues?.get(1)?.toIntOrNull()
         ?: portInHost
         ?: return null
-    val tunnelCidr = Regex("""(?i)/ip(?:/address|\s+address)/add[^\n]*\baddress=(\S+)""").find(script)
+    val tunnelCidr = Regex("""(?i)/ip(?:/address|\s+address)(?:/|\s+)add[^\n]*\baddress=(\S+)""").find(script)
         ?.groupValues?.get(1)?.trim()?.trim('"') ?: return null
     val hubCidr = Regex("""allowed-address=(\S+)""").find(peerLine)
         ?.groupValues?.get(1)?.trim()?.trim('"') ?: return null
