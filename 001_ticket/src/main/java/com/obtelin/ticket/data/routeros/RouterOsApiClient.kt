@@ -33,6 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -179,16 +180,22 @@ class RouterOsApiClient(
                 }
                 try {
                     val result = openSession(cfg, host, port)
-                    // complete returns false once another endpoint has won, so this extra socket
-                    // is closed and one connection stays open.
+                    // A session that opens after this job was cancelled is closed and counted as a
+                    // failure.
+                    if (!isActive) {
+                        runCatching { result.socket.close() }
+                        throw CancellationException("Connexion abandonnee")
+                    }
+                    // complete returns false once another endpoint has won or the race has ended,
+                    // so this extra socket is closed and one connection stays open.
                     if (!deferred.complete(result)) result.socket.close()
                 } catch (e: Throwable) {
-                    diag.append("\n- ").append(host).append(':').append(port)
-                        .append(" -> ").append(e.simpleType()).append(": ").append(e.message)
-                    onError(e)
                     // Once every endpoint has failed, the deferred completes with null, so await
                     // returns instead of waiting forever.
                     guard.withLock {
+                        diag.append("\n- ").append(host).append(':').append(port)
+                            .append(" -> ").append(e.simpleType()).append(": ").append(e.message)
+                        onError(e)
                         outstanding--
                         if (outstanding == 0) deferred.complete(null)
                     }
@@ -200,6 +207,7 @@ class RouterOsApiClient(
             deferred.await()
         } finally {
             // Cancels the losers, whether await returned or the caller was cancelled.
+            deferred.cancel()
             jobs.forEach { it.cancel() }
         }
     }
