@@ -393,6 +393,7 @@ class RouterOsClient(
                 put("count", count.toString())
             })
         }
+        if (!response.status.isSuccess()) error("/rest/ping: ${response.status} ${response.bodyAsText()}")
         // The reply may be an array of rows or one object; any other JSON yields no rows, so the
         // result is 0.
         val rows: List<Map<String, String>> = when (val body = response.body<JsonElement>()) {
@@ -413,14 +414,16 @@ class RouterOsClient(
      * resumen agregado.
      */
     override suspend fun pingStats(address: String, count: Int): Result<PingStats> = runCatching {
-        val response: JsonElement = requireClient().post("/rest/ping") {
+        val reply = requireClient().post("/rest/ping") {
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
                 put("address", address)
                 // The count is sent as a JSON string, not a number.
                 put("count", count.toString())
             })
-        }.body()
+        }
+        if (!reply.status.isSuccess()) error("/rest/ping: ${reply.status} ${reply.bodyAsText()}")
+        val response: JsonElement = reply.body()
         // The reply may be an array of rows or one object; both become a list, and any other
         // element gives an empty list, which is still passed on.
         val rows = when (response) {
