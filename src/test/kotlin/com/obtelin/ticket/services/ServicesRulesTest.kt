@@ -68,6 +68,12 @@ class ServicesRulesTest {
         assertEquals(777_605L, VpnService.handshakeSeconds("1w2d5s"))
         assertNull(VpnService.handshakeSeconds(" "))
         assertTrue(VpnService.cgnatIp("100.127.0.1") && !VpnService.cgnatIp("100.128.0.1") && !VpnService.cgnatIp("10.64.0.1"))
+
+        // With no public address known, the client is refused before its peer reaches the router.
+        val ops = MemoryOps("/interface/wireguard" to listOf(mapOf("name" to "jpc-vpn")),
+            "/ip/address" to listOf(mapOf("address" to "10.77.0.1/24", "interface" to "jpc-vpn")))
+        assertContains(runBlocking { VpnService(ops).addWgPeer("Ana", fullTunnel = false) }.exceptionOrNull()!!.message!!, "adresse publique")
+        assertTrue(ops.tables["/interface/wireguard/peers"].isNullOrEmpty())
     }
 
     @Test

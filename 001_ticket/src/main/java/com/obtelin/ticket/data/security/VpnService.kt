@@ -280,6 +280,9 @@ class VpnService(private val ops: RouterOps) {
         }.toSet() + 1
         val host = (2..254).firstOrNull { it !in used } ?: error("plus d'adresse libre dans ${srv.address}")
 
+        // endpoint : l'override s'il est saisi, sinon celui connu du routeur
+        val ep = endpointOverride.ifBlank { srv.endpoint }
+        require(ep.isNotBlank()) { "adresse publique du routeur inconnue : saisissez-la (IP publique ou nom DDNS)" }
         // Only pub goes to the router; priv appears only in the returned config.
         val (priv, pub) = X25519.keyPair()
         ops.add(
@@ -291,9 +294,6 @@ class VpnService(private val ops: RouterOps) {
                 "comment" to "jpc-vpn:$n"
             )
         ).getOrThrow()
-        // endpoint : l'override s'il est saisi, sinon celui connu du routeur
-        val ep = endpointOverride.ifBlank { srv.endpoint }
-        require(ep.isNotBlank()) { "adresse publique du routeur inconnue : saisissez-la (IP publique ou nom DDNS)" }
         // DNS client : la passerelle routeur seulement si elle résout (allow-remote-requests),
         // sinon repli 1.1.1.1
         val dns = if (ops.rows("/ip/dns").firstOrNull()?.get("allow-remote-requests") == "true") {
@@ -440,25 +440,25 @@ class VpnService(private val ops: RouterOps) {
         ops.rows("/interface/wireguard/peers")
             .filter { it["interface"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/interface/wireguard/peers", it) }
+                (row[".id"] as? String)?.let { ops.remove("/interface/wireguard/peers", it).getOrThrow() }
             }
         // WireGuard addresses
         ops.rows("/ip/address")
             .filter { it["interface"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ip/address", it) }
+                (row[".id"] as? String)?.let { ops.remove("/ip/address", it).getOrThrow() }
             }
         // WireGuard interface
         ops.rows("/interface/wireguard")
             .filter { it["name"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/interface/wireguard", it) }
+                (row[".id"] as? String)?.let { ops.remove("/interface/wireguard", it).getOrThrow() }
             }
         // PPP secrets
         ops.rows("/ppp/secret")
             .filter { it["profile"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ppp/secret", it) }
+                (row[".id"] as? String)?.let { ops.remove("/ppp/secret", it).getOrThrow() }
             }
         // L2TP server
         val l2tpRow = ops.rows("/interface/l2tp-server/server").firstOrNull()
@@ -471,19 +471,19 @@ class VpnService(private val ops: RouterOps) {
                     "enabled" to "no",
                     "default-profile" to "default-encryption"
                 )
-            )
+            ).getOrThrow()
         }
         // PPP profile
         ops.rows("/ppp/profile")
             .filter { it["name"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ppp/profile", it) }
+                (row[".id"] as? String)?.let { ops.remove("/ppp/profile", it).getOrThrow() }
             }
         // IP pool
         ops.rows("/ip/pool")
             .filter { it["name"] == "jpc-vpn-pool" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ip/pool", it) }
+                (row[".id"] as? String)?.let { ops.remove("/ip/pool", it).getOrThrow() }
             }
         // Firewall rules with comment starting with "jpc-vpn:"
         val fwPaths = listOf("/ip/firewall/filter", "/ip/firewall/nat")
@@ -497,7 +497,7 @@ class VpnService(private val ops: RouterOps) {
                     comment.startsWith("jpc-vpn:")
                 }
                 .forEach { row ->
-                    (row[".id"] as? String)?.let { ops.remove(path, it) }
+                    (row[".id"] as? String)?.let { ops.remove(path, it).getOrThrow() }
                 }
         }
         // The same message is returned whether or not anything was removed. If an ops call throws,
