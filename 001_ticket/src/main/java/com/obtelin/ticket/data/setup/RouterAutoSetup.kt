@@ -209,10 +209,11 @@ object RouterAutoSetup {
         // NAT counts as done only when an enabled srcnat masquerade rule exists.
         val natOk = nats.any { it["chain"] == "srcnat" && it["action"] == "masquerade" && it["disabled"] != "true" }
         val dnsRemote = yes(dns["allow-remote-requests"])
-        // DNS counts as protected when any input-chain drop rule's dst-port text contains "53",
+        // DNS counts as protected when any input-chain drop rule's dst-port list includes "53",
         // for example "53" or "53,123".
         val dnsProtected = flt.any {
-            it["chain"] == "input" && it["action"] == "drop" && (it["dst-port"]?.contains("53") == true)
+            it["chain"] == "input" && it["action"] == "drop" &&
+                (it["dst-port"]?.split(',')?.any { p -> p.trim() == "53" } == true)
         }
         val ntpOn = yes(ntp["enabled"])
         // Only telnet and ftp are flagged, and only while they are not disabled.
@@ -528,12 +529,12 @@ object RouterAutoSetup {
                 it["mac-address"].equals(mac, ignoreCase = true) || it["address"] == addr
             }
             if (already) continue // déjà lié : on n'y touche pas
-            client.addRow("/ip/hotspot/ip-binding", mapOf(
+            if (client.addRow("/ip/hotspot/ip-binding", mapOf(
                 "mac-address" to mac,
                 "type" to "bypassed",
                 "comment" to "jpc-setup appareil d'administration ($addr)",
-            ))
-            // Counts only rows whose addRow call returned.
+            )).isFailure) continue
+            // Counts only rows whose addRow call succeeded.
             added++
         }
         return added
@@ -1250,7 +1251,7 @@ object RouterAutoSetup {
             .forEach {
                 // Rules without an id are skipped.
                 val rid = it[".id"] ?: return@forEach
-                client.setRow("/ip/firewall/filter", rid, mapOf("disabled" to "yes"))
+                client.setRow("/ip/firewall/filter", rid, mapOf("disabled" to "yes")).getOrThrow()
                 notes += "règle pare-feu bloquant le DNS désactivée"
             }
         return notes.joinToString(" · ")
