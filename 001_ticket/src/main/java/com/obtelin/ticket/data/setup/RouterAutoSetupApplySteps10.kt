@@ -23,8 +23,8 @@ internal suspend fun routerAutoSetupApplySteps10(
     val notes = mutableListOf<String>()
 
     val addrRows = client.listTable("/ip/address").getOrDefault(emptyList())
-    // Any address already on the bridge counts as present, even one outside the gateway's subnet.
-    if (addrRows.none { it["interface"] == bridge }) {
+    // Only the gateway address itself on the bridge counts as present, whatever its prefix length.
+    if (addrRows.none { it["interface"] == bridge && it["address"]?.substringBefore('/') == gw }) {
         client.addRow("/ip/address", mapOf(
             "address" to "$gw/24",
             "interface" to bridge,
