@@ -52,7 +52,7 @@ internal suspend fun routerAutoSetupApplySteps11(
         val bridge = checkNotNull(lan.element) { "pont local absent" }
         RouterAutoSetup.bypassConfigurator(client)
         // DNS vide → défaut "wifi.zone".
-        val dnsEff = o.dnsName.ifBlank { "wifi.zone" }
+        val dnsEff = o.dnsName.trim().lowercase(Locale.ROOT).ifBlank { "wifi.zone" }
         val failRes = client.provisionHotspot(bridge, gatewayIp, poolStart, poolEnd,
             dnsName = dnsEff, hotspotName = o.hotspotName, loginBy = o.loginBy).getOrThrow()
         // A failed provisionHotspot result throws. Any returned line starting with "✗" also aborts
@@ -67,6 +67,6 @@ internal suspend fun routerAutoSetupApplySteps11(
                 it.warnings.joinToString("") { w -> " · ⚠ " + w } +
                 if (it.covered.isNotEmpty()) " · Wi-Fi couvert : " + it.covered.joinToString() else ""
         } ?: ""
-        "portail sur $bridge · ${o.dnsName}$covNote"
+        "portail sur $bridge · $dnsEff$covNote"
     }
 }
