@@ -286,9 +286,9 @@ class SpeedDoctor(private val repo: RouterRepository) {
             .filter { it["disabled"] != "true" && it["interface-type"] != "virtual" }
             .forEach { w ->
                 val band = w["band"].orEmpty(); val width = w["channel-width"].orEmpty()
-                // A 2 GHz band with no "n" in its name is treated as b/g only. "2ghz-b/g" matches,
-                // while "2ghz-b/g/n" does not.
-                if (band.contains("2ghz") && !band.contains("n") && !band.contains("onlyn"))
+                // A 2 GHz band with neither "/n" nor "onlyn" in its name is treated as b/g only.
+                // "2ghz-b/g" and "2ghz-onlyg" match, while "2ghz-b/g/n" does not.
+                if (band.contains("2ghz") && !band.contains("/n") && !band.contains("onlyn"))
                     // The finding id holds the interface .id, which fix uses to set both the band
                     // and the channel width.
                     findings += Finding("wband:${w[".id"]}", Level.BAD,
