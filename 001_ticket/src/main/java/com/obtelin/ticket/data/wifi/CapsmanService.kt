@@ -123,8 +123,8 @@ class CapsmanService(private val repo: RouterRepository) {
         // Validation runs inside runCatching, so a bad input comes back as a failed Result
         // carrying this message instead of being thrown.
         require(ssid.isNotBlank()) { "Nom du réseau requis." }
-        // An empty password is accepted and leaves out every security key, which gives an open
-        // network. Seven characters fail here and eight pass.
+        // An empty password is accepted and clears the authentication types and passphrase,
+        // which gives an open network. Seven characters fail here and eight pass.
         if (password.isNotEmpty()) {
             require(password.length >= 8) { "Mot de passe : 8 caractères minimum (ou vide)." }
         }
@@ -137,6 +137,9 @@ class CapsmanService(private val repo: RouterRepository) {
                     if (password.isNotEmpty()) {
                         put("security.authentication-types", "wpa2-psk,wpa3-psk")
                         put("security.passphrase", password)
+                    } else {
+                        put("security.authentication-types", "")
+                        put("security.passphrase", "")
                     }
                 }
                 upsert("/interface/wifi/configuration", conf)
@@ -172,6 +175,9 @@ class CapsmanService(private val repo: RouterRepository) {
                         put("security.authentication-types", "wpa2-psk")
                         put("security.passphrase", password)
                         put("security.encryption", "aes-ccm")
+                    } else {
+                        put("security.authentication-types", "")
+                        put("security.passphrase", "")
                     }
                 }
                 upsert("/caps-man/configuration", conf)
