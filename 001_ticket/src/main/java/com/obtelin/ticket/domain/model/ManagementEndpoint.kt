@@ -19,7 +19,7 @@ data class ManagementEndpoint(
         get() = "${if (host.contains(':')) "[${host.removeSurrounding("[", "]")}]" else host}:$port"
 
     fun webfigUrl(tls: Boolean): String {
-        val https = port == 443
+        val https = tls || port == 443
         val urlHost = if (host.contains(':')) "[${host.removeSurrounding("[", "]")}]" else host
         val defaultPort = if (https) 443 else 80
         val explicitPort = if (port == defaultPort) "" else ":$port"
