@@ -140,6 +140,7 @@ data class RouterConfig(
             host.trim().equals(other.host.trim(), ignoreCase = true) &&
             remoteHost.trim().equals(other.remoteHost.trim(), ignoreCase = true) &&
             cloudDnsName.trim().equals(other.cloudDnsName.trim(), ignoreCase = true) &&
+            directPublicHost.trim().equals(other.directPublicHost.trim(), ignoreCase = true) &&
             username == other.username &&
             password == other.password &&
             port == other.port &&
