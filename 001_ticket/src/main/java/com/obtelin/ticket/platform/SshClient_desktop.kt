@@ -73,7 +73,7 @@ suspend fun sshPutBytes(
     // surfaces only when put fails.
     if (parts.size > 1) {
         val dirs = parts.dropLast(1)
-        val acc = StringBuilder()
+        val acc = StringBuilder(if (remotePath.startsWith('/')) "/" else "")
         for (d in dirs) {
             acc.append(d)
             val path = acc.toString()
@@ -200,7 +200,7 @@ suspend fun sshPutFile(
             val parts = remotePath.split('/').filter { it.isNotBlank() }
             if (parts.size > 1) {
                 val dirs = parts.dropLast(1)
-                val acc = StringBuilder()
+                val acc = StringBuilder(if (remotePath.startsWith('/')) "/" else "")
                 for (d in dirs) {
                     acc.append(d)
                     val path = acc.toString()
