@@ -34,7 +34,7 @@ class StartTest {
         val file = File.createTempFile("settings", ".json")
         val out = koin.session(
             "settings set businessName=\"Chez Ana\" monitorIntervalSec=30 voucherCutGuides=true\n" +
-                "settings set monitorIntervalSec=soon\nsettings set nothing=1\n" +
+                "settings set businessName=Other monitorIntervalSec=soon\nsettings set nothing=1\n" +
                 "settings import file=${file.path}.missing\n",
         )
         assertEquals("Chez Ana", prefs.businessName)

@@ -44,7 +44,13 @@ fun settingsCommands(prefs: AppPreferences): List<Command> = listOf(
         val table = settings(prefs)
         require(a.all.isNotEmpty()) { "nothing to set" }
         a.all.keys.forEach { require(it in table) { "unknown setting $it" } }
-        a.all.forEach { (k, v) -> table.getValue(k).set(v) }
+        val before = a.all.keys.associateWith { table.getValue(it).get() }
+        try {
+            a.all.forEach { (k, v) -> table.getValue(k).set(v) }
+        } catch (e: Exception) {
+            before.forEach { (k, v) -> table.getValue(k).set(v?.toString() ?: "") }
+            throw e
+        }
         a.all.keys.associateWith { table.getValue(it).get() }
     },
     Command("settings", "export", "file=<path> [router=<id>]  writes the global or the router's settings as JSON") { a ->
