@@ -17,7 +17,7 @@ class Args(private val values: Map<String, String>) {
     fun opt(name: String): String? = values[name]
     fun req(name: String): String = values[name] ?: throw IllegalArgumentException("missing argument $name=")
     fun int(name: String, default: Int): Int = opt(name)?.let { it.toIntOrNull() ?: throw IllegalArgumentException("$name: not a number") } ?: default
-    fun bool(name: String, default: Boolean): Boolean = opt(name)?.toBooleanStrictOrNull() ?: default
+    fun bool(name: String, default: Boolean): Boolean = opt(name)?.let { it.lowercase().toBooleanStrictOrNull() ?: throw IllegalArgumentException("$name: not true or false") } ?: default
     fun list(name: String): List<String> = opt(name)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
     val all: Map<String, String> get() = values
 }
