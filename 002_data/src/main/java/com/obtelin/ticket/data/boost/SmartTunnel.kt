@@ -3,7 +3,8 @@
  * only through RouterOps row reads, adds, sets and removes. apply and applyViaHub both end in
  * install. install first calls remove, then adds, in order: the interface or hub peer change, a
  * routing table and routes, NAT, address lists, DNS forwards, mangle marks, a fasttrack bypass, a
- * guard script with its scheduler, and finally a marker script. Every row it adds has a comment
+ * guard script with its scheduler, and a marker script, written last, or before the hub peer
+ * change in hub mode. Every row it adds has a comment
  * starting with TAG, and remove deletes by that prefix, so the comment is the shared record of
  * what the tunnel owns. status, applyViaHub and remove read the pipe-separated key=value marker
  * that encodeCfg writes, which is how the hub's original allowed-address lasts from install to
@@ -225,6 +226,11 @@ class SmartTunnel(private val ops: RouterOps) {
             val id = p.getValue(".id")
             val merged = (hub.allowed.split(',').filter { it.isNotBlank() } + "0.0.0.0/0")
                 .joinToString(",")
+            // Le marqueur est posé avant l'élargissement, pour que remove() restaure toujours le pair.
+            ops.add("/system/script", mapOf(
+                "name" to CFG, "source" to encodeCfg(s, hub),
+                "comment" to "$TAG : réglages du tunnel intelligent",
+            )).getOrThrow()
             ops.set("/interface/wireguard/peers", id, mapOf("allowed-address" to merged)).getOrThrow()
             hub.iface
         }
@@ -376,8 +382,8 @@ class SmartTunnel(private val ops: RouterOps) {
             "policy" to "read,write,test", "comment" to TAG,
         )).getOrThrow()
 
-        // 10. Marqueur relu par status().
-        ops.add("/system/script", mapOf(
+        // 10. Marqueur relu par status() (côté secours, déjà posé à l'étape 1).
+        if (hub == null) ops.add("/system/script", mapOf(
             "name" to CFG, "source" to encodeCfg(s, hub),
             "comment" to "$TAG : réglages du tunnel intelligent",
         )).getOrThrow()
