@@ -543,9 +543,16 @@ class WanGuard(private val ops: RouterOps) {
                 u.copy(rate = m["rate"] ?: "", fullDuplex = m["full-duplex"]?.let { it == "true" })
             }.getOrDefault(u)
         }
-        // False sorts before true, so a "1Gbps" uplink comes ahead of a "100Mbps" one, and within
+        // Active uplinks come first, then lower distances, then faster link rates, and within
         // each group Ethernet uplinks come first.
-        return withSpeed.sortedWith(compareBy({ it.rate.startsWith("100") }, { !it.ether }))
+        return withSpeed.sortedWith(compareBy({ inactiveKey(it) }, { distanceKey(it) }, { rateKey(it) }, { !it.ether }))
+    }
+
+    /** Sort key: faster rates order first; an unknown rate orders after every known one. */
+    private fun rateKey(u: Uplink): Comparable<*> {
+        val m = Regex("""^([\d.]+)([MG])bps""").find(u.rate) ?: return 0.0
+        val v = m.groupValues[1].toDoubleOrNull() ?: 0.0
+        return -(if (m.groupValues[2] == "G") v * 1000 else v)
     }
 
     private fun uplinksI(
