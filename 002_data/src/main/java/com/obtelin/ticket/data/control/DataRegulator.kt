@@ -66,6 +66,8 @@ class DataRegulator(private val ops: RouterOps) {
         require(c.budgetGb in 1..100_000) { "budget invalide" }
         require(c.resetDay in 1..28) { "jour de renouvellement entre 1 et 28" }
         require(validRate(c.ecoRate) && validRate(c.criticalRate)) { "débit invalide (ex. 3M, 512k)" }
+        // The rates go into the router script as checked, without surrounding spaces.
+        val rates = c.copy(ecoRate = c.ecoRate.trim(), criticalRate = c.criticalRate.trim())
 
         val wan = wan() ?: error("connexion Internet du routeur introuvable")
         val notes = mutableListOf<String>()
@@ -137,9 +139,9 @@ class DataRegulator(private val ops: RouterOps) {
         ops.add(
             "/system/script", mapOf(
                 "name" to TAG,
-                "source" to script(c, wan, queueName, normal),
+                "source" to script(rates, wan, queueName, normal),
                 "policy" to "read,write,policy,test",
-                "comment" to "jpc-regul cfg:${encode(c)}|wan=$wan"
+                "comment" to "jpc-regul cfg:${encode(rates)}|wan=$wan"
             )
         ).getOrThrow()
         // The scheduler runs the script by name at startup and every 10 minutes, with the same
