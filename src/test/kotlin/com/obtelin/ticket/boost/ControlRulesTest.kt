@@ -106,5 +106,9 @@ class ControlRulesTest {
         assertEquals("4 ticket(s) supprimé(s)", p.purge(scan.candidates))
         assertEquals(listOf("young", "off", "live", "acct"), ops.table("/ip/hotspot/user").map { it["name"] })
         assertEquals(emptyList(), ops.table("/ip/hotspot/cookie"))
+        // A ticket whose removal fails, here because it is already gone, keeps its cookie.
+        ops.table("/ip/hotspot/cookie") += mutableMapOf(".id" to "*90", "user" to "gone")
+        assertEquals("0 ticket(s) supprimé(s)", p.purge(scan.candidates))
+        assertEquals(1, ops.table("/ip/hotspot/cookie").size)
     }
 }

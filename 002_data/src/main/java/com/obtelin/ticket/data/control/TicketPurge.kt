@@ -173,16 +173,17 @@ class TicketPurge(private val ops: RouterOps) {
         val live = ops.rows("/ip/hotspot/active").mapNotNull { it["user"] }.toSet()
         var removed = 0
         var skipped = 0
+        val gone = HashSet<String>()
         candidates.forEach { c ->
             if (c.name in live) {
                 skipped++
                 return@forEach
             }
             // A failed remove is not counted as removed or skipped and produces no error.
-            if (ops.remove("/ip/hotspot/user", c.id).isSuccess) removed++
+            if (ops.remove("/ip/hotspot/user", c.id).isSuccess) { removed++; gone += c.name }
         }
-        // Cookies are matched by user name against every candidate and removed after the users.
-        ops.rows("/ip/hotspot/cookie").filter { it["user"] in candidates.map { c -> c.name }.toSet() }.forEach {
+        // Cookies are matched by user name against the users actually removed, and removed after them.
+        ops.rows("/ip/hotspot/cookie").filter { it["user"] in gone }.forEach {
             ops.remove("/ip/hotspot/cookie", it[".id"] ?: return@forEach)
         }
         return "$removed ticket(s) supprimé(s)" + if (skipped > 0) " · $skipped ignoré(s) (en cours d'utilisation)" else ""
