@@ -841,7 +841,7 @@ class WanGuard(private val ops: RouterOps) {
     /** Supprime les tâches planifiées, le script et les routes de sonde de la garde ; l'historique reste si [keepHistory]. */
     private suspend fun removeTasks(keepHistory: Boolean) {
         ops.rows("/system/scheduler").filter { it["name"] == SCRIPT_NAME || it["name"] == BOOT_NAME }
-            .forEach { it[".id"]?.let { id -> ops.remove("/system/scheduler", id) } }
+            .forEach { it[".id"]?.let { id -> ops.remove("/system/scheduler", id).getOrThrow() } }
         ops.rows("/system/script")
             .filter { it["name"] == SCRIPT_NAME || (!keepHistory && it["name"] == HIST_NAME) }
             .forEach { it[".id"]?.let { id -> ops.remove("/system/script", id) } }

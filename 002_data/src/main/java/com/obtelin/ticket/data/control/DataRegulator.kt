@@ -210,7 +210,7 @@ class DataRegulator(private val ops: RouterOps) {
                 .forEach { it[".id"]?.let { id -> ops.remove("/queue/simple", id) } }
         }
         ops.rows("/system/scheduler").filter { it["name"] == TAG }
-            .forEach { it[".id"]?.let { id -> ops.remove("/system/scheduler", id) } }
+            .forEach { it[".id"]?.let { id -> ops.remove("/system/scheduler", id).getOrThrow() } }
         // Uses the scripts snapshot from the start of the call. With keepState the counter script
         // is kept.
         scripts.filter { it["name"] == TAG || (!keepState && it["name"] == STATE) }

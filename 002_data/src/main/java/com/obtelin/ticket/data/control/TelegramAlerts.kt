@@ -156,7 +156,7 @@ class TelegramAlerts(private val ops: RouterOps) {
     suspend fun remove(): String {
         // A row matches by name or by comment. Rows without ".id" are skipped.
         ops.rows("/system/scheduler").filter { it["name"] in schedulers || it["comment"] == TAG }
-            .forEach { r -> r[".id"]?.let { ops.remove("/system/scheduler", it) } }
+            .forEach { r -> r[".id"]?.let { ops.remove("/system/scheduler", it).getOrThrow() } }
         // The comment prefix test also catches the sender, whose comment has the chat suffix.
         ops.rows("/system/script").filter { it["name"] in schedulers + TAG || (it["comment"] ?: "").startsWith(TAG) }
             .forEach { r -> r[".id"]?.let { ops.remove("/system/script", it) } }

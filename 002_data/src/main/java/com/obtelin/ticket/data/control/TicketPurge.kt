@@ -228,7 +228,7 @@ class TicketPurge(private val ops: RouterOps) {
      */
     suspend fun removeAuto(): String {
         ops.rows("/system/scheduler").filter { it["name"] == TAG }
-            .forEach { ops.remove("/system/scheduler", it[".id"] ?: return@forEach) }
+            .forEach { ops.remove("/system/scheduler", it[".id"] ?: return@forEach).getOrThrow() }
         ops.rows("/system/script").filter { it["name"] == TAG }
             .forEach { ops.remove("/system/script", it[".id"] ?: return@forEach) }
         return "purge automatique arrêtée"
