@@ -13,9 +13,9 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-
 import com.obtelin.ticket.db.ObteLinDatabase
 import com.obtelin.ticket.db.ObteLinDatabaseQueries
+import kotlin.reflect.KClass
 
 /**
  * Hands one SqlDriver to both the transaction support inherited from TransacterImpl and the query
@@ -336,3 +336,11 @@ internal class ObteLinDatabaseImpl(
     }
   }
 }
+
+// Exposes the generated schema of ObteLinDatabase
+public val KClass<ObteLinDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = ObteLinDatabaseImpl.Schema
+
+// Factory function to create a new ObteLinDatabase instance
+public fun KClass<ObteLinDatabase>.newInstance(driver: SqlDriver): ObteLinDatabase =
+    ObteLinDatabaseImpl(driver)
