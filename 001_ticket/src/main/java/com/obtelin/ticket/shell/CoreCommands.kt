@@ -24,7 +24,7 @@ import com.obtelin.ticket.data.repository.PlanRepository
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.repository.TicketListing
 import com.obtelin.ticket.data.repository.TicketRepository
-import com.obtelin.ticket.data.repository.TicketRepositoryGenerateTickets3
+import com.obtelin.ticket.data.repository.GenerateTickets
 import com.obtelin.ticket.data.repository.UsedWithoutExpiryPolicy
 import com.obtelin.ticket.data.repository.VoucherBulkService
 import com.obtelin.ticket.domain.model.InternetPlan
@@ -116,7 +116,7 @@ fun coreCommands(koin: Koin): List<Command> {
         ) { a ->
             val count = a.int("count", 0)
             coroutineScope {
-                TicketRepositoryGenerateTickets3(
+                GenerateTickets(
                     count, a.int("length", 6), a.opt("prefix").orEmpty(), a.opt("time").orEmpty(), a.opt("data")?.toLong(),
                     tickets, a.req("plan"), routers.getActiveRouter()?.id.orEmpty(), a.opt("server") ?: "all",
                     TicketCredentialType.valueOf(a.opt("type") ?: "VOUCHER_CODE"), a.opt("comment").orEmpty(),

@@ -630,15 +630,15 @@ object RouterAutoSetup {
     private fun identityStep(o: Options, a: Audit, client: MikrotikClient): suspend () -> String? = { applyIdentity(o, a, client) }
     private fun clockStep(a: Audit, o: Options, client: MikrotikClient): suspend () -> String? = { applyClock(a, o, client) }
     private fun wanStep(client: MikrotikClient, o: Options, wan: String, a: Audit, wanOut: Ref.ObjectRef<String>): suspend () -> String? =
-        { ApplyStepsLambda(client, o, wan, a, wanOut).invoke() }
+        { ApplyWanMode(client, o, wan, a, wanOut).invoke() }
     private fun perfStep(client: MikrotikClient, a: Audit, o: Options, wan: String, wanOut: Ref.ObjectRef<String>): suspend () -> String? =
         { throughputStep(client, a, o, wan, wanOut) }
     private fun bridgeStep(lan: Ref.ObjectRef<String?>, o: Options, client: MikrotikClient, a: Audit, wan: String): suspend () -> String? =
-        { RouterAutoSetupApplySteps9(lan, o, client, a, wan)() }
+        { ApplyLanBridge(lan, o, client, a, wan)() }
     private fun lanStep(lan: Ref.ObjectRef<String?>, gw: String, client: MikrotikClient, start: String, end: String, o: Options): suspend () -> String? =
-        { routerAutoSetupApplySteps10(lan, gw, client, start, end, o) }
+        { applyLanAddressing(lan, gw, client, start, end, o) }
     private fun hotspotStep(a: Audit, client: MikrotikClient, lan: Ref.ObjectRef<String?>, gatewayIp: String, o: Options, poolStart: String, poolEnd: String): suspend () -> String? =
-        { routerAutoSetupApplySteps11(a, client, lan, gatewayIp, o, poolStart, poolEnd) }
+        { applyHotspot(a, client, lan, gatewayIp, o, poolStart, poolEnd) }
     private fun wifiStep(o: Options, client: MikrotikClient, a: Audit): suspend () -> String? = { routerAutoSetupWifiStep(o, client, a) }
     private fun securityStep(o: Options, client: MikrotikClient, wanOut: Ref.ObjectRef<String>): suspend () -> String? = { hardenRouter(o, client, wanOut) }
     private fun backupStep(client: MikrotikClient): suspend () -> String? = { backupSetup(client) }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 //
 // Returns a " · "-joined summary of what was done, or null when nothing
 // changed.
-internal class RouterAutoSetupApplySteps9(
+internal class ApplyLanBridge(
     private val lan: Ref.ObjectRef<String?>,
     private val o: RouterAutoSetup.Options,
     private val client: MikrotikClient,

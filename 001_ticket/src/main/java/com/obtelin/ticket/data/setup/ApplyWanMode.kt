@@ -12,7 +12,7 @@ import com.obtelin.ticket.data.routeros.MikrotikClient
 import com.obtelin.ticket.data.setup.RouterAutoSetup.WanMode
 import kotlin.jvm.internal.Ref
 
-internal class ApplyStepsLambda(
+internal class ApplyWanMode(
     private val client: MikrotikClient,
     private val options: RouterAutoSetup.Options,
     private val wan: String,

@@ -33,7 +33,7 @@ import kotlin.random.Random
  * Called with a CoroutineScope; the scope is used only for the ensureActive check before each
  * batch.
  */
-internal class TicketRepositoryGenerateTickets3(
+internal class GenerateTickets(
     private val count: Int,
     private val pinLength: Int,
     private val prefix: String,

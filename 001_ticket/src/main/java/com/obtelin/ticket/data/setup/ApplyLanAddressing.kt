@@ -10,7 +10,7 @@ import com.obtelin.ticket.data.routeros.MikrotikClient
 import kotlin.jvm.internal.Ref
 
 // LAN + DHCP : adresse du pont, pool, serveur DHCP et réseau DHCP. N'ajoute que ce qui manque.
-internal suspend fun routerAutoSetupApplySteps10(
+internal suspend fun applyLanAddressing(
     lan: Ref.ObjectRef<String?>,
     gw: String,
     client: MikrotikClient,

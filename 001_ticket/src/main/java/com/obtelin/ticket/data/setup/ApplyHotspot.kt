@@ -13,7 +13,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /** Extrait de RouterAutoSetup.applySteps : step 11 (hotspot). */
-internal suspend fun routerAutoSetupApplySteps11(
+internal suspend fun applyHotspot(
     a: RouterAutoSetup.Audit, client: MikrotikClient,
     lan: Ref.ObjectRef<String?>, gatewayIp: String, o: RouterAutoSetup.Options,
     poolStart: String, poolEnd: String
