@@ -276,7 +276,7 @@ class VpnService(private val ops: RouterOps) {
         // Collects the last octet of each peer's address and reserves 1 for the server; with peers
         // at .2 and .3, used is {1,2,3} and host becomes 4.
         val used = peers.mapNotNull {
-            (it["allowed-address"] as String?)?.substringBefore('/')?.substringAfterLast('.')?.toIntOrNull()
+            it["allowed-address"]?.substringBefore('/')?.substringAfterLast('.')?.toIntOrNull()
         }.toSet() + 1
         val host = (2..254).firstOrNull { it !in used } ?: error("plus d'adresse libre dans ${srv.address}")
 
@@ -440,25 +440,25 @@ class VpnService(private val ops: RouterOps) {
         ops.rows("/interface/wireguard/peers")
             .filter { it["interface"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/interface/wireguard/peers", it).getOrThrow() }
+                row[".id"]?.let { ops.remove("/interface/wireguard/peers", it).getOrThrow() }
             }
         // WireGuard addresses
         ops.rows("/ip/address")
             .filter { it["interface"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ip/address", it).getOrThrow() }
+                row[".id"]?.let { ops.remove("/ip/address", it).getOrThrow() }
             }
         // WireGuard interface
         ops.rows("/interface/wireguard")
             .filter { it["name"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/interface/wireguard", it).getOrThrow() }
+                row[".id"]?.let { ops.remove("/interface/wireguard", it).getOrThrow() }
             }
         // PPP secrets
         ops.rows("/ppp/secret")
             .filter { it["profile"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ppp/secret", it).getOrThrow() }
+                row[".id"]?.let { ops.remove("/ppp/secret", it).getOrThrow() }
             }
         // L2TP server
         val l2tpRow = ops.rows("/interface/l2tp-server/server").firstOrNull()
@@ -477,13 +477,13 @@ class VpnService(private val ops: RouterOps) {
         ops.rows("/ppp/profile")
             .filter { it["name"] == "jpc-vpn" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ppp/profile", it).getOrThrow() }
+                row[".id"]?.let { ops.remove("/ppp/profile", it).getOrThrow() }
             }
         // IP pool
         ops.rows("/ip/pool")
             .filter { it["name"] == "jpc-vpn-pool" }
             .forEach { row ->
-                (row[".id"] as? String)?.let { ops.remove("/ip/pool", it).getOrThrow() }
+                row[".id"]?.let { ops.remove("/ip/pool", it).getOrThrow() }
             }
         // Firewall rules with comment starting with "jpc-vpn:"
         val fwPaths = listOf("/ip/firewall/filter", "/ip/firewall/nat")
@@ -497,7 +497,7 @@ class VpnService(private val ops: RouterOps) {
                     comment.startsWith("jpc-vpn:")
                 }
                 .forEach { row ->
-                    (row[".id"] as? String)?.let { ops.remove(path, it).getOrThrow() }
+                    row[".id"]?.let { ops.remove(path, it).getOrThrow() }
                 }
         }
         // The same message is returned whether or not anything was removed. If an ops call throws,

@@ -42,7 +42,7 @@ suspend fun routerAutoSetupWifiStep(
             // Earlier tasks with this name are removed first, so only one copy remains after the
             // add.
             schedulers.filter { it["name"] == "jpc-setup-wifi" }
-                .forEach { (it[".id"] as? String)?.let { id -> client.removeRow("/system/scheduler", id) } }
+                .forEach { it[".id"]?.let { id -> client.removeRow("/system/scheduler", id) } }
             client.addRow("/system/scheduler", mapOf(
                 "name" to "jpc-setup-wifi",
                 "interval" to "3s",
