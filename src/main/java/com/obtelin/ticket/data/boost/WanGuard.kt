@@ -509,8 +509,8 @@ class WanGuard(private val ops: RouterOps) {
         for (r in ops.rows("/ip/dhcp-client").filter { it["disabled"] != "true" && it["add-default-route"] != "no" }) {
             val c = r["interface"] ?: ""; val gw = r["gateway"] ?: ""
             // The entry is built by buildUplink, which gets the client row, its gateway and the
-            // shared lookups through the uplinksI callback.
-            out.add(uplinksI(ifs, c) { row -> buildUplink(c, gw, r, poe, activeGw, ifs, row) })
+            // shared lookups through the withInterfaceRow callback.
+            out.add(withInterfaceRow(ifs, c) { row -> buildUplink(c, gw, r, poe, activeGw, ifs, row) })
         }
         // PPPoE clients
         for (r in ops.rows("/interface/pppoe-client").filter { it["disabled"] != "true" && it["add-default-route"] != "no" }) {
@@ -555,7 +555,7 @@ class WanGuard(private val ops: RouterOps) {
         return -(if (m.groupValues[2] == "G") v * 1000 else v)
     }
 
-    private fun uplinksI(
+    private fun withInterfaceRow(
         ifs: Map<String, Map<String, String>>,
         p: String,
         f: (Map<String, String>) -> Uplink,
