@@ -17,6 +17,6 @@ class DatabaseDriverFactory {
         JdbcSqliteDriver(
             "jdbc:sqlite:${File(desktopDataDir(), "obtelin.db").absolutePath}",
             properties = Properties(),
-            schema = ObteLinDatabase.Companion.Schema,
+            schema = ObteLinDatabase.Schema,
         )
 }
