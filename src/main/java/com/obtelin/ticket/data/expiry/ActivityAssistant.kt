@@ -231,11 +231,12 @@ class ActivityAssistant(
         }
 
         fun formatAmount(v: Double): String {
-            val whole = (v * 100).roundToLong() / 100
+            val totalCents = (v * 100).roundToLong()
+            val whole = totalCents / 100
             // Digits are grouped in threes from the right: 1234567 reversed is "7654321", chunked
             // into "765 432 1", then reversed to "1 234 567".
             val s = whole.toString().reversed().chunked(3).joinToString(" ").reversed()
-            val cents = (v * 100).roundToLong() % 100
+            val cents = totalCents % 100
             // The amount is rounded to the nearest cent, and a zero fraction is omitted: 1234567.5
             // gives "1 234 567,50", and 12.0 gives "12".
             return if (cents == 0L) s else s + "," + cents.toString().padStart(2, '0')
