@@ -8,6 +8,7 @@ import com.obtelin.ticket.data.doctor.Fix
 import com.obtelin.ticket.data.doctor.FixState
 import com.obtelin.ticket.data.doctor.Health
 import com.obtelin.ticket.data.doctor.RouterDoctor
+import com.obtelin.ticket.data.doctor.enableNatRules
 import com.obtelin.ticket.data.repository.RouterRepository
 import com.obtelin.ticket.data.speed.SpeedDoctor
 import com.obtelin.ticket.domain.model.RouterConfig
@@ -23,6 +24,7 @@ import org.koin.core.Koin
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -131,18 +133,20 @@ class SetupJobsTest {
     }
 
     @Test
-    fun `doctor repairs DNS first and Internet last, skips consequences and goes on after a failure`() {
+    fun `doctor repairs DNS first and Internet last, skips consequences and goes on after a failure, a refused rule fails its fix`() {
         val ran = mutableListOf<String>()
         fun f(id: String, area: Area, cause: String? = null, fail: Boolean = false) = Finding(id, area, id, Health.BAD, "",
             Fix(id) { ran += id; if (fail) error("refused"); "ok" }, cause)
         val before = Checkup(listOf(f("wan", Area.INTERNET), f("clock", Area.SYSTEM, fail = true), f("dns", Area.DNS),
             f("ping", Area.INTERNET, cause = "wan")))
         val steps = mutableListOf<List<FixState>>()
-        val r = runBlocking { router().get<RouterDoctor>().repair(before) { s -> steps += s.map { it.state } } }
+        val doctor = router().get<RouterDoctor>()
+        val r = runBlocking { doctor.repair(before) { s -> steps += s.map { it.state } } }
         assertEquals(listOf("dns", "clock", "wan"), ran)
         assertEquals(listOf(FixState.DONE, FixState.FAILED, FixState.DONE), r.steps.map { it.state })
         assertEquals("refused", r.steps[1].detail)
         assertEquals(List(3) { FixState.PENDING }, steps.first())
+        assertFails { runBlocking { doctor.enableNatRules(listOf(mapOf(".id" to "*9"))) } }
     }
 
     @Test
