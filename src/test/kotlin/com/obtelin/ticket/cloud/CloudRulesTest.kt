@@ -128,7 +128,7 @@ class CloudRulesTest {
     }
 
     @Test
-    fun `auto-push waits while a hold is on, holds nest and an extra release stays at zero`() {
+    fun `auto-push waits while a hold is on, holds nest, an extra release stays at zero, a failed push is no sync`() {
         CloudStub(cloudSeed).start().use { cloud ->
             val koin = cloudKoin(cloud)
             koin.session(ANA)
@@ -143,6 +143,12 @@ class CloudRulesTest {
             val deadline = System.currentTimeMillis() + 10_000
             while (cloud.store.backup("u1") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
             assertTrue(cloud.store.backup("u1") != null)
+            val prefs = koin.get<AppPreferences>()
+            while (prefs.lastCloudSyncMs == 0L && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            cloud.close(); prefs.lastCloudSyncMs = 0L
+            koin.get<CloudSyncBus>().notifyChanged()
+            Thread.sleep(CloudSyncService.AUTO_PUSH_DEBOUNCE_MS + 2000)
+            assertEquals(0L, prefs.lastCloudSyncMs, "a failed push is no sync")
         }
     }
 

@@ -76,11 +76,10 @@ class CloudSyncService(
                     // persist=true（用户动作）才上推云；persist=false 仅静默镜像，只刷新时间戳。
                     val persist = (trigger as? TicketSyncTrigger.Routers)?.persist ?: true
                     if (persist) {
-                        // The Result of pushNow is not inspected, so the timestamp below is
-                        // written whatever the push outcome.
-                        pushNow()
+                        // The timestamp below is written only when the push succeeds.
+                        val pushed = pushNow().isSuccess
                         // usage-only 的推送不刷新「最近同步」时间戳。
-                        if (trigger !is TicketSyncTrigger.UsageOnly) {
+                        if (pushed && trigger !is TicketSyncTrigger.UsageOnly) {
                             prefs.lastCloudSyncMs = Clock.System.now().toEpochMilliseconds()
                         }
                     } else {
